@@ -1,0 +1,227 @@
+package com.renvovia.mhpsebseva;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.u;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the bill history for the consumer ID passed in the "ConId" extra. The list is fetched
+ * once, when the screen is created.
+ */
+public class BillHistoryActivity extends androidx.appcompat.app.e {
+
+    c.a.a.o requestQueue;
+    ProgressBar loadingBar;
+    String soapResultPrefix = "SoapResult ";
+    String emptyText = "";
+    List<BillItem> bills;
+    RecyclerView recyclerView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bill_history);
+
+        Toolbar toolbar = findViewById(R.id.tbBH1);
+        J(toolbar);
+        C().s(true);
+        C().t(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        loadingBar = findViewById(R.id.pbBHLoading);
+        // The list must exist before fetchBills, because the reply handler appends to it.
+        bills = new ArrayList<>();
+        fetchBills();
+    }
+
+    private void fetchBills() {
+        String consumerNumber = getIntent().getStringExtra("ConId");
+        requestBills(consumerNumber);
+    }
+
+    private void requestBills(String consumerNumber) {
+        requestQueue = c.a.a.x.p.a(this);
+        JSONObject requestObject = new JSONObject();
+        try {
+            requestObject.put("arg1",consumerNumber);
+            requestObject.put("arg3",StringHolder.value);
+            c.a.a.n<JSONObject> objectRequest =  new c.a.a.x.k(1, ServerConfig.billHistoryUrl, requestObject,
+                    new c.a.a.p.b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            response.toString();
+                            int totalItems = response.names().length();
+                            String response1 = String.valueOf(totalItems);
+                            // One key or fewer gives no bills. The empty-list dialog below then
+                            // closes the screen.
+                            if(totalItems>1){
+                                // Bills come as runs of six values under the keys "1", "2", ...
+                                int jsonCount = 1;
+                                int totalItemsCount = response.names().length();
+                                String itemsCount = String.valueOf(totalItemsCount);
+                                // Only whole runs of six are read. For example, 13 names give 2
+                                // bills from keys "1" to "12", and the rest is ignored.
+                                int count = totalItemsCount/6;
+                                for (int i = 0; i < count; i++) {
+                                    BillItem billItem = new BillItem();
+                                    for (int j = 0; j < 6; j++) {
+                                        try {
+                                            String bhValue = String.valueOf(jsonCount);
+                                            bhValue = response.getString(bhValue);
+                                            // The sixth value of each run is read but stored
+                                            // nowhere. jsonCount still advances over it, so the
+                                            // next bill starts at the right key.
+                                            switch (j){
+                                                case 0:
+                                                    billItem.setBillMonth(bhValue);
+                                                    break;
+
+                                                case 1:
+                                                    billItem.setUnits(bhValue);
+                                                    break;
+
+                                                case 2:
+                                                    billItem.setAmount(bhValue);
+                                                    break;
+
+                                                case 3:
+                                                    billItem.setDueDate(bhValue);
+                                                    break;
+
+                                                case 4:
+                                                    billItem.setStatus(bhValue);
+                                                    break;
+                                            }
+                                            jsonCount++;
+                                        } catch (JSONException e) {
+                                        }
+                                    }
+                                    // Every bill gets the same consumer ID from the "ConId" extra.
+                                    billItem.setConsumerId(getIntent().getStringExtra("ConId"));
+                                    bills.add(billItem);
+                                }
+                            }
+
+                            // An empty history shows a dialog whose OK closes the screen. The
+                            // loading bar is hidden either way.
+                            if(bills.isEmpty()) {
+                                loadingBar.setVisibility(View.GONE);
+                                if(!isFinishing()) {
+                                    new androidx.appcompat.app.d_2.a_2(BillHistoryActivity.this)
+                                            .d(false)
+                                            .h(R.string.bha_msg1)
+                                            .m(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    finish();
+                                                }
+                                            })
+                                            .q();
+                                }
+                            } else{
+                                // The list view is set up only once bills have arrived.
+                                recyclerView = findViewById(R.id.rvBHMain);
+                                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                                recyclerView.setLayoutManager(layoutManager);
+                                recyclerView.setAdapter(new BillHistoryAdapter(bills,getApplicationContext()));
+                                loadingBar.setVisibility(View.GONE);
+                            }
+                        }
+                    }, new c.a.a.p.a_2() {
+                @Override
+                public void a(u error) {
+                    // Every error type listed here closes the screen on OK. The loading bar is not
+                    // hidden in this handler. Types not listed show nothing.
+                    if (error instanceof c.a.a.l) {
+                        showError(getString(R.string.VolleyNoConnectionError),true);
+                    } else if (error instanceof c.a.a.t) {
+                        showError(getString(R.string.VolleyTimeoutError),true);
+                    } else if (error instanceof c.a.a.a_2) {
+                        showError(getString(R.string.VolleyAuthFailureError),true);
+                    } else if (error instanceof c.a.a.s) {
+                        showError(getString(R.string.VolleyServerError),true);
+                    } else if (error instanceof c.a.a.j) {
+                        showError(getString(R.string.VolleyNetworkError),true);
+                    } else if (error instanceof c.a.a.m) {
+                        showError(getString(R.string.VolleyParserError),true);
+                    }
+                }
+            }) {
+                @Override
+                public Map<String, String> o() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Cookie","PHPSESSID="+ ServerConfig.sessionCookie);
+                    return params;
+                }
+            };
+            // "VRQ1" is the tag cancelRequests passes to requestQueue.d.
+            objectRequest.P("VRQ1");
+            objectRequest.N(new c.a.a.e(ServerConfig.timeoutMs,0,1f));
+            requestQueue.a(objectRequest);
+            loadingBar.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void showError(String errorMsg, boolean isFinish) {
+        if(!isFinishing()) {
+            new AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(getString(R.string.app_name))
+                    .setMessage(errorMsg)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // Whether OK closes the screen is decided by isFinish.
+                            if(isFinish) {
+                                finish();
+                            }
+                        }
+                    })
+                    .show();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancelRequests();
+        super.onBackPressed();
+    }
+
+    /**
+     * requestQueue is null when no request was ever made.
+     */
+    private void cancelRequests() {
+        if(requestQueue != null) {
+            requestQueue.d("VRQ1");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelRequests();
+        super.onDestroy();
+    }
+}

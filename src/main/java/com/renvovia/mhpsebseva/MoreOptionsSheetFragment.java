@@ -1,0 +1,120 @@
+package com.renvovia.mhpsebseva;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+/**
+ * Bottom sheet with four shortcuts. Each handler calls o1() before it starts its screen.
+ */
+public class MoreOptionsSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+    /**
+     * Static, so every instance shares it. It holds whichever context was attached last.
+     */
+    public static Context appContext;
+
+    private TextView regCompView;
+    private TextView cmpStatusView;
+    private TextView billCalcView;
+    private TextView trfView;
+
+    public static MoreOptionsSheetFragment newInstance(Context context) {
+        return new MoreOptionsSheetFragment();
+    }
+
+    /**
+     * Only STATE_HIDDEN is acted on. Other states and sliding are ignored.
+     */
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
+        @Override
+        public void onStateChanged(View bottomSheet, int newState) {
+            switch (newState) {
+                case BottomSheetBehavior.STATE_HIDDEN:
+                    o1();
+                    break;
+            }
+        }
+
+        @Override
+        public void onSlide(View bottomSheet, float slideOffset) {
+
+        }
+    };
+
+    @Override
+    public void T(Bundle savedInstanceState) {
+        super.T(savedInstanceState);
+
+        // The four views must already be bound by onCreateView, or setOnClickListener throws
+        // NullPointerException.
+        regCompView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o1();
+                Intent regActIntent = new Intent(p(), RegCompActivity.class);
+                // The registration and status screens both get the Ctype extra as "N". The two web
+                // views get no extras.
+                regActIntent.putExtra(getString(R.string.Ctype), "N");
+                startActivity(regActIntent);
+            }
+        });
+
+        billCalcView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o1();
+                Intent webViewIntent = new Intent(p(), BillViewWV.class);
+                startActivity(webViewIntent);
+            }
+        });
+
+        cmpStatusView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o1();
+                Intent cmpStatusIntent = new Intent(p(), VwNcCmpActivity.class);
+                cmpStatusIntent.putExtra(getString(R.string.Ctype), "N");
+                startActivity(cmpStatusIntent);
+            }
+        });
+
+        trfView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o1();
+                Intent trfIntent = new Intent(p(), TrfWV.class);
+                startActivity(trfIntent);
+            }
+        });
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        appContext = context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment's returned view is added by the framework.
+        View view = inflater.inflate(R.layout.btm_sheet_more_options, container, false);
+
+        regCompView = view.findViewById(R.id.TvClkWvRegCmp);
+        cmpStatusView = view.findViewById(R.id.TvClkWvCmpStatus);
+        billCalcView = view.findViewById(R.id.TvClkWvBillCalc);
+        trfView = view.findViewById(R.id.TvClkWvTrf);
+
+        return view;
+    }
+
+    @Override
+    public void h0() {
+        super.h0();
+    }
+}

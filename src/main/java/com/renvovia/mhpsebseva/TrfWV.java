@@ -1,0 +1,165 @@
+package com.renvovia.mhpsebseva;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+public class TrfWV extends androidx.appcompat.app.e {
+    WebView webView;
+    ProgressBar progressBar;
+    String tariffUrl = "https://www.utility-board.example/irj/go/km/docs/internet/New_Website/Pages/tariff2.html";
+    private void showErrorDialog(String msg,final boolean finishOnOk){
+        if(!isFinishing()){
+            new androidx.appcompat.app.d_2.a_2(TrfWV.this)
+                    .d(false)
+                    .o(R.string.app_name)
+                    .f(R.mipmap.ic_launcher)
+                    .i(msg)
+                    .m("OK", finishOnOk ? new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    } : null)
+                    .q();
+        }
+
+    }
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_trf_w_v);
+
+
+
+        progressBar = (ProgressBar) findViewById(R.id.pbTrfWVActLoading);
+
+
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tbTrfWvAct);
+        J(toolbar);
+        C().s(true);
+        C().t(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+
+
+
+
+
+        webView = (WebView) findViewById(R.id.wbTrfWvAct);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new TrfWebViewClient());
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.clearCache(true);
+        webView.getSettings().setDomStorageEnabled(true);
+
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setUseWideViewPort(true);
+
+        webView.loadUrl("file:///android_asset/tariff.html");
+    }
+
+
+    private class TrfWebViewClient extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+
+            return false;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+            return false;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @TargetApi(Build.VERSION_CODES.M)
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+            String s = "Error code is " + error.getErrorCode() + ", " + error.getDescription().toString();
+            onReceivedError(view, error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
+
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            String s = "Error code is "+errorCode + ", " +description + ", "+failingUrl;
+            handleReceivedError(view,errorCode,description,Uri.parse(failingUrl));
+        }
+        private void handleReceivedError(WebView view, int errorCode,
+                                         String url,Uri uri) {
+
+            switch (errorCode) {
+                case ERROR_AUTHENTICATION:
+                    showErrorDialog( "ErrorCode WV004: Could not authenticate user",true);
+                    break;
+                case ERROR_CONNECT:
+                    showErrorDialog("ErrorCode WV006 : Could not connect to server, please check your internet connectivity or try again after sometime", true);
+                    break;
+                case ERROR_FAILED_SSL_HANDSHAKE:
+                    showErrorDialog("ErrorCode WV011: Cannot perform secure connection, please try again", true);
+                    break;
+                case ERROR_FILE_NOT_FOUND:
+                    showErrorDialog("ErrorCode WV014: Could not get resources, please try again after sometime", true);
+                    break;
+                case ERROR_HOST_LOOKUP:
+                    showErrorDialog("ErrorCode WV002:  Could not connect to Server, please check your internet connectivity or try again after sometime", true);
+                    break;
+                case ERROR_IO:
+                    showErrorDialog("ErrorCode WV007 : Could not connect to server, please try again after sometime", true);
+                    break;
+                case ERROR_TIMEOUT:
+                    showErrorDialog("ErrorCode WV008: Request Timeout, please try again", true);
+                    break;
+                case ERROR_TOO_MANY_REQUESTS:
+                    showErrorDialog("ErrorCode WV015: Too many requests during this load, please try again after sometime",true);
+                    break;
+                case ERROR_UNKNOWN:
+                    showErrorDialog("ErrorCode WV001: Unknown Error occurred, Please try again after sometime", true);
+                    String toastError = "Error code is " + url + ", ";
+                    break;
+                    default:
+                        showErrorDialog("ErrorCode WV" + errorCode + ": Something unexpected happened, please contact to customer care  with this error code", true);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,289 @@
+package com.renvovia.mhpsebseva;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+import c.a.a.u;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UsrPflActivity extends androidx.appcompat.app.e {
+    EditText mobileField,usernameField,currentMpinField, newMpinField,confirmMpinField;
+    Button resetPassButton,newMpinButton;
+    LinearLayout detailsLayout,resetPassLayout;
+    ProgressBar progressBar;
+    c.a.a.o requestQueue;
+
+    String mpinText = "",responsePrefix = "SoapResult ";
+    private void setFormEnabled(boolean disable){
+        if(disable){
+            currentMpinField.setEnabled(false);
+            newMpinField.setEnabled(false);
+            confirmMpinField.setEnabled(false);
+            newMpinButton.setEnabled(false);
+        } else{
+            currentMpinField.setEnabled(true);
+            newMpinField.setEnabled(true);
+            confirmMpinField.setEnabled(true);
+            newMpinButton.setEnabled(true);
+        }
+    }
+    private void submitChange() {
+
+        changeMpin(mobileField.getText().toString().trim(),
+                currentMpinField.getText().toString().trim(),
+                confirmMpinField.getText().toString().trim());
+
+
+
+
+    }
+    private void changeMpin(String userId, String currentMpin, String newMpin) {
+         requestQueue = c.a.a.x.p.a(UsrPflActivity.this);
+
+           JSONObject jsonObject = new JSONObject();
+           try {
+               jsonObject.put("arg0", userId);
+               jsonObject.put("arg1",md5(currentMpin));
+               jsonObject.put("arg2",md5(newMpin));
+               jsonObject.put("arg5", StringHolder.value);
+
+               // 1 is the POST method
+               c.a.a.n<JSONObject> request = new c.a.a.x.k(1, ServerConfig.mpResetUrl, jsonObject, new c.a.a.p.b_2<JSONObject>() {
+                   @Override
+                   public void a(JSONObject response) {
+                       String str = response.toString();
+
+                       progressBar.setVisibility(View.GONE);
+                           setFormEnabled(false);
+
+                           try {
+                               String status = response.getString("status");
+                               switch (status) {
+                                   case "T":
+                                        showMessage("MPin changed successfully",true);
+                                       break;
+                                   case "F":
+                                   case "N":
+                                   case "0":
+                                        showMessage("MPin mismatched, please try again",false);
+                                        setFormEnabled(false);
+                                        break;
+                                   default:
+                                       showMessage("Something unexpected happened, please try again after sometime",true);
+                                       break;
+                               }
+                           } catch (JSONException e) {
+                               showMessage("Error code : " + "HPMA05J" + " - " +", Please try again after sometime or if issue persists, contact to customer care",true);
+                           }
+
+                   }
+               }, new c.a.a.p.a_2() {
+                   @Override
+                   public void a(u error) {
+                       progressBar.setVisibility(View.GONE);
+                           setFormEnabled(false);
+
+                           if (error instanceof c.a.a.l) {
+                               showMessage(getString(R.string.VolleyNoConnectionError),false);
+                           } else if (error instanceof c.a.a.t) {
+                               showMessage(getString(R.string.VolleyTimeoutError),false);
+                           } else if (error instanceof c.a.a.a_2) {
+                               showMessage(getString(R.string.VolleyAuthFailureError),true);
+
+                           } else if (error instanceof c.a.a.s) {
+                               showMessage(getString(R.string.VolleyServerError),true);
+                           } else if (error instanceof c.a.a.j) {
+                               showMessage(getString(R.string.VolleyNetworkError),false);
+                           } else if (error instanceof c.a.a.m) {
+                               showMessage(getString(R.string.VolleyParserError),false);
+                       }
+
+
+                   }
+               }) {
+                   @Override
+                   public Map<String, String> o() {
+                       Map<String, String> params = new HashMap<>();
+                       params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
+                       return params;
+                   }
+               };
+               request.P("RSMP");
+               request.N(new c.a.a.e(ServerConfig.timeoutMs.intValue(),0,1.0F));
+
+               requestQueue.a(request);
+               progressBar.setVisibility(View.VISIBLE);
+               setFormEnabled(true);
+           } catch (JSONException e) {
+               showMessage("Error code " + "HPMA01J" + " - Could not form data, please try again after sometime or if issues persists, get in touch with customer care" ,true);
+
+           }
+
+
+
+    }
+    private void showMessage(String msg, final boolean finish){
+        if(!isFinishing()) {
+            new androidx.appcompat.app.d_2.a_2(this)
+                    .d(false)
+                    .o(R.string.app_name)
+                    .f(R.mipmap.ic_launcher)
+                    .i(msg)
+                    .m("OK", finish ? new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    } : null)
+                    .q();
+        }
+    }
+    private void showResetPassLayout(){
+        detailsLayout.setVisibility(View.GONE);
+        resetPassLayout.setVisibility(View.VISIBLE);
+        currentMpinField.requestFocus();
+
+    }
+    private boolean validateField(EditText field, String errorMessage){
+
+        if(field.getText().toString().trim().isEmpty()){
+            field.setError("Please enter "+errorMessage);
+            field.requestFocus();
+            return false;
+        } else{
+            int length = field.length();
+            if (length < 4){
+                field.setError(errorMessage+ " must be 4 digits");
+
+
+                return false;
+            } else{
+                return true;
+            }
+        }
+    }
+    private boolean validateForm(){
+        boolean confirmPass = validateField(confirmMpinField, getString(R.string.CnfMPIN)) ;
+        boolean newPass = validateField(newMpinField,getString(R.string.NewMPIN));
+        boolean oldPass = validateField(currentMpinField,getString(R.string.CrntMPIN));
+     if(oldPass && newPass && confirmPass){
+         if(currentMpinField.getText().toString().trim().equals(newMpinField.getText().toString().trim())){
+             newMpinField.setError("Old and new MPIN cannot be same");
+             newMpinField.requestFocus();
+             return false;
+         } else{
+             if(newMpinField.getText().toString().trim().equals(confirmMpinField.getText().toString().trim())){
+                 return true;
+             } else{
+                 confirmMpinField.setError("New and Confirm MPIN does not match");
+                 confirmMpinField.requestFocus();
+                 return false;
+             }
+         }
+
+     } else if(!confirmPass || !newPass || !oldPass){
+         return false;
+     }else{
+         return true;
+     }
+
+
+    }
+    public String md5(String pass) {
+        try {
+            // Create MD5 Hash
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            digest.update(pass.getBytes());
+            byte messageDigest[] = digest.digest();
+
+            // Create Hex String
+            StringBuffer hexString = new StringBuffer();
+            for (int i = 0; i < messageDigest.length; i++)
+                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            return hexString.toString();
+
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    @Override
+    public void onBackPressed() {
+        new androidx.appcompat.app.d_2.a_2(this)
+                .d(false)
+                .o(R.string.app_name)
+                .f(R.mipmap.ic_launcher)
+                .i("Do you really want to go back?")
+                .m("YES", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+
+                })
+                .j("NO",null)
+                .q();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_usr_pfl);
+
+        mobileField = (EditText) findViewById(R.id.etUsrPflMob);
+        usernameField = (EditText) findViewById(R.id.etUsrPflUN);
+        resetPassButton = (Button) findViewById(R.id.btnUPResetPass1);
+        newMpinButton = (Button) findViewById(R.id.btnUPNewMPin);
+        detailsLayout = (LinearLayout) findViewById(R.id.llUsrPflDetails);
+        resetPassLayout = (LinearLayout) findViewById(R.id.llResetPassDialog);
+        currentMpinField = (EditText) findViewById(R.id.etUPCrntPass);
+        newMpinField = (EditText) findViewById(R.id.etUPNewMPin);
+        confirmMpinField = (EditText) findViewById(R.id.etUPCMPin);
+        progressBar = (ProgressBar) findViewById(R.id.pbRMpRe);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tbUsrPfl);
+        J(toolbar);
+        C().s(true);
+        C().t(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        usernameField.setText(getIntent().getStringExtra("uName"));
+        mobileField.setText(getIntent().getStringExtra("uId"));
+        resetPassButton.requestFocus();
+        resetPassButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showResetPassLayout();
+
+            }
+        });
+        newMpinButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(validateForm()){
+                    submitChange();
+                }
+            }
+        });
+    }
+}

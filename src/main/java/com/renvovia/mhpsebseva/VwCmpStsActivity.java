@@ -1,0 +1,302 @@
+package com.renvovia.mhpsebseva;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.u;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VwCmpStsActivity extends AppCompatActivity {
+
+    // network
+    c.a.a.o requestQueue;
+    ProgressBar progressBar;
+    private static final Object requestTag = "VRQCS";
+    String placeholder = "";
+
+    // data
+    String conId;
+    String ctype;
+    List<ComplaintItem> complaints;
+
+    // ui
+    RecyclerView recyclerView;
+    TextView ctypeLabel;
+
+    private void cancelRequests(){
+        if (requestQueue!=null)
+            requestQueue.d(requestTag);
+    }
+
+    private void readIntentExtras() {
+        conId = getIntent().getStringExtra("ConId");
+        ctype = getIntent().getStringExtra("Ctype");
+
+        ctypeLabel.setText(getString(R.string.LblComCmp));
+    }
+
+    // request to view complaint details
+    private void fetchComplaints() {
+        requestQueue = c.a.a.x.p.a(this);
+        String url = ServerConfig.vwCmpStatusUrl;
+
+        JSONObject request=new JSONObject();
+        try {
+            request.put("arg1",conId);
+            request.put("arg2",ctype);
+            request.put("arg5", StringHolder.value);
+
+            c.a.a.n<JSONObject> kvRequest = new c.a.a.x.k(1,
+                    url,
+                    request,
+
+                    //Callback on response received
+                    new c.a.a.p.b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            response.toString();
+                            int responseSize=response.names().length();
+                            String length=String.valueOf(responseSize);
+                            String jsonResponse;
+                            String firstKeyInResponse=(response.keys().next());
+                            String secondKeyInResponse=(response.keys().next());
+
+                            if(!secondKeyInResponse.equals("status")) {
+
+                                try {
+                                    for (int i = 0; i < responseSize-1; i++) {
+                                        //Complaint Details
+                                        //Complaint No#Ctype#Complaint Date#Status#
+                                        // Remark#Alloted Department#Subject#Resolution/Suggestion
+                                        response.getString(String.valueOf(i));
+                                        String complaintResponse = (response.getString(String.valueOf(i)));
+                                        String recordDelimiter="#";
+                                        String compDetailString[] = complaintResponse.split(recordDelimiter);
+
+                                        String.valueOf(compDetailString.length);
+
+                                        ComplaintItem  complaintItem= new ComplaintItem();
+                                        complaintItem.setConId(conId);
+                                        for (int j = 0; j < 8; j++) {
+                                            switch (j) {
+                                                case 0:
+                                                    complaintItem.setComplaintNo(compDetailString[j]);
+                                                    complaintItem.validateComplaintNo();
+                                                    break;
+
+                                                case 1:
+                                                    complaintItem.setComplaintType(compDetailString[j]);
+                                                    complaintItem.validateComplaintType();
+                                                    break;
+
+                                                case 2:
+                                                    complaintItem.setDate(compDetailString[j]);
+                                                    complaintItem.validateDate();
+                                                    break;
+
+                                                case 3:
+                                                    complaintItem.setStatus(compDetailString[j]);
+                                                    complaintItem.validateStatus();
+                                                    break;
+
+                                                case 4:
+                                                    complaintItem.setRemarks(compDetailString[j]);
+                                                    complaintItem.validateRemarks();
+                                                    break;
+
+                                                case 5:
+                                                    complaintItem.setDepartment(compDetailString[j]);
+                                                    complaintItem.validateDepartment();
+                                                    break;
+
+                                                case 6:
+                                                    complaintItem.setSubject(compDetailString[j]);
+                                                    complaintItem.validateSubject();
+                                                    break;
+
+                                                case 7:
+                                                    complaintItem.setResolution(compDetailString[j]);
+                                                    complaintItem.validateResolution();
+                                                    break;
+
+                                            }
+                                        }
+                                        complaints.add(complaintItem);
+                                    }
+
+                                    if (complaints.isEmpty()) {
+                                        progressBar.setVisibility(View.GONE);
+                                        showDialog("No registered complaints found", true);
+                                    }
+                                    else{
+                                        progressBar.setVisibility(View.GONE);
+                                        recyclerView = findViewById(R.id.rvVwCmpAMain);
+                                        // use a linear layout manager
+                                        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                                        recyclerView.setLayoutManager(layoutManager);
+                                        // specify an adapter
+                                        RecyclerView.Adapter mAdapter = new ComplaintAdapter(complaints, getApplicationContext());
+                                        recyclerView.setAdapter(mAdapter);
+                                    }
+
+                                } catch (JSONException e) {
+                                    jsonResponse = "";
+                                    showDialog("Could not read data, please try again after sometime", true);
+                                }
+
+                            }
+                            else {
+
+                                try {
+                                    jsonResponse = "";
+                                    jsonResponse = response.getString("status");
+                                    switch (jsonResponse) {
+                                        case "0":
+                                            progressBar.setVisibility(View.GONE);
+                                            showDialog(response.getString("errorCode")
+                                                    + " Please try again after sometime", true);
+                                            break;
+
+                                        case "No Details Found":
+                                            progressBar.setVisibility(View.GONE);
+                                            showDialog("No Complain details found", true);
+                                            break;
+
+                                    }
+                                } catch (JSONException e) {
+                                    jsonResponse = "";
+                                    showDialog("Could not read data, please try again after sometime", true);
+                                }
+
+                            }
+
+                        }
+                    },
+                    new c.a.a.p.a_2() {
+                        @Override
+                        public void a(u error) {
+                            if (error instanceof c.a.a.l) {
+                                showDialog(getString(R.string.VolleyNoConnectionError),
+                                        true);
+                            } else if (error instanceof c.a.a.t) {
+                                showDialog(getString(R.string.VolleyTimeoutError),
+                                        true);
+                            } else if (error instanceof c.a.a.a_2) {
+                                showDialog(getString(R.string.VolleyAuthFailureError),
+                                        true);
+                            } else if (error instanceof c.a.a.s) {
+                                showDialog(getString(R.string.VolleyServerError),
+                                        true);
+                            } else if (error instanceof c.a.a.j) {
+                                showDialog(getString(R.string.VolleyNetworkError),
+
+                                        true);
+                            } else if (error instanceof c.a.a.m) {
+                                showDialog(getString(R.string.VolleyParserError),
+                                        true);
+                            }
+
+                        }
+                    })
+            {
+                @Override
+                public Map<String,String> o()
+                {
+                    Map<String,String> params=new HashMap<String,String>();
+                    params.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix +ServerConfig.sessionCookie);
+                    return params;
+                }
+            };
+            kvRequest.P(requestTag);
+            kvRequest.N(new c.a.a.e(ServerConfig.timeoutMs, 0, 1));
+            requestQueue.a(kvRequest);
+            progressBar.setVisibility(View.VISIBLE);
+        } catch (JSONException e) {}
+
+    }
+
+    private void showDialog(String message, boolean finish) {
+        if (!isFinishing()) {
+            new AlertDialog.Builder(this)
+                    .d(false)
+                    .o(R.string.app_name)
+                    .f(R.mipmap.ic_launcher)
+                    .i(message)
+                    .m("OK", finish ? new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface arg0, int arg1) {
+                            finish();
+                        }
+                    } : null)
+                    .q();
+        }
+    }
+
+    // override back
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        requestQueue.d(requestTag);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_vw_cmp_sts);
+
+        //toolbar
+        Toolbar toolbar = findViewById(R.id.tbVwCmpTb);
+        setSupportActionBar(toolbar);
+        C().s(true);
+        C().t(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        //views
+        progressBar = findViewById(R.id.pbVwCmpALoading);
+        ctypeLabel = findViewById(R.id.tvVwCmpLblCtype);
+
+        //data
+        complaints = new ArrayList<>();
+
+        //complaints
+        readIntentExtras();
+        fetchComplaints();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelRequests();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}
