@@ -136,7 +136,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 a.amountView.setText(Html.fromHtml("Pay as<br>Advance"));
             }
 
-            a.cardView.setCardBackgroundColor(ContextCompat.d(context, R.color.colorPrimary));
+            a.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
             a.arrowView.setImageResource(R.drawable.ic_keyboard_arrow_right_light_24dp);
         }
@@ -196,7 +196,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 // Removal is passed on only when the adapter's context is a HomeActivity.
                 // Otherwise the icon does nothing.
                 if (context instanceof HomeActivity) {
-                    ((HomeActivity) context).removeAccount(a.j(), accounts.get(position).getConId());
+                    ((HomeActivity) context).removeAccount(a.getAdapterPosition(), accounts.get(position).getConId());
                 }
             }
         });

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,13 +24,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddCnsmrActivity extends androidx.appcompat.app.e {
+public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
     private EditText consumerIdInput;
     private ProgressBar progressBar,secondProgressBar;
     private Button submitButton;
     private  RelativeLayout summaryLayout;
     private TextView summaryText;
-    c.a.a.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     private boolean consumerAdded = false;
     String pendingMessage = "";
@@ -50,9 +50,9 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
         summaryLayout = findViewById(R.id.rlACSummary);
 
         Toolbar toolbar = findViewById(R.id.tbAddCnsmrActivity);
-        J(toolbar);
-        C().s(true);
-        C().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,17 +102,17 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
 
     private void requestBillSummary(String consumerId) {
         // The field keeps only the latest queue, which is the one the teardown methods use.
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         JSONObject requestObject  = new JSONObject();
         try {
             requestObject.put("arg0", ServerConfig.requestCode301);
             requestObject.put("arg1",consumerId);
             requestObject.put("arg5", StringHolder.value);
 
-            c.a.a.n<JSONObject> objectRequest =  new c.a.a.x.k(1, ServerConfig.addConUrl, requestObject,
-                    new c.a.a.p.b_2<JSONObject>() {
+            com.android.volley.Request<JSONObject> objectRequest =  new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.addConUrl, requestObject,
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // Progress bar and input are reset before the reply is parsed, so
                             // every reply path, including unknown first keys, re-enables the
                             // input.
@@ -163,30 +163,30 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
                                     break;
                             }
                         }
-                    }, new c.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
                     consumerIdInput.setEnabled(true);
                     // An error of any other type shows no dialog. Only the no-connection case
                     // leaves the screen open after OK.
-                    if (error instanceof c.a.a.l) {
+                    if (error instanceof com.android.volley.NoConnectionError) {
                         showError(getString(R.string.VolleyNoConnectionError),false);
-                    } else if (error instanceof c.a.a.t) {
+                    } else if (error instanceof com.android.volley.TimeoutError) {
                         showError(getString(R.string.VolleyTimeoutError),true);
-                    } else if (error instanceof c.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         showError(getString(R.string.VolleyAuthFailureError),true);
-                    } else if (error instanceof c.a.a.s) {
+                    } else if (error instanceof com.android.volley.ServerError) {
                         showError(getString(R.string.VolleyServerError),true);
-                    } else if (error instanceof c.a.a.j) {
+                    } else if (error instanceof com.android.volley.NetworkError) {
                         showError(getString(R.string.VolleyNetworkError),true);
-                    } else if (error instanceof c.a.a.m) {
+                    } else if (error instanceof com.android.volley.ParseError) {
                         showError(getString(R.string.VolleyParserError),true);
                     }
                 }
             }) {
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     // Every request on this screen carries the session id as a PHPSESSID cookie,
                     // read when the headers are built.
@@ -194,12 +194,12 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
                     return params;
                 }
             };
-            // This tag and "ACL" are the ones passed to requestQueue.d in onBackPressed and
+            // This tag and "ACL" are the ones passed to requestQueue.cancelAll in onBackPressed and
             // onDestroy. Renaming one without the other breaks that pairing.
-            objectRequest.P("ACV");
+            objectRequest.setTag("ACV");
             // This request uses a fixed 60000 where addConsumer uses ServerConfig.timeoutMs.
-            objectRequest.N(new c.a.a.e(60000, 0, 1f));
-            requestQueue.a(objectRequest);
+            objectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1f));
+            requestQueue.add(objectRequest);
             progressBar.setVisibility(View.VISIBLE);
             // The input stays disabled until a reply or error arrives. No further edits can reach
             // 12 characters and start a second request meanwhile.
@@ -210,7 +210,7 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
     }
     
     private void addConsumer(String mobileNumber, String consumerId) {
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("arg0", ServerConfig.requestCode311);
@@ -218,10 +218,10 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
             requestObject.put("arg2", consumerId);
             requestObject.put("arg5", StringHolder.value);
 
-            c.a.a.n<JSONObject> objectRequest = new c.a.a.x.k(1, ServerConfig.addConUrl, requestObject,
-                    new c.a.a.p.b_2<JSONObject>() {
+            com.android.volley.Request<JSONObject> objectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.addConUrl, requestObject,
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             progressBar.setVisibility(View.GONE);
                             consumerIdInput.setEnabled(true);
 
@@ -281,9 +281,9 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
                                 showError("Error Code : HPMA04JS - Could not read data, Please try again after sometimes",true);
                             }
                         }
-                    }, new c.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
                     consumerIdInput.setEnabled(true);
                     error.toString();
@@ -293,31 +293,31 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
                     consumerIdInput.requestFocus();
                     summaryLayout.setVisibility(View.GONE);
 
-                    if (error instanceof c.a.a.l) {
+                    if (error instanceof com.android.volley.NoConnectionError) {
                         showError(getString(R.string.VolleyNoConnectionError),false);
-                    } else if (error instanceof c.a.a.t) {
+                    } else if (error instanceof com.android.volley.TimeoutError) {
                         showError(getString(R.string.VolleyTimeoutError),true);
-                    } else if (error instanceof c.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         showError(getString(R.string.VolleyAuthFailureError),true);
-                    } else if (error instanceof c.a.a.s) {
+                    } else if (error instanceof com.android.volley.ServerError) {
                         showError(getString(R.string.VolleyServerError),true);
-                    } else if (error instanceof c.a.a.j) {
+                    } else if (error instanceof com.android.volley.NetworkError) {
                         showError(getString(R.string.VolleyNetworkError),true);
-                    } else if (error instanceof c.a.a.m) {
+                    } else if (error instanceof com.android.volley.ParseError) {
                         showError(getString(R.string.VolleyParserError),true);
                     }
                 }
             }) {
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
                     return params;
                 }
             };
-            objectRequest.P("ACL");
-            objectRequest.N(new c.a.a.e(ServerConfig.timeoutMs, 0, 1f));
-            requestQueue.a(objectRequest);
+            objectRequest.setTag("ACL");
+            objectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1f));
+            requestQueue.add(objectRequest);
             progressBar.setVisibility(View.VISIBLE);
             consumerIdInput.setEnabled(false);
         } catch (JSONException e) {
@@ -341,18 +341,18 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
      */
     private void showError(String errorMsg, boolean isFinish) {
         if(!isFinishing()) {
-            new androidx.appcompat.app.d_2.a_2(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(errorMsg)
-                    .m("OK", isFinish ? new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(errorMsg)
+                    .setPositiveButton("OK", isFinish ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 
@@ -380,8 +380,8 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
     public void onBackPressed() {
         // requestQueue is still null if no request was made on this screen.
         if(requestQueue != null) {
-            requestQueue.d("ACV");
-            requestQueue.d("ACL");
+            requestQueue.cancelAll("ACV");
+            requestQueue.cancelAll("ACL");
         }
         super.onBackPressed();
     }
@@ -389,8 +389,8 @@ public class AddCnsmrActivity extends androidx.appcompat.app.e {
     @Override
     protected void onDestroy() {
         if(requestQueue != null) {
-            requestQueue.d("ACV");
-            requestQueue.d("ACL");
+            requestQueue.cancelAll("ACV");
+            requestQueue.cancelAll("ACL");
         }
         super.onDestroy();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Holds the host context as listener type T from onAttach. getListener() returns null once h0()
+ * Holds the host context as listener type T from onAttach. getListener() returns null once onDetach()
  * has cleared it.
  */
 public abstract class BaseDialogFragment<T> extends DialogFragment {
@@ -17,14 +17,14 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
         try {
             listener = (T) context;
         }catch(ClassCastException e) {
-            throw new ClassCastException(h().toString() +
+            throw new ClassCastException(getActivity().toString() +
                     " must implement BaseDialogListener");
         }
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

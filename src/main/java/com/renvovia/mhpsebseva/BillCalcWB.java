@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Only inflates its layout. No other setup happens here.
  */
-public class BillCalcWB extends androidx.appcompat.app.e {
+public class BillCalcWB extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,9 +24,9 @@ import org.json.JSONObject;
  * Shows the bill history for the consumer ID passed in the "ConId" extra. The list is fetched
  * once, when the screen is created.
  */
-public class BillHistoryActivity extends androidx.appcompat.app.e {
+public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    c.a.a.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     ProgressBar loadingBar;
     String soapResultPrefix = "SoapResult ";
     String emptyText = "";
@@ -39,9 +39,9 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
         setContentView(R.layout.activity_bill_history);
 
         Toolbar toolbar = findViewById(R.id.tbBH1);
-        J(toolbar);
-        C().s(true);
-        C().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,15 +60,15 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
     }
 
     private void requestBills(String consumerNumber) {
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("arg1",consumerNumber);
             requestObject.put("arg3",StringHolder.value);
-            c.a.a.n<JSONObject> objectRequest =  new c.a.a.x.k(1, ServerConfig.billHistoryUrl, requestObject,
-                    new c.a.a.p.b_2<JSONObject>() {
+            com.android.volley.Request<JSONObject> objectRequest =  new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.billHistoryUrl, requestObject,
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             response.toString();
                             int totalItems = response.names().length();
                             String response1 = String.valueOf(totalItems);
@@ -88,12 +88,10 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
                                         try {
                                             String bhValue = String.valueOf(jsonCount);
                                             bhValue = response.getString(bhValue);
-                                            // The sixth value of each run is read but stored
-                                            // nowhere. jsonCount still advances over it, so the
-                                            // next bill starts at the right key.
+                                            // The sixth value of each run is the bill number.
                                             switch (j){
                                                 case 0:
-                                                    billItem.setBillMonth(bhValue);
+                                                    billItem.setName(bhValue);
                                                     break;
 
                                                 case 1:
@@ -109,7 +107,11 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
                                                     break;
 
                                                 case 4:
-                                                    billItem.setStatus(bhValue);
+                                                    billItem.setRemark(bhValue);
+                                                    break;
+
+                                                case 5:
+                                                    billItem.setBillNumber(bhValue);
                                                     break;
                                             }
                                             jsonCount++;
@@ -117,7 +119,7 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
                                         }
                                     }
                                     // Every bill gets the same consumer ID from the "ConId" extra.
-                                    billItem.setConsumerId(getIntent().getStringExtra("ConId"));
+                                    billItem.setConId(getIntent().getStringExtra("ConId"));
                                     bills.add(billItem);
                                 }
                             }
@@ -127,16 +129,16 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
                             if(bills.isEmpty()) {
                                 loadingBar.setVisibility(View.GONE);
                                 if(!isFinishing()) {
-                                    new androidx.appcompat.app.d_2.a_2(BillHistoryActivity.this)
-                                            .d(false)
-                                            .h(R.string.bha_msg1)
-                                            .m(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                                    new androidx.appcompat.app.AlertDialog.Builder(BillHistoryActivity.this)
+                                            .setCancelable(false)
+                                            .setMessage(R.string.bha_msg1)
+                                            .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     finish();
                                                 }
                                             })
-                                            .q();
+                                            .show();
                                 }
                             } else{
                                 // The list view is set up only once bills have arrived.
@@ -147,37 +149,37 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
                                 loadingBar.setVisibility(View.GONE);
                             }
                         }
-                    }, new c.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // Every error type listed here closes the screen on OK. The loading bar is not
                     // hidden in this handler. Types not listed show nothing.
-                    if (error instanceof c.a.a.l) {
+                    if (error instanceof com.android.volley.NoConnectionError) {
                         showError(getString(R.string.VolleyNoConnectionError),true);
-                    } else if (error instanceof c.a.a.t) {
+                    } else if (error instanceof com.android.volley.TimeoutError) {
                         showError(getString(R.string.VolleyTimeoutError),true);
-                    } else if (error instanceof c.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         showError(getString(R.string.VolleyAuthFailureError),true);
-                    } else if (error instanceof c.a.a.s) {
+                    } else if (error instanceof com.android.volley.ServerError) {
                         showError(getString(R.string.VolleyServerError),true);
-                    } else if (error instanceof c.a.a.j) {
+                    } else if (error instanceof com.android.volley.NetworkError) {
                         showError(getString(R.string.VolleyNetworkError),true);
-                    } else if (error instanceof c.a.a.m) {
+                    } else if (error instanceof com.android.volley.ParseError) {
                         showError(getString(R.string.VolleyParserError),true);
                     }
                 }
             }) {
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Cookie","PHPSESSID="+ ServerConfig.sessionCookie);
                     return params;
                 }
             };
-            // "VRQ1" is the tag cancelRequests passes to requestQueue.d.
-            objectRequest.P("VRQ1");
-            objectRequest.N(new c.a.a.e(ServerConfig.timeoutMs,0,1f));
-            requestQueue.a(objectRequest);
+            // "VRQ1" is the tag cancelRequests passes to requestQueue.cancelAll.
+            objectRequest.setTag("VRQ1");
+            objectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs,0,1f));
+            requestQueue.add(objectRequest);
             loadingBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
 
@@ -215,7 +217,7 @@ public class BillHistoryActivity extends androidx.appcompat.app.e {
      */
     private void cancelRequests() {
         if(requestQueue != null) {
-            requestQueue.d("VRQ1");
+            requestQueue.cancelAll("VRQ1");
         }
     }
 

@@ -11,6 +11,7 @@ public class BillItem {
     String dueDate;
     String remark;
     String billNumber;
+    String units;
 
     public void setName(String name) {
         this.name = name;
@@ -34,5 +35,9 @@ public class BillItem {
 
     public void setBillNumber(String billNumber) {
         this.billNumber = billNumber;
+    }
+
+    public void setUnits(String units) {
+        this.units = units;
     }
 }

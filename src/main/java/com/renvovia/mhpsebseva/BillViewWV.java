@@ -35,17 +35,17 @@ public class BillViewWV extends AppCompatActivity {
     private void showErrorDialog(String errorMessage, final boolean terminate) {
         if (!isFinishing()) {
             AlertDialog.Builder d = new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(errorMessage)
-                    .m("OK", terminate ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(errorMessage)
+                    .setPositiveButton("OK", terminate ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     } : null);
-            d.q();
+            d.show();
         }
     }
 
@@ -181,8 +181,8 @@ public class BillViewWV extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.pbBlVwWVActLoading);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tbBlVwWvAct);
         this.setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -254,15 +254,15 @@ public class CnsmnHistActivity extends AppCompatActivity {
                             // With no records, OK on this dialog closes the activity.
                             if (!isFinishing()) {
                                 AlertDialog.Builder d = new AlertDialog.Builder(CnsmnHistActivity.this)
-                                        .i(getString(R.string.no_cnsmn_his))
-                                        .m("OK", new DialogInterface.OnClickListener() {
+                                        .setMessage(getString(R.string.no_cnsmn_his))
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 finish();
                                             }
                                         })
-                                        .d(false);
-                                d.q();
+                                        .setCancelable(false);
+                                d.show();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
             }) {
 
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
 
@@ -303,7 +303,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            jsonRequest.P(requestTag);
+            jsonRequest.setTag(requestTag);
             requestQueue.add(jsonRequest);
 
             // Volley delivers responses on the main thread, so no callback can hide this bar
@@ -321,17 +321,17 @@ public class CnsmnHistActivity extends AppCompatActivity {
     private void showErrorDialog(String errMsg, final boolean terminate) {
         if (!isFinishing()) {
             AlertDialog.Builder d = new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(errMsg)
-                    .m("OK", terminate ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(errMsg)
+                    .setPositiveButton("OK", terminate ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     } : null);
-            d.q();
+            d.show();
         }
     }
 
@@ -342,8 +342,8 @@ public class CnsmnHistActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tbCnsmnH1);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

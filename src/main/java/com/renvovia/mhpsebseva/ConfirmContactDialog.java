@@ -26,7 +26,7 @@ public class ConfirmContactDialog extends BaseDialogFragment<ConfirmContactDialo
         Bundle b = new Bundle();
         b.putString("email", email);
         b.putString("mobile", mobile);
-        d.f1(b);
+        d.setArguments(b);
         return (d);
     }
 
@@ -43,14 +43,14 @@ public class ConfirmContactDialog extends BaseDialogFragment<ConfirmContactDialo
         EditText mobileTextView = view.findViewById(R.id.etQPCnfMob);
         EditText emailView = view.findViewById(R.id.etQPCnfEm);
 
-        if (n().getString("email") != null) {
-            emailView.setText(n().getString("email"));
+        if (getArguments().getString("email") != null) {
+            emailView.setText(getArguments().getString("email"));
         } else {
             emailView.setVisibility(View.GONE);
         }
 
-        if (n().getString("mobile") != null) {
-            mobileTextView.setText(n().getString("mobile"));
+        if (getArguments().getString("mobile") != null) {
+            mobileTextView.setText(getArguments().getString("mobile"));
         } else {
             mobileTextView.setVisibility(View.GONE);
         }
@@ -61,9 +61,9 @@ public class ConfirmContactDialog extends BaseDialogFragment<ConfirmContactDialo
         cnfBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both buttons notify the listener first and only then call o1().
+                // Both buttons notify the listener first and only then call dismiss().
                 getListener().onProceed(ConfirmContactDialog.this);
-                o1();
+                dismiss();
             }
         });
 
@@ -71,7 +71,7 @@ public class ConfirmContactDialog extends BaseDialogFragment<ConfirmContactDialo
             @Override
             public void onClick(View v) {
                 getListener().onEdit(ConfirmContactDialog.this);
-                o1();
+                dismiss();
             }
         });
     }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -173,10 +174,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     private void fetchBillInfo() {
         // The consumer id is sent as arg1 and the user id as arg2.
-        fetchOutstanding(getConsumerId(), getUserId());
+        fetchOutstanding(getConsumerId(), getUserID());
     }
 
-    private String getUserId() {
+    private String getUserID() {
         return getIntent().getStringExtra("userID");
     }
 
@@ -299,7 +300,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         RequestQueue queue = Volley.newRequestQueue(this);
         JSONObject params = new JSONObject();
         try {
-            params.put("arg1", getUserId());
+            params.put("arg1", getUserID());
             params.put("arg5", StringHolder.value);
             Request<JSONObject> request = new JsonObjectRequest(1, ServerConfig.logoutUrl, params, new Response.Listener<JSONObject>() {
                 @Override
@@ -616,10 +617,11 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         this.userNameText.setText(getConsumerName());
         this.consumerIdText.setText("Consumer ID : " + getConsumerId());
         setupHistoryCards(this.mainGrid, this.historyGrid);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.logoutReceiver, new IntentFilter("event_logout"));
         Toolbar toolbar = (Toolbar) findViewById(R.id.tbDaTb);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar, R.string.OpenDrawer, R.string.CloseDrawer);
         this.drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
@@ -668,6 +670,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     protected void onDestroy() {
         // Cancels before the activity is torn down so tagged requests are dropped.
         cancelRequests();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.logoutReceiver);
         super.onDestroy();
     }
 

@@ -18,36 +18,36 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (remoteMessage.b() != null) {
-            String msgLog = "Message notification payload : " + remoteMessage.c();
-            showNotification(remoteMessage.b().c(), remoteMessage.b().a(), remoteMessage);
+        if (remoteMessage.getNotification() != null) {
+            String msgLog = "Message notification payload : " + remoteMessage.getData();
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage);
         }
     }
 
     private void showNotification(String title, String body, RemoteMessage remoteMessage) {
-        Intent notificationIntent = new Intent(this, Notifications.class);
+        Intent notificationIntent = new Intent(this, SplashActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationIntent.putExtra("update", remoteMessage.a().get("update"));
-        notificationIntent.putExtra("version", remoteMessage.a().get("version"));
-        notificationIntent.putExtra("msgOnly", remoteMessage.a().get("msgOnly"));
-        notificationIntent.putExtra("msg", remoteMessage.a().get("msg"));
+        notificationIntent.putExtra("update", remoteMessage.getData().get("update"));
+        notificationIntent.putExtra("version", remoteMessage.getData().get("version"));
+        notificationIntent.putExtra("msgOnly", remoteMessage.getData().get("msgOnly"));
+        notificationIntent.putExtra("msg", remoteMessage.getData().get("msg"));
 
         int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "ntfChnl_fbGlobalNtf")
-                .t(R.drawable.ic_notf)
-                .e(true)
-                .q(true)
-                .r(NotificationCompat.PRIORITY_HIGH)
-                .g(contentIntent)
-                .j(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                .i(title)
-                .h(body)
-                .t(R.drawable.ic_notf);
+                .setSmallIcon(R.drawable.ic_notf)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(contentIntent)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(R.drawable.ic_notf);
 
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +58,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationManager.notify(/*notification id*/0, notificationBuilder.a());
+        notificationManager.notify(/*notification id*/0, notificationBuilder.build());
 
     }
 

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
             super.onBackPressed();
             cancelPendingRequests();
         } else {
-            Snackbar.make(rootLayout, R.string.cnfMsg_1, Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(rootLayout, R.string.cnfMsg_1, Snackbar.LENGTH_SHORT).show();
         }
         lastBackPressTime = System.currentTimeMillis();
     }
@@ -90,11 +90,11 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("arg0", AppConstants.requestCode111);
+            jsonBody.put("arg0", ServerConfig.requestCode111);
             jsonBody.put("arg1", mobNum);
             jsonBody.put("arg2", mpin);
 
-            Request<JSONObject> jsObjRequest = new SessionJsonRequest(Request.Method.POST, AppConstants.loginUrl, jsonBody, new Response.Listener<JSONObject>() {
+            Request<JSONObject> jsObjRequest = new SessionJsonRequest(Request.Method.POST, ServerConfig.loginUrl, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject result0 = response.getJSONObject("data");
                         String res = response.toString();
 
-                        if (result0.getInt(AppConstants.statusKey) == 1) {
+                        if (result0.getInt(ServerConfig.statusKey) == 1) {
                             StringHolder.value = response.getString("SID");
                             prefsEditor = prefs.edit();
                             prefsEditor.putString("remMob", mobNum);
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                             homeIntent.putExtra("arg", response.getJSONObject("SID").getString("SID"));
                             startActivity(homeIntent);
                             finish();
-                        } else if (result0.getInt(AppConstants.statusKey) == 0) {
+                        } else if (result0.getInt(ServerConfig.statusKey) == 0) {
                             String errMsg = result0.getString("errorCode");
 
                             switch (errMsg) {
@@ -175,9 +175,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            jsObjRequest.P(userTag);
+            jsObjRequest.setTag(userTag);
 
-            int socketTimeout = AppConstants.timeoutMs;
+            int socketTimeout = ServerConfig.timeoutMs;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
             jsObjRequest.setRetryPolicy(policy);
             requestQueue.add(jsObjRequest);
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showMoreOptions() {
         MoreOptionsSheetFragment bottomSheetDialog = MoreOptionsSheetFragment.newInstance(this);
-        bottomSheetDialog.u1(t(), "MoreOptions");
+        bottomSheetDialog.show(getSupportFragmentManager(), "MoreOptions");
     }
 
     private void bindGridCards(GridLayout grid) {
@@ -326,14 +326,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void showErrorDialog(String message, final boolean finishOp) {
         if (!MainActivity.this.isFinishing()) {
-            new AlertDialog.Builder(this).d(false).o(R.string.app_name).f(R.mipmap.ic_launcher).i(message)
-                    .m("OK", finishOp ? new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.app_name).setIcon(R.mipmap.ic_launcher).setMessage(message)
+                    .setPositiveButton("OK", finishOp ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 

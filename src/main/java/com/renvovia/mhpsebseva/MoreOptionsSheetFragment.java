@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
- * Bottom sheet with four shortcuts. Each handler calls o1() before it starts its screen.
+ * Bottom sheet with four shortcuts. Each handler calls dismiss() before it starts its screen.
  */
 public class MoreOptionsSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     /**
@@ -36,7 +36,7 @@ public class MoreOptionsSheetFragment extends com.google.android.material.bottom
         public void onStateChanged(View bottomSheet, int newState) {
             switch (newState) {
                 case BottomSheetBehavior.STATE_HIDDEN:
-                    o1();
+                    dismiss();
                     break;
             }
         }
@@ -48,16 +48,16 @@ public class MoreOptionsSheetFragment extends com.google.android.material.bottom
     };
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The four views must already be bound by onCreateView, or setOnClickListener throws
         // NullPointerException.
         regCompView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o1();
-                Intent regActIntent = new Intent(p(), RegCompActivity.class);
+                dismiss();
+                Intent regActIntent = new Intent(getContext(), RegCompActivity.class);
                 // The registration and status screens both get the Ctype extra as "N". The two web
                 // views get no extras.
                 regActIntent.putExtra(getString(R.string.Ctype), "N");
@@ -68,8 +68,8 @@ public class MoreOptionsSheetFragment extends com.google.android.material.bottom
         billCalcView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o1();
-                Intent webViewIntent = new Intent(p(), BillViewWV.class);
+                dismiss();
+                Intent webViewIntent = new Intent(getContext(), BillViewWV.class);
                 startActivity(webViewIntent);
             }
         });
@@ -77,8 +77,8 @@ public class MoreOptionsSheetFragment extends com.google.android.material.bottom
         cmpStatusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o1();
-                Intent cmpStatusIntent = new Intent(p(), VwNcCmpActivity.class);
+                dismiss();
+                Intent cmpStatusIntent = new Intent(getContext(), VwNcCmpActivity.class);
                 cmpStatusIntent.putExtra(getString(R.string.Ctype), "N");
                 startActivity(cmpStatusIntent);
             }
@@ -87,8 +87,8 @@ public class MoreOptionsSheetFragment extends com.google.android.material.bottom
         trfView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o1();
-                Intent trfIntent = new Intent(p(), TrfWV.class);
+                dismiss();
+                Intent trfIntent = new Intent(getContext(), TrfWV.class);
                 startActivity(trfIntent);
             }
         });
@@ -114,7 +114,7 @@ public class MoreOptionsSheetFragment extends com.google.android.material.bottom
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

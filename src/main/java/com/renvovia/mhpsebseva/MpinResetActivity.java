@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -49,7 +49,7 @@ public class MpinResetActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     //Volley request queue
-    private c.a.a.o requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
 
     //Shared Preferences variables to read/ write from SharedPreferences.
     private SharedPreferences preferences ;
@@ -65,9 +65,9 @@ public class MpinResetActivity extends AppCompatActivity {
      */
     private void cancelPendingRequests() {
         if (requestQueue != null) {
-            requestQueue.d("FPSO");
-            requestQueue.d("FPVO");
-            requestQueue.d("FPNP");
+            requestQueue.cancelAll("FPSO");
+            requestQueue.cancelAll("FPVO");
+            requestQueue.cancelAll("FPNP");
         }
     }
 
@@ -191,24 +191,24 @@ public class MpinResetActivity extends AppCompatActivity {
     private void submitNewMpin(final String mobileNo, final String mpin)
     {
         //New request queue for every request.
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
 
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("arg0", AppConstants.resetMpinService);
+            jsonObject.put("arg0", ServerConfig.requestCode221);
             jsonObject.put("arg1", mobileNo);
             jsonObject.put("arg2", md5(mpin));
 
             //Create new POST request which will send JSON object to server.
-            final c.a.a.n<JSONObject> jsonObjectRequest = new c.a.a.x.k(1,
-                    AppConstants.serviceUrl, jsonObject,
+            final com.android.volley.Request<JSONObject> jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+                    ServerConfig.fgtPwUrl, jsonObject,
 
                     //Success response listener.
-                    new c.a.a.p.b_2<JSONObject>() {
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response)
+                        public void onResponse(JSONObject response)
                         {
                             //Hide the progress bar after receiving data.
                             progressBar.setVisibility(View.GONE);
@@ -244,42 +244,42 @@ public class MpinResetActivity extends AppCompatActivity {
                         }
 
                         //Web server/ service error listener.
-                    }, new c.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
 
                     //Check various Volley exceptions and show dialog or toast accordingly.
-                    if (error instanceof c.a.a.l) {
+                    if (error instanceof com.android.volley.NoConnectionError) {
                         showMessage(getString(R.string.VolleyNoConnectionError), false);
 
-                    } else if (error instanceof c.a.a.t) {
+                    } else if (error instanceof com.android.volley.TimeoutError) {
                         showMessage(getString(R.string.VolleyTimeoutError), true);
 
-                    } else if (error instanceof c.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         showMessage(getString(R.string.VolleyAuthFailureError), true);
 
-                    } else if (error instanceof c.a.a.s) {
+                    } else if (error instanceof com.android.volley.ServerError) {
                         showMessage(getString(R.string.VolleyServerError), true);
 
-                    } else if (error instanceof c.a.a.j) {
+                    } else if (error instanceof com.android.volley.NetworkError) {
                         showMessage(getString(R.string.VolleyNetworkError), true);
 
-                    } else if (error instanceof c.a.a.m) {
+                    } else if (error instanceof com.android.volley.ParseError) {
                         showMessage(getString(R.string.VolleyParserError), true);
                     }
                 }
             });
 
             //Set the tag to identify the request. This tag is used if user wants to cancel request.
-            jsonObjectRequest.P("FPNP");
+            jsonObjectRequest.setTag("FPNP");
 
             //Set the retry policy.
-            jsonObjectRequest.N(new c.a.a.e(AppConstants.requestTimeout.intValue(), 0, 1.0F));
+            jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
 
             //Add the request to request queue.
-            requestQueue.a(jsonObjectRequest);
+            requestQueue.add(jsonObjectRequest);
 
 
             //Show progress bar before sending request.
@@ -301,18 +301,18 @@ public class MpinResetActivity extends AppCompatActivity {
     private void showMessage(String message, final boolean shouldFinish) {
         if (!isFinishing()) {
             //Display Dialog
-            new androidx.appcompat.app.d_2.a_2(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(message)
-                    .m(getString(R.string.OK), (!shouldFinish) ? null : new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(message)
+                    .setPositiveButton(getString(R.string.OK), (!shouldFinish) ? null : new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .q();
+                    .show();
         }
     }
 
@@ -323,23 +323,23 @@ public class MpinResetActivity extends AppCompatActivity {
     private void requestOtp(final String mobileNo)
     {
         //New request queue for every request.
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("arg0", AppConstants.requestOtpService);
+            jsonObject.put("arg0", ServerConfig.requestCode201);
             jsonObject.put("arg1", mobileNo);
-            String val1 = AppConstants.requestOtpService+", "+mobileNo;
+            String val1 = ServerConfig.requestCode201+", "+mobileNo;
 
         //Create new POST request which will send JSON object to server.
-        final c.a.a.n<JSONObject> jsonObjectRequest = new c.a.a.x.k(1,
-                AppConstants.serviceUrl, jsonObject,
+        final com.android.volley.Request<JSONObject> jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+                ServerConfig.fgtPwUrl, jsonObject,
 
                 //Success response listener.
-                new c.a.a.p.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response)
+                    public void onResponse(JSONObject response)
                     {
                         //Hide the progress bar after receiving data.
                         progressBar.setVisibility(View.GONE);
@@ -373,43 +373,43 @@ public class MpinResetActivity extends AppCompatActivity {
                     }
 
                     //Web server/ service error listener.
-                }, new c.a.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         String errorMessage = error.toString();
                         setMobileInputEnabled(false);
                         //Check various Volley exceptions and show dialog or toast accordingly.
-                        if (error instanceof c.a.a.l) {
+                        if (error instanceof com.android.volley.NoConnectionError) {
                             showMessage(getString(R.string.VolleyNoConnectionError), false);
 
-                        } else if (error instanceof c.a.a.t) {
+                        } else if (error instanceof com.android.volley.TimeoutError) {
                             showMessage(getString(R.string.VolleyTimeoutError), true);
 
-                        } else if (error instanceof c.a.a.a_2) {
+                        } else if (error instanceof com.android.volley.AuthFailureError) {
                             showMessage(getString(R.string.VolleyAuthFailureError), true);
 
-                        } else if (error instanceof c.a.a.s) {
+                        } else if (error instanceof com.android.volley.ServerError) {
                             showMessage(getString(R.string.VolleyServerError), true);
 
-                        } else if (error instanceof c.a.a.j) {
+                        } else if (error instanceof com.android.volley.NetworkError) {
                             showMessage(getString(R.string.VolleyNetworkError), true);
 
-                        } else if (error instanceof c.a.a.m) {
+                        } else if (error instanceof com.android.volley.ParseError) {
                             showMessage(getString(R.string.VolleyParserError), true);
                         }
                     }
                 });
 
         //Set the tag to identify the request. This tag is used if user wants to cancel request.
-        jsonObjectRequest.P("FPSO");
+        jsonObjectRequest.setTag("FPSO");
 
         //Set the retry policy.
-        jsonObjectRequest.N(new c.a.a.e(AppConstants.requestTimeout.intValue(), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
 
         //Add the request to request queue.
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
 
 
         //Show progress bar before sending request.
@@ -431,24 +431,24 @@ public class MpinResetActivity extends AppCompatActivity {
     private void verifyOtp(final String mobileNo, final String otp)
     {
         //New request queue for every request.
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
 
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("arg0", AppConstants.verifyOtpService);
+            jsonObject.put("arg0", ServerConfig.requestCode211);
             jsonObject.put("arg1", mobileNo);
             jsonObject.put("arg2", otp);
 
         //Create new POST request which will send JSON object to server.
-        final c.a.a.n<JSONObject> jsonObjectRequest = new c.a.a.x.k(1,
-                AppConstants.serviceUrl, jsonObject,
+        final com.android.volley.Request<JSONObject> jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+                ServerConfig.fgtPwUrl, jsonObject,
 
                 //Success response listener.
-                new c.a.a.p.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response)
+                    public void onResponse(JSONObject response)
                     {
                         //Hide the progress bar after receiving data.
                         progressBar.setVisibility(View.GONE);
@@ -483,43 +483,43 @@ public class MpinResetActivity extends AppCompatActivity {
                     }
 
                     //Web server/ service error listener.
-                }, new c.a.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         String errorMessage = error.toString();
                         progressBar.setVisibility(View.GONE);
                         setOtpInputEnabled(false);
                         //Check various Volley exceptions and show dialog or toast accordingly.
-                        if (error instanceof c.a.a.l) {
+                        if (error instanceof com.android.volley.NoConnectionError) {
                             showMessage(getString(R.string.VolleyNoConnectionError), false);
 
-                        } else if (error instanceof c.a.a.t) {
+                        } else if (error instanceof com.android.volley.TimeoutError) {
                             showMessage(getString(R.string.VolleyTimeoutError), true);
 
-                        } else if (error instanceof c.a.a.a_2) {
+                        } else if (error instanceof com.android.volley.AuthFailureError) {
                             showMessage(getString(R.string.VolleyAuthFailureError), true);
 
-                        } else if (error instanceof c.a.a.s) {
+                        } else if (error instanceof com.android.volley.ServerError) {
                             showMessage(getString(R.string.VolleyServerError), true);
 
-                        } else if (error instanceof c.a.a.j) {
+                        } else if (error instanceof com.android.volley.NetworkError) {
                             showMessage(getString(R.string.VolleyNetworkError), true);
 
-                        } else if (error instanceof c.a.a.m) {
+                        } else if (error instanceof com.android.volley.ParseError) {
                             showMessage(getString(R.string.VolleyParserError), true);
                         }
                     }
                 });
 
         //Set the tag to identify the request. This tag is used if user wants to cancel request.
-        jsonObjectRequest.P("FPVO");
+        jsonObjectRequest.setTag("FPVO");
 
         //Set the retry policy.
-        jsonObjectRequest.N(new c.a.a.e(AppConstants.requestTimeout.intValue(), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
 
         //Add the request to request queue.
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
 
 
         //Show progress bar before sending request.
@@ -538,7 +538,7 @@ public class MpinResetActivity extends AppCompatActivity {
      * @param str input string to be encoded in MD5.
      * @return hex string of the digest, or an empty string if MD5 is not available
      */
-    public String md5(String str){
+    public static String md5(String str){
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(str.getBytes());

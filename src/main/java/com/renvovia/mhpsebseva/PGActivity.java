@@ -63,16 +63,16 @@ public class PGActivity extends AppCompatActivity {
         // skipped.
         if (!this.isFinishing()) { //if activity isn't finishing
             new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)//app icon
-                    .i(msg)
-                    .m("OK", onClose ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)//app icon
+                    .setMessage(msg)
+                    .setPositiveButton("OK", onClose ? new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 
@@ -88,8 +88,8 @@ public class PGActivity extends AppCompatActivity {
 
         Toolbar toolbar =  findViewById(R.id.tbPGAc);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class PGActivity extends AppCompatActivity {
         // The values follow the base URL as positional fields joined by "&", in the order conId,
         // amount, imei, type, email, mobile. For example, an amount of 500 with type M and no
         // email or mobile extras ends in "...&500&<imei>&M&null&null".
-        webView.loadUrl(AppConfig.homepageMessageUrl + conId + "&" + amount + "&" + imei + "&" + paymentType + "&" + email + "&" + mobile);
+        webView.loadUrl(ServerConfig.homepageMessageUrl + conId + "&" + amount + "&" + imei + "&" + paymentType + "&" + email + "&" + mobile);
         String url = "Link Loaded is " + webView.getUrl();
 
 
@@ -139,17 +139,17 @@ public class PGActivity extends AppCompatActivity {
                 String msg2 = keyCode + ", " + event.toString();
                 if (!this.isFinishing()) { //if activity isn't finishing
                     new AlertDialog.Builder(PGActivity.this)
-                            .d(false)
-                            .o(R.string.app_name)
-                            .f(R.mipmap.ic_launcher)//app icon
-                            .i("Are you sure to cancel this transaction?")
-                            .m("Yes", new DialogInterface.OnClickListener() {
+                            .setCancelable(false)
+                            .setTitle(R.string.app_name)
+                            .setIcon(R.mipmap.ic_launcher)//app icon
+                            .setMessage("Are you sure to cancel this transaction?")
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     finish();
                                 }
                             })
-                            .j("No", null)
-                            .q();
+                            .setNegativeButton("No", null)
+                            .show();
                 }
             } else {
                 String msg2 = keyCode + ", " + event.toString();

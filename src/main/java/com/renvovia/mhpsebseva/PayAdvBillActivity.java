@@ -77,16 +77,16 @@ public class PayAdvBillActivity extends AppCompatActivity {
             amountsMatch();
             if (!this.isFinishing()) {
                 new AlertDialog.Builder(this)
-                        .d(false)
-                        .o(R.string.app_name)
-                        .f(R.mipmap.ic_launcher)//app icon
-                        .i(getString(R.string.per_error_2) + getString(R.string.MsgRePer))
-                        .m("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(false)
+                        .setTitle(R.string.app_name)
+                        .setIcon(R.mipmap.ic_launcher)//app icon
+                        .setMessage(getString(R.string.per_error_2) + getString(R.string.MsgRePer))
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 requestPermissions();
                             }
                         })
-                        .q();
+                        .show();
             }
         }
     }
@@ -158,8 +158,8 @@ public class PayAdvBillActivity extends AppCompatActivity {
         submitButton = findViewById(R.id.btnPAdBSubmit);
         Toolbar toolbar =  findViewById(R.id.tbPAdB1);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class PayAdvBillActivity extends AppCompatActivity {
                                     requestPermissions();
                                 }
                             })
-                            .r();
+                            .show();
                 }
         }
     }

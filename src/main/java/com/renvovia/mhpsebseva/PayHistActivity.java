@@ -62,7 +62,7 @@ public class PayHistActivity extends AppCompatActivity {
             jsonBody.put("arg1", getIntent().getStringExtra("ConId"));
             jsonBody.put("arg5", StringHolder.value);
 
-            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, AppConfig.payHistoryUrl,
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, ServerConfig.payHistoryUrl,
                     jsonBody, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -100,22 +100,22 @@ public class PayHistActivity extends AppCompatActivity {
                                     String val = response.getString(key);
                                     switch (j) {
                                         case 0:
-                                            connectionDetail.setCDate(val);
+                                            connectionDetail.setDivision(val);
                                             break;
                                         case 1:
-                                            connectionDetail.setCName(val);
+                                            connectionDetail.setName(val);
                                             break;
                                         case 2:
-                                            connectionDetail.setCIdentifier(val);
+                                            connectionDetail.setCircle(val);
                                             break;
                                         case 3:
-                                            connectionDetail.setCAddress(val);
+                                            connectionDetail.setSubDivision(val);
                                             break;
                                         case 4:
-                                            connectionDetail.setCEMail(val);
+                                            connectionDetail.setEmail(val);
                                             break;
                                         case 5:
-                                            connectionDetail.setCAadhar(val);
+                                            connectionDetail.setMobile(val);
                                             break;
                                     }
                                 } catch (JSONException e) {
@@ -125,7 +125,7 @@ public class PayHistActivity extends AppCompatActivity {
                                 }
                                 in++;
                             }
-                            connectionDetail.setConId(getIntent().getStringExtra("ConId"));
+                            connectionDetail.setConsumerNo(getIntent().getStringExtra("ConId"));
                             transactions.add(connectionDetail);
                         } //outer for loop ends here
                         // Zero entries, for example from a reply with fewer than seven keys, shows
@@ -145,14 +145,14 @@ public class PayHistActivity extends AppCompatActivity {
                             if (!PayHistActivity.this.isFinishing()) { //if activity isn't finishing
 
                                 new AlertDialog.Builder(PayHistActivity.this)
-                                        .d(false)
-                                        .h(R.string.PherrMsg15)
-                                        .m("OK", new DialogInterface.OnClickListener() {
+                                        .setCancelable(false)
+                                        .setMessage(R.string.PherrMsg15)
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 finish();
                                             }
                                         })
-                                        .q();
+                                        .show();
                                 //show dialog
                             }
                         }
@@ -181,18 +181,18 @@ public class PayHistActivity extends AppCompatActivity {
                 }
             }){
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String>  params = new HashMap<String, String>();
-                params.put("Cookie", "PHPSESSID=" + AppConfig.sessionCookie);
+                params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
                 return params;
                 }
             };
-            request.P(requestType);
-            // Uses the timeout from AppConfig.timeoutMs with Volley's default retry count and
+            request.setTag(requestType);
+            // Uses the timeout from ServerConfig.timeoutMs with Volley's default retry count and
             // backoff. A TimeoutError is reported only after the retries run out.
             request.setRetryPolicy(
                     new DefaultRetryPolicy(
-                            AppConfig.timeoutMs,
+                            ServerConfig.timeoutMs,
                             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     ));
@@ -208,16 +208,16 @@ public class PayHistActivity extends AppCompatActivity {
         if (!this.isFinishing()) { //if activity isn't finishing
 
             new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)//app icon
-                    .i(errMsg)
-                    .m("OK", onClose ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)//app icon
+                    .setMessage(errMsg)
+                    .setPositiveButton("OK", onClose ? new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 
@@ -238,8 +238,8 @@ public class PayHistActivity extends AppCompatActivity {
 
         Toolbar toolbar =  findViewById(R.id.tbPh1);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

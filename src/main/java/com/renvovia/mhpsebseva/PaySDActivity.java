@@ -50,8 +50,8 @@ public class PaySDActivity extends AppCompatActivity {
 
         Toolbar toolbar =  findViewById(R.id.tbPSD1);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,10 +85,10 @@ public class PaySDActivity extends AppCompatActivity {
 
                 if (!PaySDActivity.this.isFinishing()) { //if activity isn't finishing
                     new AlertDialog.Builder(PaySDActivity.this)
-                            .i("Selected PG is " + selectedPg)
-                            .d(false)
-                            .m("OK", null)
-                            .q();
+                            .setMessage("Selected PG is " + selectedPg)
+                            .setCancelable(false)
+                            .setPositiveButton("OK", null)
+                            .show();
 
                 }
             }

@@ -155,7 +155,7 @@ public class QpSelectionActivity extends AppCompatActivity
         final JSONObject jobj1 = new JSONObject();
         try {
             jobj1.put("arg1", cId);
-            Request<JSONObject> jsObjRequest1 = new JsonObjectRequest(Request.Method.POST, ServerConfig.osUrl,
+            Request<JSONObject> jsObjRequest1 = new JsonObjectRequest(Request.Method.POST, ServerConfig.getOsUrl,
                     jobj1, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -760,8 +760,8 @@ public class QpSelectionActivity extends AppCompatActivity
         maskHelper = new MobileNumberUtils();
 
         setSupportActionBar(myToolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,7 +73,7 @@ public class RegCompActivity extends AppCompatActivity {
         v2 = v3 = v4 = false;   // Flags to track validations
         if (!descriptionInput.getText().toString().trim().isEmpty()) {
            if(isDescriptionValid(descriptionInput.getText().toString().trim())){ // Validate description
-               if(descriptionLayout.p()){
+               if(descriptionLayout.isErrorEnabled()){
                 descriptionLayout.setError("");
                 descriptionLayout.setErrorEnabled(false);}
                 v4 = true;
@@ -88,7 +88,7 @@ public class RegCompActivity extends AppCompatActivity {
             // The emptiness check uses trimmed text, but the raw text is validated, so leading or
             // trailing spaces make a number fail.
             if (isMobileValid(mobileInput.getText().toString())) { // Validate mobile number
-                if(mobileLayout.p()){
+                if(mobileLayout.isErrorEnabled()){
                     mobileLayout.setError("");
                     mobileLayout.setErrorEnabled(false);}
                 v3 = true;
@@ -253,18 +253,18 @@ public class RegCompActivity extends AppCompatActivity {
             // With finishActivity true the OK listener finishes this activity; with false no
             // listener is passed.
             new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(message)
-                    .m("OK", finishActivity ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(message)
+                    .setPositiveButton("OK", finishActivity ? new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 
@@ -283,7 +283,7 @@ public class RegCompActivity extends AppCompatActivity {
             data.put("conId", formData[6]);
             data.put("location", formData[3]);
             data.put("mobile", formData[4]);
-            data.put("arg5", StringHolder.Sitem);
+            data.put("arg5", StringHolder.value);
 
             String requestCode = formData[0] + formData[1];
 
@@ -371,7 +371,7 @@ public class RegCompActivity extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     // Return headers for the request
                     Map<String, String> params = new HashMap<String, String>();
                     params.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix + ServerConfig.sessionCookie);
@@ -440,8 +440,8 @@ public class RegCompActivity extends AppCompatActivity {
         // Set up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.tbRegCmpTb);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() { // Listener for back button clicked
             @Override
             public void onClick(View v) {

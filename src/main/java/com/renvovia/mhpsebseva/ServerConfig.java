@@ -2,11 +2,11 @@ package com.renvovia.mhpsebseva;
 
 /**
  * Every endpoint is built from baseUrl once, when the class loads. Changing baseUrl afterwards
- * leaves the URLs unchanged.
+ * leaves the URLs unchanged. baseUrl comes from the system property mhpsebseva.baseUrl when set.
  */
 public class ServerConfig{
 
-    public static String baseUrl="https://app.utility.example/";
+    public static String baseUrl=System.getProperty("mhpsebseva.baseUrl", "https://app.utility.example/");
 
     public static String loginUrl=baseUrl + "login.php";
     public static String homeUrl=baseUrl + "home.php";

@@ -5,9 +5,9 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionJsonRequest extends c.a.a.x.k {
-    public SessionJsonRequest(int method, String url, JSONObject jsonRequest, c.a.a.p.b_2<JSONObject>
-            listener, c.a.a.p.a_2 errorListener) {
+public class SessionJsonRequest extends com.android.volley.toolbox.JsonObjectRequest {
+    public SessionJsonRequest(int method, String url, JSONObject jsonRequest, com.android.volley.Response.Listener<JSONObject>
+            listener, com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
     }
 
@@ -16,19 +16,19 @@ public class SessionJsonRequest extends c.a.a.x.k {
      * present, it also adds "SID" and stores the id in ServerConfig.sessionCookie.
      */
     @Override
-    protected c.a.a.p<JSONObject> I(c.a.a.k response) {
+    protected com.android.volley.Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
-            String jsonStringFromResponse = new String(response.b, c.a.a.x.g.f(response.c, "utf-8"));
+            String jsonStringFromResponse = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             JSONObject bodyResponseJson = new JSONObject(jsonStringFromResponse);
             JSONObject simpleResponse = new JSONObject();
             simpleResponse.put("data", bodyResponseJson);
 
-            JSONObject headersJson = new JSONObject(response.c);
+            JSONObject headersJson = new JSONObject(response.headers);
             simpleResponse.put("headers", headersJson);
 
             // All header values are joined into one string, for example "[..., PHPSESSID=abc;
             // path=/]". The cookie search runs on that string.
-            String authCookieString = String.valueOf(response.c.values());
+            String authCookieString = String.valueOf(response.headers.values());
 
             // Pull the PHP session id out of the response headers and keep it for later requests
             if (authCookieString.contains("PHPSESSID")) {
@@ -44,14 +44,14 @@ public class SessionJsonRequest extends c.a.a.x.k {
                 sidJson.put("SID", authStrings[1]);
                 ServerConfig.sessionCookie = authStrings[1];
                 simpleResponse.put("SID", sidJson);
-                return c.a.a.p.c(simpleResponse, c.a.a.x.g.e(response));
+                return com.android.volley.Response.success(simpleResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
             } else {
-                return c.a.a.p.c(simpleResponse, c.a.a.x.g.e(response));
+                return com.android.volley.Response.success(simpleResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {
-            return c.a.a.p.a(new c.a.a.m(e));
+            return com.android.volley.Response.error(new com.android.volley.ParseError(e));
         } catch (JSONException je) {
-            return c.a.a.p.a(new c.a.a.m(je));
+            return com.android.volley.Response.error(new com.android.volley.ParseError(je));
         }
     }
 }

@@ -11,15 +11,15 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends androidx.appcompat.app.e {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
     TextView versionText, loadingText;
     ProgressBar progressBar;
-    private c.a.a.o requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private boolean retrying = false;
     private int retryCount = 0;
     String soapResultPrefix = "SoapResult ";
@@ -27,7 +27,7 @@ public class SplashActivity extends androidx.appcompat.app.e {
     private String requestTag = "TAG_LOGIN";
     private void cancelRequests() {
         if (requestQueue != null) {
-            requestQueue.d(requestTag);
+            requestQueue.cancelAll(requestTag);
         }
     }
     private void fetchVersion(){
@@ -39,13 +39,13 @@ public class SplashActivity extends androidx.appcompat.app.e {
             jsonObject.put("arg2", 20012);
             String dateTime = jsonObject.getString("arg2");
 
-            requestQueue = c.a.a.x.p.a(this);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
             // 1 is the POST method
-            c.a.a.n<JSONObject> request = new c.a.a.x.k(
+            com.android.volley.Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(
                     1, ServerConfig.baseUrl, jsonObject,
-                    new c.a.a.p.b_2<JSONObject>() {
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             try {
                                 if(response.getInt(ServerConfig.statusKey) == 1){
@@ -93,14 +93,14 @@ public class SplashActivity extends androidx.appcompat.app.e {
 
 
                         }
-                    }, new c.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideProgress();
 
                             String str = error.toString();
 
-                            if(error instanceof c.a.a.l) {
+                            if(error instanceof com.android.volley.NoConnectionError) {
                                 if(retryCount == 1) {
 
                                     showMessage(getString(R.string.VolleyNoConnectionError),true);
@@ -115,25 +115,25 @@ public class SplashActivity extends androidx.appcompat.app.e {
                                     fetchVersion();
                                 }
                             }
-                            else if(error instanceof c.a.a.t) {
+                            else if(error instanceof com.android.volley.TimeoutError) {
                                 showMessage(getString(R.string.VolleyTimeoutError),true);
 
                             }
-                            else if(error instanceof c.a.a.a_2) {
+                            else if(error instanceof com.android.volley.AuthFailureError) {
 
 
                                 showMessage(getString(R.string.VolleyAuthFailureError),true);
                             }
-                            else if(error instanceof c.a.a.s) {
+                            else if(error instanceof com.android.volley.ServerError) {
                                 str = error.toString() + " : " + error.getMessage();
 
                                showMessage(getString(R.string.VolleyServerError),true);
                             }
-                            else if(error instanceof c.a.a.j) {
+                            else if(error instanceof com.android.volley.NetworkError) {
 
                                 showMessage(getString(R.string.VolleyNetworkError),true);
                             }
-                            else if(error instanceof c.a.a.m) {
+                            else if(error instanceof com.android.volley.ParseError) {
 
                                 Log.e("Parse Error",error.getCause() + " : " + error.getMessage());
 
@@ -144,9 +144,9 @@ public class SplashActivity extends androidx.appcompat.app.e {
 
                         }
                     });
-            request.P(requestTag);
-            request.N(new c.a.a.e(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
-            requestQueue.a(request);
+            request.setTag(requestTag);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
+            requestQueue.add(request);
         } catch (JSONException e) {
             showMessage("Invalid arguments, please try again",true);
         }

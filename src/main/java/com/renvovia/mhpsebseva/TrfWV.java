@@ -17,24 +17,24 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-public class TrfWV extends androidx.appcompat.app.e {
+public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
     WebView webView;
     ProgressBar progressBar;
     String tariffUrl = "https://www.utility-board.example/irj/go/km/docs/internet/New_Website/Pages/tariff2.html";
     private void showErrorDialog(String msg,final boolean finishOnOk){
         if(!isFinishing()){
-            new androidx.appcompat.app.d_2.a_2(TrfWV.this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(msg)
-                    .m("OK", finishOnOk ? new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(TrfWV.this)
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(msg)
+                    .setPositiveButton("OK", finishOnOk ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
 
     }
@@ -51,9 +51,9 @@ public class TrfWV extends androidx.appcompat.app.e {
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tbTrfWvAct);
-        J(toolbar);
-        C().s(true);
-        C().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,12 +20,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UsrPflActivity extends androidx.appcompat.app.e {
+public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
     EditText mobileField,usernameField,currentMpinField, newMpinField,confirmMpinField;
     Button resetPassButton,newMpinButton;
     LinearLayout detailsLayout,resetPassLayout;
     ProgressBar progressBar;
-    c.a.a.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     String mpinText = "",responsePrefix = "SoapResult ";
     private void setFormEnabled(boolean disable){
@@ -52,7 +52,7 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
 
     }
     private void changeMpin(String userId, String currentMpin, String newMpin) {
-         requestQueue = c.a.a.x.p.a(UsrPflActivity.this);
+         requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(UsrPflActivity.this);
 
            JSONObject jsonObject = new JSONObject();
            try {
@@ -62,9 +62,9 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
                jsonObject.put("arg5", StringHolder.value);
 
                // 1 is the POST method
-               c.a.a.n<JSONObject> request = new c.a.a.x.k(1, ServerConfig.mpResetUrl, jsonObject, new c.a.a.p.b_2<JSONObject>() {
+               com.android.volley.Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.mpResetUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
                    @Override
-                   public void a(JSONObject response) {
+                   public void onResponse(JSONObject response) {
                        String str = response.toString();
 
                        progressBar.setVisibility(View.GONE);
@@ -91,24 +91,24 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
                            }
 
                    }
-               }, new c.a.a.p.a_2() {
+               }, new com.android.volley.Response.ErrorListener() {
                    @Override
-                   public void a(u error) {
+                   public void onErrorResponse(VolleyError error) {
                        progressBar.setVisibility(View.GONE);
                            setFormEnabled(false);
 
-                           if (error instanceof c.a.a.l) {
+                           if (error instanceof com.android.volley.NoConnectionError) {
                                showMessage(getString(R.string.VolleyNoConnectionError),false);
-                           } else if (error instanceof c.a.a.t) {
+                           } else if (error instanceof com.android.volley.TimeoutError) {
                                showMessage(getString(R.string.VolleyTimeoutError),false);
-                           } else if (error instanceof c.a.a.a_2) {
+                           } else if (error instanceof com.android.volley.AuthFailureError) {
                                showMessage(getString(R.string.VolleyAuthFailureError),true);
 
-                           } else if (error instanceof c.a.a.s) {
+                           } else if (error instanceof com.android.volley.ServerError) {
                                showMessage(getString(R.string.VolleyServerError),true);
-                           } else if (error instanceof c.a.a.j) {
+                           } else if (error instanceof com.android.volley.NetworkError) {
                                showMessage(getString(R.string.VolleyNetworkError),false);
-                           } else if (error instanceof c.a.a.m) {
+                           } else if (error instanceof com.android.volley.ParseError) {
                                showMessage(getString(R.string.VolleyParserError),false);
                        }
 
@@ -116,16 +116,16 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
                    }
                }) {
                    @Override
-                   public Map<String, String> o() {
+                   public Map<String, String> getHeaders() {
                        Map<String, String> params = new HashMap<>();
                        params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
                        return params;
                    }
                };
-               request.P("RSMP");
-               request.N(new c.a.a.e(ServerConfig.timeoutMs.intValue(),0,1.0F));
+               request.setTag("RSMP");
+               request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(),0,1.0F));
 
-               requestQueue.a(request);
+               requestQueue.add(request);
                progressBar.setVisibility(View.VISIBLE);
                setFormEnabled(true);
            } catch (JSONException e) {
@@ -138,18 +138,18 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
     }
     private void showMessage(String msg, final boolean finish){
         if(!isFinishing()) {
-            new androidx.appcompat.app.d_2.a_2(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(msg)
-                    .m("OK", finish ? new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(msg)
+                    .setPositiveButton("OK", finish ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
     private void showResetPassLayout(){
@@ -224,20 +224,20 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
 
     @Override
     public void onBackPressed() {
-        new androidx.appcompat.app.d_2.a_2(this)
-                .d(false)
-                .o(R.string.app_name)
-                .f(R.mipmap.ic_launcher)
-                .i("Do you really want to go back?")
-                .m("YES", new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage("Do you really want to go back?")
+                .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
 
                 })
-                .j("NO",null)
-                .q();
+                .setNegativeButton("NO",null)
+                .show();
     }
 
     @Override
@@ -257,9 +257,9 @@ public class UsrPflActivity extends androidx.appcompat.app.e {
         progressBar = (ProgressBar) findViewById(R.id.pbRMpRe);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tbUsrPfl);
-        J(toolbar);
-        C().s(true);
-        C().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

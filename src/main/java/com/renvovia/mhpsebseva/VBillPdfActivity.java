@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -45,7 +45,7 @@ public class VBillPdfActivity extends AppCompatActivity {
 
     // network
 
-    c.a.a.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     ProgressBar progressBar;
 
     // data
@@ -127,8 +127,8 @@ public class VBillPdfActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.tbVbPdf1);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        C().t(true);
-        C().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class VBillPdfActivity extends AppCompatActivity {
                                     requestStoragePermissions();
                                 }
                             })
-                            .r();
+                            .show();
                 } else {
                     Snackbar.make(progressBar, "Kindly provide all requested permissions", Snackbar.LENGTH_LONG)
                             .setAction("Settings", new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class VBillPdfActivity extends AppCompatActivity {
                                     finish();
                                 }
                             })
-                            .r();
+                            .show();
                 }
             }
         }
@@ -215,24 +215,24 @@ public class VBillPdfActivity extends AppCompatActivity {
     //cancel request
     private void cancelRequests() {
         if (requestQueue != null) {
-            requestQueue.d("GTBPL");
+            requestQueue.cancelAll("GTBPL");
         }
     }
 
     private void fetchBillLink(String bNumber){
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         String url = ServerConfig.bilPdfUrl;
         JSONObject request = new JSONObject();
         try {
             request.put("arg1", bNumber);   //bill number
             request.put("arg2", connectionId);  //connection id
             request.put("arg5", StringHolder.value);
-            c.a.a.n<JSONObject> vrl = new c.a.a.x.k(1,
+            com.android.volley.Request<JSONObject> vrl = new com.android.volley.toolbox.JsonObjectRequest(1,
                     url,
                     request,
-                    new c.a.a.p.b_2<JSONObject>() {
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             response.toString();
                             JSONObject jsonObject = response;
                             /*
@@ -267,42 +267,42 @@ public class VBillPdfActivity extends AppCompatActivity {
                                 return;
                             }
                         }
-                    }, new c.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
-                    if (error instanceof c.a.a.l) {
+                    if (error instanceof com.android.volley.NoConnectionError) {
                         showDialog(getString(R.string.VolleyNoConnectionError),
                                 false);
-                    } else if (error instanceof c.a.a.t) {
+                    } else if (error instanceof com.android.volley.TimeoutError) {
                         showDialog(getString(R.string.VolleyTimeoutError),
                                 true);
-                    } else if (error instanceof c.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         showDialog(getString(R.string.VolleyAuthFailureError),
                                 true);
-                    } else if (error instanceof c.a.a.s) {
+                    } else if (error instanceof com.android.volley.ServerError) {
                         showDialog(getString(R.string.VolleyServerError),
                                 true);
-                    } else if (error instanceof c.a.a.j) {
+                    } else if (error instanceof com.android.volley.NetworkError) {
                         showDialog(getString(R.string.VolleyNetworkError),
                                 true);
-                    } else if (error instanceof c.a.a.m) {
+                    } else if (error instanceof com.android.volley.ParseError) {
                         showDialog(getString(R.string.VolleyParserError),
                                 true);
                     }
                 }
             }){
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
                     return params;
                 }
             };
             progressBar.setVisibility(View.VISIBLE);
-            vrl.P("GTBPL");
-            vrl.N(new c.a.a.e(ServerConfig.timeoutMs, 0, 1));
-            requestQueue.a(vrl);
+            vrl.setTag("GTBPL");
+            vrl.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
+            requestQueue.add(vrl);
         } catch (JSONException e) {
             String error = "Error Code : HPMA01JS - Could not form link, Please try again after sometimes";
             showDialog(error, true);
@@ -354,20 +354,20 @@ public class VBillPdfActivity extends AppCompatActivity {
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             if (!VBillPdfActivity.this.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VBillPdfActivity.this);
-                builder.h(R.string.ssl_notif);
-                builder.m("Continue", new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.ssl_notif);
+                builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
                 });
-                builder.k("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                         VBillPdfActivity.this.finish();
                     }
                 });
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -481,17 +481,17 @@ public class VBillPdfActivity extends AppCompatActivity {
     private void showDialog(String message, boolean exitActivity) {
         if (!isDestroyed() && !isFinishing()) {
             new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(message)
-                    .m("OK", exitActivity ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(message)
+                    .setPositiveButton("OK", exitActivity ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             VBillPdfActivity.this.finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class VwCmpStsActivity extends AppCompatActivity {
 
     // network
-    c.a.a.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     ProgressBar progressBar;
     private static final Object requestTag = "VRQCS";
     String placeholder = "";
@@ -41,7 +41,7 @@ public class VwCmpStsActivity extends AppCompatActivity {
 
     private void cancelRequests(){
         if (requestQueue!=null)
-            requestQueue.d(requestTag);
+            requestQueue.cancelAll(requestTag);
     }
 
     private void readIntentExtras() {
@@ -53,7 +53,7 @@ public class VwCmpStsActivity extends AppCompatActivity {
 
     // request to view complaint details
     private void fetchComplaints() {
-        requestQueue = c.a.a.x.p.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         String url = ServerConfig.vwCmpStatusUrl;
 
         JSONObject request=new JSONObject();
@@ -62,14 +62,14 @@ public class VwCmpStsActivity extends AppCompatActivity {
             request.put("arg2",ctype);
             request.put("arg5", StringHolder.value);
 
-            c.a.a.n<JSONObject> kvRequest = new c.a.a.x.k(1,
+            com.android.volley.Request<JSONObject> kvRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
                     url,
                     request,
 
                     //Callback on response received
-                    new c.a.a.p.b_2<JSONObject>() {
+                    new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             response.toString();
                             int responseSize=response.names().length();
                             String length=String.valueOf(responseSize);
@@ -188,26 +188,26 @@ public class VwCmpStsActivity extends AppCompatActivity {
 
                         }
                     },
-                    new c.a.a.p.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
-                            if (error instanceof c.a.a.l) {
+                        public void onErrorResponse(VolleyError error) {
+                            if (error instanceof com.android.volley.NoConnectionError) {
                                 showDialog(getString(R.string.VolleyNoConnectionError),
                                         true);
-                            } else if (error instanceof c.a.a.t) {
+                            } else if (error instanceof com.android.volley.TimeoutError) {
                                 showDialog(getString(R.string.VolleyTimeoutError),
                                         true);
-                            } else if (error instanceof c.a.a.a_2) {
+                            } else if (error instanceof com.android.volley.AuthFailureError) {
                                 showDialog(getString(R.string.VolleyAuthFailureError),
                                         true);
-                            } else if (error instanceof c.a.a.s) {
+                            } else if (error instanceof com.android.volley.ServerError) {
                                 showDialog(getString(R.string.VolleyServerError),
                                         true);
-                            } else if (error instanceof c.a.a.j) {
+                            } else if (error instanceof com.android.volley.NetworkError) {
                                 showDialog(getString(R.string.VolleyNetworkError),
 
                                         true);
-                            } else if (error instanceof c.a.a.m) {
+                            } else if (error instanceof com.android.volley.ParseError) {
                                 showDialog(getString(R.string.VolleyParserError),
                                         true);
                             }
@@ -216,16 +216,16 @@ public class VwCmpStsActivity extends AppCompatActivity {
                     })
             {
                 @Override
-                public Map<String,String> o()
+                public Map<String, String> getHeaders()
                 {
                     Map<String,String> params=new HashMap<String,String>();
                     params.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix +ServerConfig.sessionCookie);
                     return params;
                 }
             };
-            kvRequest.P(requestTag);
-            kvRequest.N(new c.a.a.e(ServerConfig.timeoutMs, 0, 1));
-            requestQueue.a(kvRequest);
+            kvRequest.setTag(requestTag);
+            kvRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
+            requestQueue.add(kvRequest);
             progressBar.setVisibility(View.VISIBLE);
         } catch (JSONException e) {}
 
@@ -234,17 +234,17 @@ public class VwCmpStsActivity extends AppCompatActivity {
     private void showDialog(String message, boolean finish) {
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .d(false)
-                    .o(R.string.app_name)
-                    .f(R.mipmap.ic_launcher)
-                    .i(message)
-                    .m("OK", finish ? new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(message)
+                    .setPositiveButton("OK", finish ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             finish();
                         }
                     } : null)
-                    .q();
+                    .show();
         }
     }
 
@@ -252,7 +252,7 @@ public class VwCmpStsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        requestQueue.d(requestTag);
+        requestQueue.cancelAll(requestTag);
     }
 
     @Override
@@ -263,8 +263,8 @@ public class VwCmpStsActivity extends AppCompatActivity {
         //toolbar
         Toolbar toolbar = findViewById(R.id.tbVwCmpTb);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,8 +33,8 @@ public class VwConPfActivity extends AppCompatActivity {
         //toolbar
         Toolbar toolbar = findViewById(R.id.tbConPfl);
         setSupportActionBar(toolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,41 @@
+package com.renvovia.mhpsebseva;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import utilityserver.UtilityServer;
+
+/**
+ * One stand-in server for the whole test run: ServerConfig reads its address once, when it loads,
+ * so get() must run before anything touches ServerConfig.
+ */
+final class TestServer {
+    private static UtilityServer server;
+
+    static synchronized UtilityServer get() {
+        if (server == null) {
+            server = UtilityServer.start(0);
+            System.setProperty("mhpsebseva.baseUrl", "http://127.0.0.1:" + server.port() + "/");
+        }
+        server.reset();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, where Volley delivers replies, until done holds or 10 s pass.
+     */
+    static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
