@@ -2,9 +2,13 @@ package com.renvovia.mhpsebseva;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import utilityserver.UtilityServer;
 
@@ -22,6 +26,18 @@ final class TestServer {
         }
         server.reset();
         return server;
+    }
+
+    /**
+     * Logs in through the login screen and returns the intent it starts HomeActivity with.
+     */
+    static Intent login(String mobile, String mpin) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.etHaMob)).setText(mobile);
+        ((EditText) main.findViewById(R.id.etHaMpin)).setText(mpin);
+        main.findViewById(R.id.btmLogin).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /**
