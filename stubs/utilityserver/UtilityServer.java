@@ -304,7 +304,7 @@ public class UtilityServer {
             case "ckUser.php":
             case "sndOtp.php": {
                 if (a1.isEmpty()) return m("status", "0", "errorCode", ERR_REQUEST);
-                if (!a1.matches("[7-9]\\d{9}")) return m("status", "F", "errorMsg", "Invalid mobile number");
+                if (!a1.matches("[6-9]\\d{9}")) return m("status", "F", "errorMsg", "Invalid mobile number");
                 if (users.containsKey(a1)) return m("status", "F", "errorMsg", "Mobile number " + a1 + " is already registered");
                 if (name.equals("sndOtp.php")) sendOtp("R" + a1, a1);
                 return m("status", "T");

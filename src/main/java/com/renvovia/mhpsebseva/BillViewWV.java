@@ -148,7 +148,6 @@ public class BillViewWV extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            super.onReceivedError(view, req, rerr);
 
             // Redirect to deprecated method, so you can use it in all SDK versions
             String errMsg = "Error code is " + rerr.getErrorCode() + ", " + rerr.getDescription().toString();

@@ -151,14 +151,15 @@ public class PGActivity extends AppCompatActivity {
                             .setNegativeButton("No", null)
                             .show();
                 }
+                return true;
             } else {
                 String msg2 = keyCode + ", " + event.toString();
                 // On the response page the transaction is over, so back closes without asking.
                 finish();
             }
         }
-        // Only the in-progress branch consumes the key. Every other key, and back in the other
-        // states, still reaches default handling.
+        // The wait and cancel branches consume the key. Every other key, and back on the response
+        // page, still reaches default handling.
         return super.onKeyDown(keyCode, event);
     }
 

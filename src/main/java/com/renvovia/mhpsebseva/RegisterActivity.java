@@ -107,6 +107,8 @@ public class RegisterActivity extends AppCompatActivity {
                                 submitMobileLayout.setVisibility(View.GONE);
                                 verifyOtpLayout.setVisibility(View.VISIBLE);
                                 Toast.makeText(getApplicationContext(), "Please enter OTP sent to entered mobile number", Toast.LENGTH_LONG).show();
+                            } else if (isStatus(response, "F")) {
+                                showMessage(getString(R.string.MpRerrMsg11, response.optString("errorMsg")), false);
                             }
                         }
                     });

@@ -111,7 +111,6 @@ public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
             String s = "Error code is " + error.getErrorCode() + ", " + error.getDescription().toString();
             onReceivedError(view, error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
 
