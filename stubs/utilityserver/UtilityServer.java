@@ -1,7 +1,8 @@
 /*
  * A stand-in for the utility's server, which can't be had: a small working replacement on the
  * JDK's HTTP server that keeps its state in memory and computes every reply from that state and
- * the request. It follows /work/shared/protocol.md (request keys, reply keys and their order).
+ * the request. It follows the protocol as the screens speak it (shared/protocol.md: request
+ * keys, reply keys and their order).
  * Seed data: stubs/utilityserver/seed.txt (read from the working directory). OTPs are not texted:
  * they go to the log and to outbox().
  */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -233,7 +232,7 @@ public class AccountAccessTest {
     /** The message of the test's first dialog, once it shows. */
     private static String awaitDialog() {
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return TestServer.message(ShadowDialog.getLatestDialog());
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -265,7 +265,7 @@ public class ComplaintTest {
 
     private static String dialogMessage() {
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return TestServer.message(ShadowDialog.getLatestDialog());
     }
 
     private static void clickOk() {

@@ -280,7 +280,7 @@ public class HistoryTest {
     }
 
     private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return TestServer.message(ShadowDialog.getLatestDialog());
     }
 
     private static void closeDialogOf(Activity screen) {

@@ -1,5 +1,7 @@
 package com.renvovia.mhpsebseva;
 
+import static com.renvovia.mhpsebseva.TestServer.click;
+import static com.renvovia.mhpsebseva.TestServer.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,18 +48,6 @@ public class HomeTest {
 
     private static int count(Activity home) {
         return ((RecyclerView) home.findViewById(R.id.rvHomeAccounts)).getAdapter().getItemCount();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void click(Dialog dialog, int which) {
-        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        TestServer.idleUntil(() -> true);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.renvovia.mhpsebseva;
 
+import static com.renvovia.mhpsebseva.TestServer.click;
+import static com.renvovia.mhpsebseva.TestServer.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -80,18 +82,6 @@ public class PaymentTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void click(Dialog dialog, int which) {
-        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        TestServer.idleUntil(() -> true);
     }
 
     private static void pressBack(Activity activity) {
