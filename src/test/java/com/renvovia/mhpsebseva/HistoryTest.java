@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -29,9 +28,11 @@ import com.github.mikephil.charting.data.BarData;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
@@ -45,9 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -137,8 +135,7 @@ public class HistoryTest {
     }
 
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
-    public void paymentSlipShowsTheReceiptAndSavesItAsPdf() {
+    public void paymentSlipShowsTheReceiptAndSavesItAsPdf() throws IOException {
         TestServer.get();
         TestServer.login("9876543210", "1234");
         PayHistActivity history = open(PayHistActivity.class, "100000000001");
@@ -158,7 +155,8 @@ public class HistoryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         shadowOf(screen).clickMenuItem(R.id.haOmSave);
         File pdf = new File(Environment.getExternalStorageDirectory(), "ExamplePower/Receipt_TXN1000000102_100000000001.pdf");
-        assertTrue(pdf.toString(), pdf.isFile());
+        String saved = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(saved, saved.startsWith("%PDF") && saved.contains("TXN1000000102") && saved.contains(": 1362)"));
     }
 
     @Test
@@ -231,20 +229,6 @@ public class HistoryTest {
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("HPMAS02 Please try again after sometime", dialogMessage());
         closeDialogOf(use);
-    }
-
-    /** Robolectric's PdfDocument has no native document: this one opens, pages and writes nothing. */
-    @Implements(PdfDocument.class)
-    public static class PdfDocumentStandIn {
-        @Implementation
-        protected long nativeCreateDocument() {
-            return 1;
-        }
-
-        @Implementation
-        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-            return 1;
-        }
     }
 
     private static <T extends Activity> T open(Class<T> screen, String conId) {

@@ -186,6 +186,7 @@ public class HomeTest {
 
         HomeActivity stale = home(intent);
         assertEquals(0, count(stale));
+        assertEquals(View.GONE, stale.findViewById(R.id.tvHomeEmpty).getVisibility());
         assertTrue(message(ShadowDialog.getLatestDialog()), message(ShadowDialog.getLatestDialog()).contains("HPMAS02"));
     }
 }
