@@ -101,8 +101,10 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
     };
 
     private void requestBillSummary(String consumerId) {
-        // The field keeps only the latest queue, which is the one the teardown methods use.
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        // One queue serves every request of this screen, so the teardown methods reach them all.
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         JSONObject requestObject  = new JSONObject();
         try {
             requestObject.put("arg0", ServerConfig.requestCode301);
@@ -210,7 +212,9 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
     }
     
     private void addConsumer(String mobileNumber, String consumerId) {
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("arg0", ServerConfig.requestCode311);
@@ -391,6 +395,7 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
         if(requestQueue != null) {
             requestQueue.cancelAll("ACV");
             requestQueue.cancelAll("ACL");
+            requestQueue.stop();
         }
         super.onDestroy();
     }

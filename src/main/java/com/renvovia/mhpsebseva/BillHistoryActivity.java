@@ -60,7 +60,9 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void requestBills(String consumerNumber) {
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("arg1",consumerNumber);
@@ -70,7 +72,7 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
                         @Override
                         public void onResponse(JSONObject response) {
                             response.toString();
-                            int totalItems = response.names().length();
+                            int totalItems = response.length();
                             String response1 = String.valueOf(totalItems);
                             // One key or fewer gives no bills. The empty-list dialog below then
                             // closes the screen.
@@ -116,6 +118,10 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
                                             }
                                             jsonCount++;
                                         } catch (JSONException e) {
+                                            loadingBar.setVisibility(View.GONE);
+                                            showError("Cannot read data, please try again after sometime" +
+                                                    " or if issue persists, get in touch with customer care", true);
+                                            return;
                                         }
                                     }
                                     // Every bill gets the same consumer ID from the "ConId" extra.
@@ -224,6 +230,9 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     protected void onDestroy() {
         cancelRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 }

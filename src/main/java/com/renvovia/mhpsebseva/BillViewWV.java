@@ -151,6 +151,10 @@ public class BillViewWV extends AppCompatActivity {
 
             // Redirect to deprecated method, so you can use it in all SDK versions
             String errMsg = "Error code is " + rerr.getErrorCode() + ", " + rerr.getDescription().toString();
+            // A failed image or script of the page is no error of the page itself.
+            if (!req.isForMainFrame()) {
+                return;
+            }
             // getDescription returns a CharSequence, so it is converted before forwarding.
             onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
 

@@ -124,11 +124,13 @@ public class CnsmnHistActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the connection id with the session cookie, with no retries. Each call creates a new
-     * request queue.
+     * Posts the connection id with the session cookie, with no retries. The request queue is made
+     * on the first call.
      */
     private void loadHistory() {
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         final JSONObject jsonBody = new JSONObject();
         try {
@@ -142,7 +144,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
                     Iterator<String> items = jsonObject.keys();
                     // An error reply is recognised by "status" being its first key, and carries an
                     // "errorCode". Any other reply is read as numbered record keys.
-                    if (items.next().equals("status")) {
+                    if (items.hasNext() && items.next().equals("status")) {
                         try {
                             progressBar.setVisibility(View.GONE);
 
@@ -162,7 +164,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
                         // 12.
                         int index = 1;
 
-                        int count1 = jsonObject.names().length();
+                        int count1 = jsonObject.length();
 
                         // A single key holds no records, so the list stays empty.
                         if (count1 > 1) {
@@ -218,6 +220,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
                                         index++;
                                     } catch (JSONException e) {
                                         showErrorDialog("Cannot read data, please try again after sometime", true);
+                                        index++;
                                     }
 
                                 }
@@ -365,6 +368,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
         // Prevents callbacks from reaching views of a destroyed activity.
         if (requestQueue != null) {
             requestQueue.cancelAll(requestTag);
+            requestQueue.stop();
         }
     }
 }

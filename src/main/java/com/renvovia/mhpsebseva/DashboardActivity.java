@@ -191,9 +191,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
      * message.
      */
     private void fetchOutstanding(String... args) {
-        // Each call replaces the field with a new queue, so cancelRequests reaches only the most
-        // recent queue.
-        this.requestQueue = Volley.newRequestQueue(this);
+        // One queue, made on the first call, serves the bill fetches and the logout.
+        if (this.requestQueue == null) {
+            this.requestQueue = Volley.newRequestQueue(this);
+        }
         JSONObject params = new JSONObject();
         try {
             params.put("arg1", args[0]);
@@ -297,7 +298,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void logout() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (this.requestQueue == null) {
+            this.requestQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue queue = this.requestQueue;
         JSONObject params = new JSONObject();
         try {
             params.put("arg1", getUserID());
@@ -668,8 +672,13 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     @Override
     protected void onDestroy() {
-        // Cancels before the activity is torn down so tagged requests are dropped.
+        // Cancels before the activity is torn down so tagged requests are dropped. The untagged
+        // bill fetch is dropped too, and the queue's threads end.
         cancelRequests();
+        if (this.requestQueue != null) {
+            this.requestQueue.cancelAll(request -> true);
+            this.requestQueue.stop();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.logoutReceiver);
         super.onDestroy();
     }

@@ -86,7 +86,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void submitLogin(String mobNum, String mpin) {
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -514,6 +516,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         cancelPendingRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
@@ -526,5 +531,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         cancelPendingRequests();
+        // A cancelled login gets no reply, so the form is given back here.
+        progressBar.setVisibility(View.GONE);
+        setInputsEnabled(true);
     }
 }

@@ -190,8 +190,10 @@ public class MpinResetActivity extends AppCompatActivity {
      */
     private void submitNewMpin(final String mobileNo, final String mpin)
     {
-        //New request queue for every request.
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        //One request queue for every request of this screen.
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
 
 
         //To get data in JSON object
@@ -249,6 +251,7 @@ public class MpinResetActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
+                    setMpinInputEnabled(false);
 
                     //Check various Volley exceptions and show dialog or toast accordingly.
                     if (error instanceof com.android.volley.NoConnectionError) {
@@ -322,8 +325,10 @@ public class MpinResetActivity extends AppCompatActivity {
      */
     private void requestOtp(final String mobileNo)
     {
-        //New request queue for every request.
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        //One request queue for every request of this screen.
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
 
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
@@ -430,8 +435,10 @@ public class MpinResetActivity extends AppCompatActivity {
      */
     private void verifyOtp(final String mobileNo, final String otp)
     {
-        //New request queue for every request.
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        //One request queue for every request of this screen.
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
 
 
         //To get data in JSON object
@@ -707,6 +714,9 @@ public class MpinResetActivity extends AppCompatActivity {
     protected void onDestroy() {
         //Cancel any pending requests.
         cancelPendingRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
 
         super.onDestroy();
     }

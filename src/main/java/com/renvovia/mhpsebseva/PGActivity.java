@@ -181,8 +181,8 @@ public class PGActivity extends AppCompatActivity {
             }
             inProgress = false;
             // The response page is recognised only by this exact title, with case ignored. Any
-            // other title keeps the cancel prompt on back.
-            if(view.getTitle().equalsIgnoreCase("Online Payment Response")) {
+            // other title, or none, keeps the cancel prompt on back.
+            if("Online Payment Response".equalsIgnoreCase(view.getTitle())) {
                 onResponsePage = true;
             } else {
                 onResponsePage = false;

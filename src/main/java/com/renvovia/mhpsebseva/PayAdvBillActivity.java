@@ -123,7 +123,12 @@ public class PayAdvBillActivity extends AppCompatActivity {
         if (!amountStr.isEmpty()) {
             // Rounds half up to a whole number: "99.5" becomes "100" and "0.4" becomes "0", which
             // is then rejected.
-            amountStr = String.format("%.0f", Double.parseDouble(amountStr)); //round to zero decimal
+            try {
+                amountStr = String.format("%.0f", Double.parseDouble(amountStr)); //round to zero decimal
+            } catch (NumberFormatException e) {
+                // Text that is no number, such as a lone ".", counts as no amount.
+                amountStr = "0";
+            }
             editText.setText(amountStr);
             if (!amountStr.equals("0")) {
                 return true;

@@ -52,9 +52,11 @@ public class PayHistActivity extends AppCompatActivity {
     }
 
     private void fetchHistory(){
-        // A new queue is made per fetch. onBackPressed cancels the requests tagged with
-        // requestType on it.
-        requestQueue = Volley.newRequestQueue(this);
+        // The queue is made on the first fetch. onBackPressed cancels the requests tagged with
+        // requestType on it, and onDestroy stops it.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         JSONObject jsonBody = new JSONObject();
         try {
             // The same ConId is also stamped onto every parsed entry below, because the reply does
@@ -71,8 +73,8 @@ public class PayHistActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     response.toString();
                     // An error reply is recognised by "status" being its first key. An empty reply
-                    // has no first key, and next() throws NoSuchElementException.
-                    String firstKey = response.keys().next();
+                    // has no first key and is read as zero entries.
+                    String firstKey = response.keys().hasNext() ? response.keys().next() : "";
                     if (firstKey.equals("status")) {
                         try {
                             showErrorDialog(response.getString("errorCode") + " Please try again after sometime", true);
@@ -85,7 +87,7 @@ public class PayHistActivity extends AppCompatActivity {
                         // 14-20. With 23 keys, integer division still gives 3 entries and keys 21
                         // and 22 are not read.
                         int elementCount = 7;
-                        int respLength = response.names().length();
+                        int respLength = response.length();
                         String respLengthStr = String.valueOf(respLength);
                         int loopCount = respLength/elementCount;
                         int in = 0;
@@ -229,6 +231,14 @@ public class PayHistActivity extends AppCompatActivity {
             requestQueue.cancelAll(requestType);
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -34,6 +34,9 @@ public class PaySDActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_sd);
+        if (savedInstanceState != null) {
+            selectedPg = savedInstanceState.getInt("selectedPg");
+        }
 
         conId = getIntent().getStringExtra("ConId");
         customerName = getIntent().getStringExtra("CName");
@@ -93,6 +96,13 @@ public class PaySDActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The spinner restores its own selection without a touch, so the choice is kept here too.
+        outState.putInt("selectedPg", selectedPg);
     }
 
     @Override

@@ -102,8 +102,13 @@ public class QpSelectionActivity extends AppCompatActivity
     private boolean validateAmount(EditText amountInput) {
         String amount = amountInput.getText().toString().trim();
         if (!amount.isEmpty()) {
-            double enteredAmount = Double.parseDouble(amount);
-            amount = String.format("%.0f", enteredAmount);
+            try {
+                double enteredAmount = Double.parseDouble(amount);
+                amount = String.format("%.0f", enteredAmount);
+            } catch (NumberFormatException e) {
+                // Text that is no number, such as a lone ".", counts as no amount.
+                amount = "0";
+            }
             amountInput.setText(amount);
 
             if (!amount.equals("0")) {
@@ -151,7 +156,9 @@ public class QpSelectionActivity extends AppCompatActivity
 
     private void fetchDueDetails(String cId){
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         final JSONObject jobj1 = new JSONObject();
         try {
             jobj1.put("arg1", cId);
@@ -808,6 +815,9 @@ public class QpSelectionActivity extends AppCompatActivity
         // Cancels tagged requests before teardown so their callbacks do not touch views of a
         // destroyed activity.
         cancelPendingRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 

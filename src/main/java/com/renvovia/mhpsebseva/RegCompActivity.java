@@ -269,9 +269,10 @@ public class RegCompActivity extends AppCompatActivity {
     }
 
     private void submitForm(String[] formData) {  // Method to verify user input for server side validation and process
-        // A new queue is made for every submission. cancelPendingRequests acts on whichever queue
-        // was created last.
-        requestQueue = Volley.newRequestQueue(this);  // Initialize new request queue
+        // One queue serves every submission, so cancelPendingRequests reaches them all.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);  // Initialize new request queue
+        }
 
         // Prepare the JSON object to be sent in the POST request body
         JSONObject data = new JSONObject();
@@ -798,6 +799,9 @@ public class RegCompActivity extends AppCompatActivity {
         // Covers other ways the activity is destroyed, such as finish() from a dialog or the
         // system, where onBackPressed is never called.
         cancelPendingRequests(); //Cancelling pending requests before activity is destroyed
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 

@@ -156,7 +156,9 @@ public class RegisterActivity extends AppCompatActivity {
      * Posts args as arg1, arg2, ... and hands the reply on; the inputs stay disabled meanwhile.
      */
     private void post(String url, String[] args, final Response.Listener<JSONObject> listener) {
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         JSONObject params = new JSONObject();
         try {
             for (int i = 0; i < args.length; i++) {
@@ -212,6 +214,7 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (requestQueue != null) {
             requestQueue.cancelAll("RGRQ");
+            requestQueue.stop();
         }
         super.onDestroy();
     }

@@ -33,9 +33,13 @@ public class SessionJsonRequest extends com.android.volley.toolbox.JsonObjectReq
             // Pull the PHP session id out of the response headers and keep it for later requests
             if (authCookieString.contains("PHPSESSID")) {
                 int sidStartIndex = authCookieString.indexOf("PHPSESSID=");
-                int sidEndIndex = authCookieString.indexOf("; path");
-                // For "PHPSESSID=abc; path=/" this gives "PHPSESSID=abc", and the split below
-                // yields "abc".
+                int sidEndIndex = sidStartIndex + "PHPSESSID=".length();
+                // The id ends at the cookie's first ';', or at the ',' or ']' that ends its header
+                // value. For "PHPSESSID=abc; path=/" this gives "PHPSESSID=abc", and the split
+                // below yields "abc".
+                while (sidEndIndex < authCookieString.length() && ";,]".indexOf(authCookieString.charAt(sidEndIndex)) < 0) {
+                    sidEndIndex++;
+                }
                 authCookieString = authCookieString.substring(sidStartIndex, sidEndIndex);
 
                 String[] authStrings;

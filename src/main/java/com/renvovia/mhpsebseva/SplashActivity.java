@@ -39,7 +39,9 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             jsonObject.put("arg2", 20012);
             String dateTime = jsonObject.getString("arg2");
 
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            if (requestQueue == null) {
+                requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            }
             // 1 is the POST method
             com.android.volley.Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(
                     1, ServerConfig.baseUrl, jsonObject,
@@ -241,6 +243,9 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onDestroy() {
         cancelRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 

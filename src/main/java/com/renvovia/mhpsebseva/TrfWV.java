@@ -112,6 +112,10 @@ public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String s = "Error code is " + error.getErrorCode() + ", " + error.getDescription().toString();
+            // A failed image or script of the page is no error of the page itself.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             onReceivedError(view, error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
 
         }

@@ -52,7 +52,9 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
 
     }
     private void changeMpin(String userId, String currentMpin, String newMpin) {
-         requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(UsrPflActivity.this);
+         if (requestQueue == null) {
+             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(UsrPflActivity.this);
+         }
 
            JSONObject jsonObject = new JSONObject();
            try {
@@ -285,5 +287,13 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

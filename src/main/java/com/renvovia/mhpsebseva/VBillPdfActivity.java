@@ -148,6 +148,9 @@ public class VBillPdfActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
@@ -220,7 +223,9 @@ public class VBillPdfActivity extends AppCompatActivity {
     }
 
     private void fetchBillLink(String bNumber){
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         String url = ServerConfig.bilPdfUrl;
         JSONObject request = new JSONObject();
         try {
@@ -355,9 +360,10 @@ public class VBillPdfActivity extends AppCompatActivity {
             if (!VBillPdfActivity.this.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VBillPdfActivity.this);
                 builder.setMessage(R.string.ssl_notif);
-                builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
+                        VBillPdfActivity.this.finish();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -380,8 +386,11 @@ public class VBillPdfActivity extends AppCompatActivity {
         @Override
         @TargetApi(23)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
             String errorStr = "Error code is " + error.getErrorCode() + ", " + error.getDescription().toString();
+            // Only the page itself failing is an error of the preview, not one of its images or scripts.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             pdfLoaded = false;
             Uri uri = request.getUrl();
             handleLoadError(view, error.getErrorCode(), error.getDescription().toString(), uri);

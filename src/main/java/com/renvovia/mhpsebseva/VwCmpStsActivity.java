@@ -53,7 +53,9 @@ public class VwCmpStsActivity extends AppCompatActivity {
 
     // request to view complaint details
     private void fetchComplaints() {
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         String url = ServerConfig.vwCmpStatusUrl;
 
         JSONObject request=new JSONObject();
@@ -71,11 +73,11 @@ public class VwCmpStsActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             response.toString();
-                            int responseSize=response.names().length();
+                            int responseSize=response.length();
                             String length=String.valueOf(responseSize);
                             String jsonResponse;
-                            String firstKeyInResponse=(response.keys().next());
-                            String secondKeyInResponse=(response.keys().next());
+                            String firstKeyInResponse=(response.keys().hasNext() ? response.keys().next() : "");
+                            String secondKeyInResponse=(response.keys().hasNext() ? response.keys().next() : "");
 
                             if(!secondKeyInResponse.equals("status")) {
 
@@ -87,7 +89,7 @@ public class VwCmpStsActivity extends AppCompatActivity {
                                         response.getString(String.valueOf(i));
                                         String complaintResponse = (response.getString(String.valueOf(i)));
                                         String recordDelimiter="#";
-                                        String compDetailString[] = complaintResponse.split(recordDelimiter);
+                                        String compDetailString[] = complaintResponse.split(recordDelimiter, -1);
 
                                         String.valueOf(compDetailString.length);
 
@@ -287,6 +289,9 @@ public class VwCmpStsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         cancelRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 

@@ -85,9 +85,10 @@ public class VwNcCmpActivity extends AppCompatActivity {
      */
     private void fetchDocketStatus(String docketNo){
 
-        // A new queue is made on every lookup and replaces the field, so cancelRequests only
-        // reaches the queue from the latest lookup.
-        requestQueue= Volley.newRequestQueue(this);
+        // The queue is made on the first lookup and serves every later one.
+        if (requestQueue == null) {
+            requestQueue= Volley.newRequestQueue(this);
+        }
 
         JSONObject object=new JSONObject();
 
@@ -201,7 +202,7 @@ public class VwNcCmpActivity extends AppCompatActivity {
                                                 // For example, "123#Pole down#a#b#Open#Visit due"
                                                 // shows 123, Pole down, Open and Visit due. Fields 2
                                                 // and 3 are never shown.
-                                                String[] details = responseDt.split("#");
+                                                String[] details = responseDt.split("#", -1);
                                                 String count=String.valueOf(details.length);
 
                                                 summaryText.setText("");
@@ -286,6 +287,7 @@ public class VwNcCmpActivity extends AppCompatActivity {
 
                 //Add request to Queue
 
+                jsonObjectRequest.setTag(requestTag);
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs,
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -437,6 +439,9 @@ public class VwNcCmpActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stops responses from reaching views of a destroyed activity.
         cancelRequests();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 }

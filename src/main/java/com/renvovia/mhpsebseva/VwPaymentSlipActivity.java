@@ -226,6 +226,7 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         try{
             FileOutputStream out = new FileOutputStream(file) ;
             myPdfDocument.writeTo(out);
+            out.close();
 
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(Uri.fromFile(file),"application/pdf");
@@ -245,6 +246,7 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
             Toast.makeText(this, "Could not save receipt pdf, Please provide storage permission to app", Toast.LENGTH_LONG).show();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
+        myPdfDocument.close();
 
     }
 

@@ -11,12 +11,24 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import utilityserver.UtilityServer;
@@ -42,6 +54,36 @@ public class AccountAccessTest {
         main.findViewById(R.id.btmLogin).performClick();
         TestServer.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("9876543210", shadowOf(main).getNextStartedActivity().getStringExtra("userID"));
+    }
+
+    @Test
+    public void sessionIdIsReadFromACookieWithoutAPath() throws Exception {
+        TestServer.get();
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headers.put("Content-Type", "application/json");
+        headers.put("Set-Cookie", "PHPSESSID=abc123");
+        SessionJsonRequest login = new SessionJsonRequest(Request.Method.POST, ServerConfig.loginUrl, new JSONObject(), r -> { }, e -> { });
+        Response<JSONObject> reply = login.parseNetworkResponse(
+                new NetworkResponse(200, "{\"status\":1}".getBytes(StandardCharsets.UTF_8), headers, false));
+        assertEquals("abc123", reply.result.getJSONObject("SID").getString("SID"));
+        assertEquals("abc123", ServerConfig.sessionCookie);
+    }
+
+    @Test
+    public void leavingWhileLoggingInGivesTheFormBack() {
+        TestServer.get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        type(main, R.id.etHaMob, "9876543210");
+        type(main, R.id.etHaMpin, "1234");
+        main.findViewById(R.id.btmLogin).performClick();
+        assertFalse(main.findViewById(R.id.btmLogin).isEnabled());
+        screen.pause().stop().restart().start().resume();
+        TestServer.idleUntil(() -> true);
+        assertTrue(main.findViewById(R.id.btmLogin).isEnabled());
+        assertTrue(main.findViewById(R.id.etHaMpin).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.pbMaLp).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -140,7 +182,7 @@ public class AccountAccessTest {
     }
 
     @Test
-    public void forgottenMpinTellsUnknownMobileAndMarksWrongOtp() {
+    public void forgottenMpinTellsUnknownMobileAndMarksWrongOtp() throws IOException {
         UtilityServer server = TestServer.get();
         MpinResetActivity reset = Robolectric.buildActivity(MpinResetActivity.class).setup().get();
         type(reset, R.id.etMpReMob, "9000000003");
@@ -158,6 +200,26 @@ public class AccountAccessTest {
         TestServer.idleUntil(() -> ((EditText) reset2.findViewById(R.id.etMpReVfOtp)).getError() != null);
         assertEquals(reset2.getString(R.string.MpRerrMsg13), error(reset2, R.id.etMpReVfOtp));
         assertFalse(shown(reset2, R.id.rlMpReSetMpin));
+
+        // the right OTP, then no connection when the new MPIN is sent: the form can be sent again
+        type(reset2, R.id.etMpReVfOtp, otpFor(server, "9812345678"));
+        reset2.findViewById(R.id.btnMpReSubVfOtp).performClick();
+        TestServer.idleUntil(() -> shown(reset2, R.id.rlMpReSetMpin));
+        HttpServer gone = TestServer.replying("{}");
+        gone.stop(0);
+        String fgtPwUrl = ServerConfig.fgtPwUrl;
+        ServerConfig.fgtPwUrl = TestServer.url(gone);
+        try {
+            type(reset2, R.id.etMpReNewMpin, "5678");
+            type(reset2, R.id.etMpReCMpin, "5678");
+            ShadowDialog.reset();
+            reset2.findViewById(R.id.btnMpReSubResetMpin).performClick();
+            assertEquals(reset2.getString(R.string.VolleyNoConnectionError), awaitDialog());
+            assertTrue(reset2.findViewById(R.id.btnMpReSubResetMpin).isEnabled());
+            assertTrue(reset2.findViewById(R.id.etMpReNewMpin).isEnabled());
+        } finally {
+            ServerConfig.fgtPwUrl = fgtPwUrl;
+        }
     }
 
     @Test

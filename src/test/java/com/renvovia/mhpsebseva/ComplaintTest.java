@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -30,7 +27,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +156,16 @@ public class ComplaintTest {
         docket.setText("23010199999");
         TestServer.idleUntil(() -> docket.getError() != null);
         assertEquals("Docket number does not exists! please verify", docket.getError().toString());
+
+        // leaving while a lookup is pending drops its reply
+        VwNcCmpActivity left = Robolectric.buildActivity(VwNcCmpActivity.class,
+                fromSheet(main, R.id.TvClkWvCmpStatus)).setup().get();
+        EditText pending = left.findViewById(R.id.etVwNcCmpDocNo);
+        pending.setText("23010100003");
+        left.onBackPressed();
+        long end = System.currentTimeMillis() + 1000;
+        TestServer.idleUntil(() -> pending.isEnabled() || System.currentTimeMillis() > end);
+        assertFalse(pending.isEnabled());
     }
 
     @Test
@@ -194,7 +200,9 @@ public class ComplaintTest {
         BillViewWV page = Robolectric.buildActivity(BillViewWV.class, fromSheet(main, R.id.TvClkWvBillCalc)).setup().get();
         WebView web = page.findViewById(R.id.wbBlVwWvAct);
         assertEquals(ServerConfig.billCalcUrl, shadowOf(web).getLastLoadedUrl());
-        loadError(web, WebViewClient.ERROR_HOST_LOOKUP);
+        assertEquals(0, TestServer.loadError(web, WebViewClient.ERROR_CONNECT, false)); // an image of the page
+        assertEquals(ServerConfig.billCalcUrl, shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, TestServer.loadError(web, WebViewClient.ERROR_HOST_LOOKUP, true));
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertTrue(dialogMessage().startsWith("ErrorCode WV002:"));
         clickOk();
@@ -212,7 +220,7 @@ public class ComplaintTest {
         try (InputStream in = page.getAssets().open(url.substring("file:///android_asset/".length()))) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>Tariff</title>"));
         }
-        loadError(web, WebViewClient.ERROR_FILE_NOT_FOUND);
+        assertEquals(1, TestServer.loadError(web, WebViewClient.ERROR_FILE_NOT_FOUND, true));
         assertTrue(dialogMessage().startsWith("ErrorCode WV014:"));
         clickOk();
         assertTrue(page.isFinishing());
@@ -301,26 +309,5 @@ public class ComplaintTest {
         }
         assertEquals(rv.getAdapter().getItemCount(), out.size());
         return out;
-    }
-
-    /** Reports a main-frame load error to the screen's WebViewClient as the WebView does from API 23 on. */
-    private static void loadError(WebView web, int code) {
-        String url = shadowOf(web).getLastLoadedUrl();
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        WebResourceError error = new WebResourceError() {
-            public int getErrorCode() { return code; }
-            public CharSequence getDescription() { return "net::ERR"; }
-        };
-        int shown = ShadowDialog.getShownDialogs().size();
-        shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
-        TestServer.idleUntil(() -> true);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -17,10 +17,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -29,8 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -101,17 +100,9 @@ public class HistoryTest {
         assertEquals("Error code HPMAS03- please try again after sometime or if issues persists, contact to customer care", dialogMessage());
         closeDialogOf(screen);
 
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        other.createContext("/", ex -> {
-            byte[] body = "{\"status\":\"http://127.0.0.1/bills/500000000104.html\"}".getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        other.start();
+        HttpServer other = TestServer.replying("{\"status\":\"http://127.0.0.1/bills/500000000104.html\"}");
         String bilPdfUrl = ServerConfig.bilPdfUrl;
-        ServerConfig.bilPdfUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+        ServerConfig.bilPdfUrl = TestServer.url(other);
         try {
             screen = openPdf("500000000104", "100000000001");
             assertEquals("Link not found, please try again after sometime", dialogMessage());
@@ -121,6 +112,29 @@ public class HistoryTest {
             ServerConfig.bilPdfUrl = bilPdfUrl;
             other.stop(0);
         }
+    }
+
+    @Test
+    public void billPdfPreviewStopsAtAnUntrustedCertificateAndShowsAPageErrorOnce() {
+        TestServer.get();
+        TestServer.login("9876543210", "1234");
+        VBillPdfActivity screen = openPdf("500000000104", "100000000001");
+        WebView web = screen.findViewById(R.id.wbVBPdfMain);
+        String[] answer = {null};
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        }, null);
+        closeDialogOf(screen);
+        assertEquals("cancel", answer[0]);
+
+        VBillPdfActivity again = openPdf("500000000104", "100000000001");
+        WebView page = again.findViewById(R.id.wbVBPdfMain);
+        String viewer = shadowOf(page).getLastLoadedUrl();
+        assertEquals(0, TestServer.loadError(page, WebViewClient.ERROR_CONNECT, false)); // an image of the page
+        assertEquals(viewer, shadowOf(page).getLastLoadedUrl());
+        assertEquals(1, TestServer.loadError(page, WebViewClient.ERROR_CONNECT, true));
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -196,7 +210,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void emptyHistoriesSayNoneAndClose() {
+    public void emptyHistoriesSayNoneAndClose() throws IOException {
         TestServer.get();
         TestServer.login("9876543210", "1234");
         // 100000000005 has no bills and no payments
@@ -215,10 +229,29 @@ public class HistoryTest {
         assertEquals("No consumption history found", dialogMessage());
         assertEquals("No consumption history found", ((TextView) use.findViewById(R.id.tvCnsmnHistLabel)).getText().toString());
         closeDialogOf(use);
+
+        // a reply with no keys at all
+        HttpServer empty = TestServer.replying("{}");
+        String billHistoryUrl = ServerConfig.billHistoryUrl, payHistoryUrl = ServerConfig.payHistoryUrl;
+        ServerConfig.billHistoryUrl = ServerConfig.payHistoryUrl = TestServer.url(empty);
+        try {
+            bills = open(BillHistoryActivity.class, "100000000001");
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals("No bill history found", dialogMessage());
+            closeDialogOf(bills);
+            payments = open(PayHistActivity.class, "100000000001");
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals("No payment history found", dialogMessage());
+            closeDialogOf(payments);
+        } finally {
+            ServerConfig.billHistoryUrl = billHistoryUrl;
+            ServerConfig.payHistoryUrl = payHistoryUrl;
+            empty.stop(0);
+        }
     }
 
     @Test
-    public void errorRepliesAreShownAndClose() {
+    public void errorRepliesAreShownAndClose() throws IOException {
         TestServer.get(); // no login: the session the app holds has ended
         PayHistActivity payments = open(PayHistActivity.class, "100000000001");
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -229,6 +262,20 @@ public class HistoryTest {
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("HPMAS02 Please try again after sometime", dialogMessage());
         closeDialogOf(use);
+
+        // a bill whose units (key 3) are missing
+        HttpServer gap = TestServer.replying("{\"0\":\"1\",\"1\":\"JAN, 24\",\"2\":\"100\",\"4\":\"2024-01-10\",\"5\":\"Paid\",\"6\":\"500000000901\"}");
+        String billHistoryUrl = ServerConfig.billHistoryUrl;
+        ServerConfig.billHistoryUrl = TestServer.url(gap);
+        try {
+            BillHistoryActivity bills = open(BillHistoryActivity.class, "100000000001");
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+            assertTrue(dialogMessage().startsWith("Cannot read data"));
+            closeDialogOf(bills);
+        } finally {
+            ServerConfig.billHistoryUrl = billHistoryUrl;
+            gap.stop(0);
+        }
     }
 
     private static <T extends Activity> T open(Class<T> screen, String conId) {
@@ -268,8 +315,7 @@ public class HistoryTest {
     }
 
     private static void closeDialogOf(Activity screen) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.idleUntil(() -> true);
+        TestServer.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         ShadowDialog.reset();
     }

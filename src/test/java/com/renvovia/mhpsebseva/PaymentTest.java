@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,6 +150,9 @@ public class PaymentTest {
         setAmounts(form, R.id.etPAdBAdAmt, R.id.etPAdBAdCAmt, "0.4", "0.4");
         submit.performClick();
         assertEquals("0", text(form, R.id.etPAdBAdAmt));
+        assertEquals(form.getString(R.string.PAderrMsg15), error(form, R.id.etPAdBAdAmt));
+        setAmounts(form, R.id.etPAdBAdAmt, R.id.etPAdBAdCAmt, ".", "500");
+        submit.performClick();
         assertEquals(form.getString(R.string.PAderrMsg15), error(form, R.id.etPAdBAdAmt));
         setAmounts(form, R.id.etPAdBAdAmt, R.id.etPAdBAdCAmt, "500", "501");
         submit.performClick();
@@ -286,6 +290,9 @@ public class PaymentTest {
         setAmounts(qp, R.id.etQpSAmt, R.id.etQpSAmt2, "250", "25");
         submit.performClick();
         assertEquals(qp.getString(R.string.amtMism), error(qp, R.id.etQpSAmt2));
+        setAmounts(qp, R.id.etQpSAmt, R.id.etQpSAmt2, ".", "250");
+        submit.performClick();
+        assertEquals(qp.getString(R.string.AmtNillMsg), error(qp, R.id.etQpSAmt));
         setAmounts(qp, R.id.etQpSAmt, R.id.etQpSAmt2, "250.2", "250");
         submit.performClick();
         TestServer.idleUntil(() -> true);
@@ -328,6 +335,12 @@ public class PaymentTest {
         pressBack(gateway);
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("Your transaction is in progress"));
         assertFalse(gateway.isFinishing());
+        client.onPageFinished(new WebView(gateway) {
+            @Override
+            public String getTitle() {
+                return null; // what a WebView gives for a page without a title
+            }
+        }, url);
 
         shadowOf(web).pushEntryToHistory("Payment");
         client.onPageFinished(web, url);
@@ -349,7 +362,8 @@ public class PaymentTest {
         TestServer.get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaySDActivity.class)
                 .putExtra("ConId", "100000000001").putExtra("CName", "Ravi Kumar");
-        PaySDActivity sd = Robolectric.buildActivity(PaySDActivity.class, intent).setup().get();
+        ActivityController<PaySDActivity> screen = Robolectric.buildActivity(PaySDActivity.class, intent).setup();
+        PaySDActivity sd = screen.get();
         assertEquals("100000000001", text(sd, R.id.etPSDCID));
         assertEquals("Ravi Kumar", text(sd, R.id.etPSDCName));
         Spinner gateways = sd.findViewById(R.id.spPSDPG);
@@ -364,6 +378,13 @@ public class PaymentTest {
         gateways.setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         sd.findViewById(R.id.btnPSDSubmit).performClick();
+        assertEquals("Selected PG is 1", message(ShadowDialog.getLatestDialog()));
+
+        // turning the screen makes the activity anew; the spinner restores its choice without a touch
+        PaySDActivity turned = screen.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, ((Spinner) turned.findViewById(R.id.spPSDPG)).getSelectedItemPosition());
+        turned.findViewById(R.id.btnPSDSubmit).performClick();
         assertEquals("Selected PG is 1", message(ShadowDialog.getLatestDialog()));
     }
 }

@@ -4,14 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import utilityserver.UtilityServer;
 
@@ -74,5 +86,50 @@ final class TestServer {
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         idleUntil(() -> true);
+    }
+
+    /**
+     * A second server, on its own port, that answers every request with body; the caller points
+     * a ServerConfig address at url(it) and stops it.
+     */
+    static HttpServer replying(String body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        other.start();
+        return other;
+    }
+
+    static String url(HttpServer other) {
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    /**
+     * Reports a load error of the page (mainFrame) or of one of its parts to the screen's
+     * WebViewClient, as the WebView does from API 23 on, and returns how many dialogs it showed.
+     */
+    static int loadError(WebView web, int code, boolean mainFrame) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "net::ERR"; }
+        };
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
+        idleUntil(() -> true);
+        return ShadowDialog.getShownDialogs().size() - shown;
     }
 }
