@@ -97,17 +97,15 @@ public class HistoryTest {
         TestServer.login("9876543210", "1234");
         // a bill of another consumer
         VBillPdfActivity screen = openPdf("500000000401", "100000000001");
-        assertEquals("Error code HPMAS03- please try again after sometime or if issues persists, contact to customer care", dialogMessage());
-        closeDialogOf(screen);
+        assertEquals("Error code HPMAS03- please try again after sometime or if issues persists, contact to customer care", closingDialog(screen));
 
         HttpServer other = TestServer.replying("{\"status\":\"http://127.0.0.1/bills/500000000104.html\"}");
         String bilPdfUrl = ServerConfig.bilPdfUrl;
         ServerConfig.bilPdfUrl = TestServer.url(other);
         try {
             screen = openPdf("500000000104", "100000000001");
-            assertEquals("Link not found, please try again after sometime", dialogMessage());
+            assertEquals("Link not found, please try again after sometime", closingDialog(screen));
             assertNull(shadowOf((WebView) screen.findViewById(R.id.wbVBPdfMain)).getLastLoadedUrl());
-            closeDialogOf(screen);
         } finally {
             ServerConfig.bilPdfUrl = bilPdfUrl;
             other.stop(0);
@@ -214,35 +212,20 @@ public class HistoryTest {
         TestServer.get();
         TestServer.login("9876543210", "1234");
         // 100000000005 has no bills and no payments
-        BillHistoryActivity bills = open(BillHistoryActivity.class, "100000000005");
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("No bill history found", dialogMessage());
-        closeDialogOf(bills);
-
-        PayHistActivity payments = open(PayHistActivity.class, "100000000003");
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("No payment history found", dialogMessage());
-        closeDialogOf(payments);
+        assertEquals("No bill history found", closingDialog(open(BillHistoryActivity.class, "100000000005")));
+        assertEquals("No payment history found", closingDialog(open(PayHistActivity.class, "100000000003")));
 
         CnsmnHistActivity use = open(CnsmnHistActivity.class, "100000000005");
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("No consumption history found", dialogMessage());
+        assertEquals("No consumption history found", closingDialog(use));
         assertEquals("No consumption history found", ((TextView) use.findViewById(R.id.tvCnsmnHistLabel)).getText().toString());
-        closeDialogOf(use);
 
         // a reply with no keys at all
         HttpServer empty = TestServer.replying("{}");
         String billHistoryUrl = ServerConfig.billHistoryUrl, payHistoryUrl = ServerConfig.payHistoryUrl;
         ServerConfig.billHistoryUrl = ServerConfig.payHistoryUrl = TestServer.url(empty);
         try {
-            bills = open(BillHistoryActivity.class, "100000000001");
-            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-            assertEquals("No bill history found", dialogMessage());
-            closeDialogOf(bills);
-            payments = open(PayHistActivity.class, "100000000001");
-            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-            assertEquals("No payment history found", dialogMessage());
-            closeDialogOf(payments);
+            assertEquals("No bill history found", closingDialog(open(BillHistoryActivity.class, "100000000001")));
+            assertEquals("No payment history found", closingDialog(open(PayHistActivity.class, "100000000001")));
         } finally {
             ServerConfig.billHistoryUrl = billHistoryUrl;
             ServerConfig.payHistoryUrl = payHistoryUrl;
@@ -253,25 +236,15 @@ public class HistoryTest {
     @Test
     public void errorRepliesAreShownAndClose() throws IOException {
         TestServer.get(); // no login: the session the app holds has ended
-        PayHistActivity payments = open(PayHistActivity.class, "100000000001");
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("HPMAS02 Please try again after sometime", dialogMessage());
-        closeDialogOf(payments);
-
-        CnsmnHistActivity use = open(CnsmnHistActivity.class, "100000000001");
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("HPMAS02 Please try again after sometime", dialogMessage());
-        closeDialogOf(use);
+        assertEquals("HPMAS02 Please try again after sometime", closingDialog(open(PayHistActivity.class, "100000000001")));
+        assertEquals("HPMAS02 Please try again after sometime", closingDialog(open(CnsmnHistActivity.class, "100000000001")));
 
         // a bill whose units (key 3) are missing
         HttpServer gap = TestServer.replying("{\"0\":\"1\",\"1\":\"JAN, 24\",\"2\":\"100\",\"4\":\"2024-01-10\",\"5\":\"Paid\",\"6\":\"500000000901\"}");
         String billHistoryUrl = ServerConfig.billHistoryUrl;
         ServerConfig.billHistoryUrl = TestServer.url(gap);
         try {
-            BillHistoryActivity bills = open(BillHistoryActivity.class, "100000000001");
-            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-            assertTrue(dialogMessage().startsWith("Cannot read data"));
-            closeDialogOf(bills);
+            assertTrue(closingDialog(open(BillHistoryActivity.class, "100000000001")).startsWith("Cannot read data"));
         } finally {
             ServerConfig.billHistoryUrl = billHistoryUrl;
             gap.stop(0);
@@ -310,8 +283,12 @@ public class HistoryTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
-    private static String dialogMessage() {
-        return TestServer.message(ShadowDialog.getLatestDialog());
+    /** Waits for the screen's dialog, checks that its OK closes the screen, and returns its message. */
+    private static String closingDialog(Activity screen) {
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        String message = TestServer.message(ShadowDialog.getLatestDialog());
+        closeDialogOf(screen);
+        return message;
     }
 
     private static void closeDialogOf(Activity screen) {
