@@ -154,28 +154,27 @@ public class QpSelectionActivity extends AppCompatActivity
         dialog.show(getSupportFragmentManager(), "ConfirmEmMobDialog");
     }
 
-    private void fetchDueDetails(String cId){
+    private void fetchDueDetails(String consumerId){
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
         }
-        final JSONObject jobj1 = new JSONObject();
+        final JSONObject data = new JSONObject();
         try {
-            jobj1.put("arg1", cId);
-            Request<JSONObject> jsObjRequest1 = new JsonObjectRequest(Request.Method.POST, ServerConfig.getOsUrl,
-                    jobj1, new Response.Listener<JSONObject>() {
+            data.put("arg1", consumerId);
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, ServerConfig.getOsUrl,
+                    data, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
 
                     consumerIdInput.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
-                    response.toString();
                     // Only the first key is examined. A response whose first key is "status" is an
                     // error payload carrying "errorCode"; the bill fields are never read from it.
-                    String keys1 = (String) response.keys().next();
+                    String firstKey = response.keys().next();
 
-                    if (keys1.equals("status")) {
+                    if (firstKey.equals("status")) {
                         try {
                             showErrorDialog(response.getString("errorCode")+
                                     " Please try again after sometime", true);
@@ -188,20 +187,19 @@ public class QpSelectionActivity extends AppCompatActivity
                         // Bill details are read only when the first key is "0". If the first key
                         // is neither "status" nor "0", nothing is shown, and the progress bar and
                         // input have already been reset above.
-                        String keys = (String) response.keys().next();
-                        if (keys.equals("0")) {
+                        if (firstKey.equals("0")) {
                             consumerIdInput.setEnabled(true);
                             try {
                                 // A value of "X" under key "1" means there is no bill data for
                                 // this consumer ID. The details layout stays hidden and an
                                 // explanatory dialog is shown instead.
-                                if (!response.getString(String.valueOf(1)).equals("X")) {
+                                if (!response.getString("1").equals("X")) {
                                     // The key count includes "0", so the loop visits keys "1" to
-                                    // "l-1". Keys 1, 3 and 4 are read by no case. For example,
-                                    // with keys "0" to "9", l is 10 and i runs from 1 to 9.
-                                    int l = response.names().length();
-                                    String.valueOf(l);
-                                    for (int i = 1; i < l; i++) {
+                                    // "keyCount-1". Keys 1, 3 and 4 are read by no case. For
+                                    // example, with keys "0" to "9", keyCount is 10 and i runs
+                                    // from 1 to 9.
+                                    int keyCount = response.names().length();
+                                    for (int i = 1; i < keyCount; i++) {
 
                                         switch (i) {
                                             case 1: break;
@@ -221,7 +219,7 @@ public class QpSelectionActivity extends AppCompatActivity
                                                     // under key "6" decides between "NA" and the date.
                                                     // Key "6" must therefore exist whenever key "5" is
                                                     // present and not the zero date.
-                                                    if (response.getString(String.valueOf(6)).equals("0")) {
+                                                    if (response.getString("6").equals("0")) {
                                                         dueDateInput.setText("NA");
                                                     } else {
                                                         dueDateInput.setText(response.getString(String.valueOf(i)));
@@ -323,7 +321,6 @@ public class QpSelectionActivity extends AppCompatActivity
                                                             mobileInput.setFocusableInTouchMode(true);
                                                         }
                                                     } else {
-                                                        response.getString(String.valueOf(i));
                                                         mobileInput.setText(emptyText);
                                                         mobileInput.setFocusableInTouchMode(true);
                                                         mobileFetched = false;
@@ -368,8 +365,7 @@ public class QpSelectionActivity extends AppCompatActivity
                     }
 
                 }
-            }, new Response.ErrorListener
-                    () {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
@@ -393,11 +389,11 @@ public class QpSelectionActivity extends AppCompatActivity
                 }
             });
 
-            jsObjRequest1.setTag(requestTag);
+            request.setTag(requestTag);
             // Zero retries with a backoff multiplier of 1 means the POST is sent once. It either
             // completes or fails after ServerConfig.timeoutMs.
-            jsObjRequest1.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
-            requestQueue.add(jsObjRequest1);
+            request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
+            requestQueue.add(request);
             // Disabled until the response or error listener re-enables it. This stops further
             // edits from sending another fetch while one is in flight.
             consumerIdInput.setEnabled(false);
@@ -644,10 +640,10 @@ public class QpSelectionActivity extends AppCompatActivity
 
         if (validateAmount(amountInput) && validateAmount(confirmAmountInput)) {
 
-            String temp1 = amountInput.getText().toString().trim();
-            String temp2 = confirmAmountInput.getText().toString().trim();
+            String amount = amountInput.getText().toString().trim();
+            String confirmAmount = confirmAmountInput.getText().toString().trim();
 
-            if (temp1.equals(temp2)) {
+            if (amount.equals(confirmAmount)) {
                 return true;
             } else {
                 confirmAmountInput.setError(getString(R.string.amtMism));
@@ -762,7 +758,6 @@ public class QpSelectionActivity extends AppCompatActivity
         subDivisionInput = (EditText) findViewById(R.id.etQpSSd);
         emailInput = (EditText) findViewById(R.id.etQpSCEmail);
         mobileInput = (EditText) findViewById(R.id.etQpSCMno);
-        amountInput = (EditText) findViewById(R.id.etQpSAmt);
         submitButton = (Button) findViewById(R.id.btnQpSSubmit1);
         maskHelper = new MobileNumberUtils();
 

@@ -69,14 +69,14 @@ public class RegCompActivity extends AppCompatActivity {
     private boolean userInteracted = false;       // Track if user has interacted with the screen
 
     private boolean validateInputs() {  // Method to validate user provided inputs
-        boolean v2, v3, v4;
-        v2 = v3 = v4 = false;   // Flags to track validations
+        boolean locationValid, mobileValid, descriptionValid;
+        locationValid = mobileValid = descriptionValid = false;   // Flags to track validations
         if (!descriptionInput.getText().toString().trim().isEmpty()) {
            if(isDescriptionValid(descriptionInput.getText().toString().trim())){ // Validate description
                if(descriptionLayout.isErrorEnabled()){
                 descriptionLayout.setError("");
                 descriptionLayout.setErrorEnabled(false);}
-                v4 = true;
+                descriptionValid = true;
            }
         } else {
                 descriptionLayout.setEnabled(true);
@@ -91,7 +91,7 @@ public class RegCompActivity extends AppCompatActivity {
                 if(mobileLayout.isErrorEnabled()){
                     mobileLayout.setError("");
                     mobileLayout.setErrorEnabled(false);}
-                v3 = true;
+                mobileValid = true;
             } else {
                 // Invalid mobile number
                 mobileLayout.setEnabled(true);
@@ -111,13 +111,13 @@ public class RegCompActivity extends AppCompatActivity {
             // Location spinner not selected by non consumer user
             Toast.makeText(this, getString(R.string.RgCmpMsg4), Toast.LENGTH_SHORT).show();
         } else {
-            v2 = true;
+            locationValid = true;
         }
 
         // All three checks always run, even after one fails, so every bad field shows its error at
         // once. Mobile requests focus after description, so when both fail the mobile field ends
         // up focused.
-        return (v2 && v3 && v4);
+        return (locationValid && mobileValid && descriptionValid);
     }
 
     private void cancelPendingRequests() {  // Method to cancel all pending server requests initiated from this activity
@@ -239,8 +239,7 @@ public class RegCompActivity extends AppCompatActivity {
     private boolean isMobileValid(String mobile) { // Method to validate given mobile number
         // Pattern.matches needs the whole string to match: exactly ten digits, the first being 7,
         // 8 or 9. "9876543210" passes; "+919876543210" and "987654321" fail.
-        Pattern mobilePattern = Pattern.compile("[7-9][0-9]{9}"); // Pattern to match a valid mobile number
-        if (Pattern.matches(mobilePattern.pattern(), mobile)) {
+        if (Pattern.matches("[7-9][0-9]{9}", mobile)) { // Pattern to match a valid mobile number
             return true;
         }
         return false;
@@ -286,10 +285,8 @@ public class RegCompActivity extends AppCompatActivity {
             data.put("mobile", formData[4]);
             data.put("arg5", StringHolder.value);
 
-            String requestCode = formData[0] + formData[1];
-
             // Create a new request to the server
-            Request<JSONObject> request = new JsonObjectRequest(1,
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                     ServerConfig.regCmpUrl, // Server URL for registering complaints
                     data, // JSON data to be sent in the request body
                     new Response.Listener<JSONObject>() {
@@ -300,7 +297,6 @@ public class RegCompActivity extends AppCompatActivity {
                             progressBar.setVisibility(ProgressBar.GONE); // Hide progress bar
                             setFieldsEnabled(false); // Re-enable input fields
 
-                            response.toString();
                             try {
                                 // The branch is chosen by the first key in the object's iteration
                                 // order, so the response must hold at least one key for next() to
@@ -349,7 +345,6 @@ public class RegCompActivity extends AppCompatActivity {
 
                             progressBar.setVisibility(ProgressBar.GONE); // Hide progress bar
                             setFieldsEnabled(false); // Re-enable input fields
-                            error.toString();
 
                             // The order of these checks matters. In Volley, NoConnectionError is a
                             // subclass of NetworkError, so it has to be tested first or its
@@ -374,9 +369,9 @@ public class RegCompActivity extends AppCompatActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     // Return headers for the request
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix + ServerConfig.sessionCookie);
-                    return params;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix + ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
 
