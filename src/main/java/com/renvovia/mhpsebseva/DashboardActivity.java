@@ -206,33 +206,22 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             Request<JSONObject> request = new JsonObjectRequest(1, ServerConfig.osAmtUrl, params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    DashboardActivity.this.osLoadingBar.setVisibility(8);
-                    response.toString();
+                    DashboardActivity.this.osLoadingBar.setVisibility(View.GONE);
                     try {
                         // "X" in key "1" marks an error reply whose message is in key "0"
-                        if (!response.getString(String.valueOf(1)).equals("X")) {
-                            String string = response.getString(String.valueOf(6));
-                            // 65535 is the largest char and means "no match". 48 is the hash of
-                            // "0", and the equals check confirms it, so only the exact text "0"
-                            // counts as nothing due. "0.00" would be shown as an amount.
-                            char match = 65535;
-                            if (string.hashCode() == 48) {
-                                if (string.equals("0")) {
-                                    match = 0;
-                                }
-                            }
+                        if (!response.getString("1").equals("X")) {
+                            String amount = response.getString("6");
+                            // Only the exact text "0" counts as nothing due. "0.00" would be shown
+                            // as an amount.
                             // an amount of "0" means nothing is outstanding
-                            if (match != 0) {
-                                DashboardActivity dashboardActivity = DashboardActivity.this;
-                                dashboardActivity.amountDue = "";
-                                dashboardActivity.amountDue = response.getString(String.valueOf(6));
+                            if (!amount.equals("0")) {
+                                DashboardActivity.this.amountDue = amount;
                                 // For example, an amount of "1250" shows as the Bamt label
                                 // followed by "1250/-".
                                 DashboardActivity.this.billAmountText.setText(DashboardActivity.this.getString(R.string.Bamt) + DashboardActivity.this.amountDue + "/-");
-                                DashboardActivity.this.dueDateText.setText(DashboardActivity.this.getString(R.string.DuDt) + response.getString(String.valueOf(5)));
+                                DashboardActivity.this.dueDateText.setText(DashboardActivity.this.getString(R.string.DuDt) + response.getString("5"));
                                 DashboardActivity.this.payNowButton.setEnabled(true);
-                                DashboardActivity.this.payNowButton.setVisibility(0);
+                                DashboardActivity.this.payNowButton.setVisibility(View.VISIBLE);
                                 return;
                             }
                             // Nothing is due. The button is relabelled and kept enabled, and the
@@ -243,11 +232,11 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                             DashboardActivity.this.payNowButton.setText(DashboardActivity.this.getString(R.string.btnlbl1));
                             DashboardActivity.this.dueDateText.setText(DashboardActivity.this.getString(R.string.bdAMsg1));
                             DashboardActivity.this.payNowButton.setEnabled(true);
-                            DashboardActivity.this.payNowButton.setVisibility(0);
+                            DashboardActivity.this.payNowButton.setVisibility(View.VISIBLE);
                             return;
                         }
                         // The error reply closes the dashboard once OK is pressed.
-                        DashboardActivity.this.showErrorDialog(response.getString(String.valueOf(0)), true);
+                        DashboardActivity.this.showErrorDialog(response.getString("0"), true);
                     } catch (JSONException ignored) {
                         DashboardActivity.this.showErrorDialog("Could not read data, please try again after sometime", true);
                     }
@@ -257,8 +246,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 public void onErrorResponse(VolleyError error) {
                     // Only the listed error subclasses raise a dialog. For any other VolleyError
                     // the bar is hidden and nothing else happens.
-                    DashboardActivity.this.osLoadingBar.setVisibility(8);
-                    error.toString();
+                    DashboardActivity.this.osLoadingBar.setVisibility(View.GONE);
                     if (error instanceof NoConnectionError) {
                         DashboardActivity dashboardActivity = DashboardActivity.this;
                         dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyNoConnectionError), true);
@@ -282,9 +270,9 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    HashMap hashMap = new HashMap();
-                    hashMap.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix + ServerConfig.sessionCookie);
-                    return hashMap;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix + ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
             // Zero retries with backoff 1.0 means exactly one attempt, bounded by the configured
@@ -292,7 +280,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0f));
             this.requestQueue.add(request);
             // The bar is shown only after the request is queued, and both listeners hide it again.
-            this.osLoadingBar.setVisibility(0);
+            this.osLoadingBar.setVisibility(View.VISIBLE);
         } catch (JSONException ignored) {
         }
     }
@@ -313,26 +301,14 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                     // leave the drawer disabled and every action blocked.
                     DashboardActivity.this.drawerLayout.setEnabled(true);
                     DashboardActivity.this.logoutSnackbar.dismiss();
-                    DashboardActivity.this.refreshBar.setVisibility(8);
+                    DashboardActivity.this.refreshBar.setVisibility(View.GONE);
                     DashboardActivity.this.loggingOut = false;
-                    response.toString();
                     try {
-                        String string = response.getString("status");
-                        // Same "no match" pattern as the outstanding reply: 48 is the hash of "0"
-                        // and 49 of "1".
-                        char match = 65535;
-                        int hashCode = string.hashCode();
-                        if (hashCode != 48) {
-                            if (hashCode == 49 && string.equals("1")) {
-                                match = 1;
-                            }
-                        } else if (string.equals("0")) {
-                            match = 0;
-                        }
+                        String status = response.getString("status");
                         // Status "0" and "1" are both handled as a completed logout. Any other
                         // status, or a reply without "status", leaves the user on this screen with
                         // the UI already unlocked.
-                        if (match == 0 || match == 1) {
+                        if (status.equals("0") || status.equals("1")) {
                             // Local receivers listening for "event_logout" are notified before
                             // this screen finishes.
                             LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(new Intent("event_logout"));
@@ -348,7 +324,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 public void onErrorResponse(VolleyError error) {
                     DashboardActivity.this.drawerLayout.setEnabled(true);
                     DashboardActivity.this.logoutSnackbar.dismiss();
-                    DashboardActivity.this.refreshBar.setVisibility(8);
+                    DashboardActivity.this.refreshBar.setVisibility(View.GONE);
                     DashboardActivity.this.loggingOut = false;
                     // Connection, timeout, network and parse failures pass false, so the user
                     // stays and can retry the logout. Auth and server failures pass true and close
@@ -376,9 +352,9 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    HashMap hashMap = new HashMap();
-                    hashMap.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
-                    return hashMap;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
             request.setTag("LGDA");
@@ -386,7 +362,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             queue.add(request);
             // loggingOut is set here and cleared in both listeners. Every click and menu handler
             // checks it, so navigation is blocked while the logout is pending.
-            this.refreshBar.setVisibility(0);
+            this.refreshBar.setVisibility(View.VISIBLE);
             this.drawerLayout.setEnabled(false);
             this.loggingOut = true;
             // -2 is Snackbar.LENGTH_INDEFINITE. It stays up until one of the listeners dismisses
@@ -602,7 +578,6 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_dashboard);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.dlDaDrawer);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.dlDaDrawer);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nvDaNV);
         navigationView.setItemIconTintList(null);

@@ -11,9 +11,22 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -49,7 +62,7 @@ public class MpinResetActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     //Volley request queue
-    private com.android.volley.RequestQueue requestQueue;
+    private RequestQueue requestQueue;
 
     //Shared Preferences variables to read/ write from SharedPreferences.
     private SharedPreferences preferences ;
@@ -117,7 +130,6 @@ public class MpinResetActivity extends AppCompatActivity {
         }
         else if(!newMpin.equals(confirmMpin))
         {
-            String mPin = newMpin + ", " + confirmMpin;
             confirmMpinEditText.setError(getString(R.string.MpRerr7));
             return false;
         }
@@ -192,7 +204,7 @@ public class MpinResetActivity extends AppCompatActivity {
     {
         //One request queue for every request of this screen.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
 
@@ -204,17 +216,16 @@ public class MpinResetActivity extends AppCompatActivity {
             jsonObject.put("arg2", md5(mpin));
 
             //Create new POST request which will send JSON object to server.
-            final com.android.volley.Request<JSONObject> jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+            final Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                     ServerConfig.fgtPwUrl, jsonObject,
 
                     //Success response listener.
-                    new com.android.volley.Response.Listener<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response)
                         {
                             //Hide the progress bar after receiving data.
                             progressBar.setVisibility(View.GONE);
-                            String responseStr = response.toString();
 
                             //Get key/ value pairs to read the data.
                             try
@@ -246,7 +257,7 @@ public class MpinResetActivity extends AppCompatActivity {
                         }
 
                         //Web server/ service error listener.
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -254,22 +265,22 @@ public class MpinResetActivity extends AppCompatActivity {
                     setMpinInputEnabled(false);
 
                     //Check various Volley exceptions and show dialog or toast accordingly.
-                    if (error instanceof com.android.volley.NoConnectionError) {
+                    if (error instanceof NoConnectionError) {
                         showMessage(getString(R.string.VolleyNoConnectionError), false);
 
-                    } else if (error instanceof com.android.volley.TimeoutError) {
+                    } else if (error instanceof TimeoutError) {
                         showMessage(getString(R.string.VolleyTimeoutError), true);
 
-                    } else if (error instanceof com.android.volley.AuthFailureError) {
+                    } else if (error instanceof AuthFailureError) {
                         showMessage(getString(R.string.VolleyAuthFailureError), true);
 
-                    } else if (error instanceof com.android.volley.ServerError) {
+                    } else if (error instanceof ServerError) {
                         showMessage(getString(R.string.VolleyServerError), true);
 
-                    } else if (error instanceof com.android.volley.NetworkError) {
+                    } else if (error instanceof NetworkError) {
                         showMessage(getString(R.string.VolleyNetworkError), true);
 
-                    } else if (error instanceof com.android.volley.ParseError) {
+                    } else if (error instanceof ParseError) {
                         showMessage(getString(R.string.VolleyParserError), true);
                     }
                 }
@@ -279,7 +290,7 @@ public class MpinResetActivity extends AppCompatActivity {
             jsonObjectRequest.setTag("FPNP");
 
             //Set the retry policy.
-            jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1.0F));
 
             //Add the request to request queue.
             requestQueue.add(jsonObjectRequest);
@@ -304,7 +315,7 @@ public class MpinResetActivity extends AppCompatActivity {
     private void showMessage(String message, final boolean shouldFinish) {
         if (!isFinishing()) {
             //Display Dialog
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setTitle(R.string.app_name)
                     .setIcon(R.mipmap.ic_launcher)
@@ -327,7 +338,7 @@ public class MpinResetActivity extends AppCompatActivity {
     {
         //One request queue for every request of this screen.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         //To get data in JSON object
@@ -335,20 +346,18 @@ public class MpinResetActivity extends AppCompatActivity {
         try {
             jsonObject.put("arg0", ServerConfig.requestCode201);
             jsonObject.put("arg1", mobileNo);
-            String val1 = ServerConfig.requestCode201+", "+mobileNo;
 
         //Create new POST request which will send JSON object to server.
-        final com.android.volley.Request<JSONObject> jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+        final Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 ServerConfig.fgtPwUrl, jsonObject,
 
                 //Success response listener.
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
                     {
                         //Hide the progress bar after receiving data.
                         progressBar.setVisibility(View.GONE);
-                        String responseStr = response.toString();
 
                         //Get key/ value pairs to read the data.
                         try
@@ -378,30 +387,29 @@ public class MpinResetActivity extends AppCompatActivity {
                     }
 
                     //Web server/ service error listener.
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
-                        String errorMessage = error.toString();
                         setMobileInputEnabled(false);
                         //Check various Volley exceptions and show dialog or toast accordingly.
-                        if (error instanceof com.android.volley.NoConnectionError) {
+                        if (error instanceof NoConnectionError) {
                             showMessage(getString(R.string.VolleyNoConnectionError), false);
 
-                        } else if (error instanceof com.android.volley.TimeoutError) {
+                        } else if (error instanceof TimeoutError) {
                             showMessage(getString(R.string.VolleyTimeoutError), true);
 
-                        } else if (error instanceof com.android.volley.AuthFailureError) {
+                        } else if (error instanceof AuthFailureError) {
                             showMessage(getString(R.string.VolleyAuthFailureError), true);
 
-                        } else if (error instanceof com.android.volley.ServerError) {
+                        } else if (error instanceof ServerError) {
                             showMessage(getString(R.string.VolleyServerError), true);
 
-                        } else if (error instanceof com.android.volley.NetworkError) {
+                        } else if (error instanceof NetworkError) {
                             showMessage(getString(R.string.VolleyNetworkError), true);
 
-                        } else if (error instanceof com.android.volley.ParseError) {
+                        } else if (error instanceof ParseError) {
                             showMessage(getString(R.string.VolleyParserError), true);
                         }
                     }
@@ -411,7 +419,7 @@ public class MpinResetActivity extends AppCompatActivity {
         jsonObjectRequest.setTag("FPSO");
 
         //Set the retry policy.
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1.0F));
 
         //Add the request to request queue.
         requestQueue.add(jsonObjectRequest);
@@ -437,7 +445,7 @@ public class MpinResetActivity extends AppCompatActivity {
     {
         //One request queue for every request of this screen.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
 
@@ -449,18 +457,17 @@ public class MpinResetActivity extends AppCompatActivity {
             jsonObject.put("arg2", otp);
 
         //Create new POST request which will send JSON object to server.
-        final com.android.volley.Request<JSONObject> jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+        final Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 ServerConfig.fgtPwUrl, jsonObject,
 
                 //Success response listener.
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
                     {
                         //Hide the progress bar after receiving data.
                         progressBar.setVisibility(View.GONE);
                         setOtpInputEnabled(false);
-                        String responseStr = response.toString();
 
                         //Get key/ value pairs to read the data.
                         try
@@ -490,30 +497,29 @@ public class MpinResetActivity extends AppCompatActivity {
                     }
 
                     //Web server/ service error listener.
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMessage = error.toString();
                         progressBar.setVisibility(View.GONE);
                         setOtpInputEnabled(false);
                         //Check various Volley exceptions and show dialog or toast accordingly.
-                        if (error instanceof com.android.volley.NoConnectionError) {
+                        if (error instanceof NoConnectionError) {
                             showMessage(getString(R.string.VolleyNoConnectionError), false);
 
-                        } else if (error instanceof com.android.volley.TimeoutError) {
+                        } else if (error instanceof TimeoutError) {
                             showMessage(getString(R.string.VolleyTimeoutError), true);
 
-                        } else if (error instanceof com.android.volley.AuthFailureError) {
+                        } else if (error instanceof AuthFailureError) {
                             showMessage(getString(R.string.VolleyAuthFailureError), true);
 
-                        } else if (error instanceof com.android.volley.ServerError) {
+                        } else if (error instanceof ServerError) {
                             showMessage(getString(R.string.VolleyServerError), true);
 
-                        } else if (error instanceof com.android.volley.NetworkError) {
+                        } else if (error instanceof NetworkError) {
                             showMessage(getString(R.string.VolleyNetworkError), true);
 
-                        } else if (error instanceof com.android.volley.ParseError) {
+                        } else if (error instanceof ParseError) {
                             showMessage(getString(R.string.VolleyParserError), true);
                         }
                     }
@@ -523,7 +529,7 @@ public class MpinResetActivity extends AppCompatActivity {
         jsonObjectRequest.setTag("FPVO");
 
         //Set the retry policy.
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1.0F));
 
         //Add the request to request queue.
         requestQueue.add(jsonObjectRequest);
