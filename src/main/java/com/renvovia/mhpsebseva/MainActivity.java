@@ -105,11 +105,9 @@ public class MainActivity extends AppCompatActivity {
 
                     try {
 
-                        JSONObject successObj = new JSONObject();
-                        JSONObject result0 = response.getJSONObject("data");
-                        String res = response.toString();
+                        JSONObject data = response.getJSONObject("data");
 
-                        if (result0.getInt(ServerConfig.statusKey) == 1) {
+                        if (data.getInt(ServerConfig.statusKey) == 1) {
                             StringHolder.value = response.getString("SID");
                             prefsEditor = prefs.edit();
                             prefsEditor.putString("remMob", mobNum);
@@ -118,15 +116,15 @@ public class MainActivity extends AppCompatActivity {
                             Intent homeIntent = new Intent(MainActivity.this, HomeActivity.class);
                             homeIntent.putExtra(getString(R.string.userID), mobNum);
 
-                            successObj = result0.getJSONObject("successMsg");
+                            JSONObject successObj = data.getJSONObject("successMsg");
                             homeIntent.putExtra(getString(R.string.userName), successObj.getString("msg2"));
                             homeIntent.putExtra("arg", response.getJSONObject("SID").getString("SID"));
                             startActivity(homeIntent);
                             finish();
-                        } else if (result0.getInt(ServerConfig.statusKey) == 0) {
-                            String errMsg = result0.getString("errorCode");
+                        } else if (data.getInt(ServerConfig.statusKey) == 0) {
+                            String errorCode = data.getString("errorCode");
 
-                            switch (errMsg) {
+                            switch (errorCode) {
                                 case "HPMA104":
                                     setInputsEnabled(true);
                                     showErrorDialog("Error code HPMA104 - Error while fetching data, please try again after sometime", true);
@@ -157,8 +155,6 @@ public class MainActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
                     setInputsEnabled(true);
-
-                    String rspMsg = error.toString();
 
                     if (error instanceof NoConnectionError) {
                         showErrorDialog(getString(R.string.VolleyNoConnectionError), false);
@@ -269,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
                             Intent qpIntent = new Intent(MainActivity.this, QpSelectionActivity.class);
                             qpIntent.putExtra(getString(R.string.Utype), "G");
-                            MainActivity.this.startActivity(qpIntent);
+                            startActivity(qpIntent);
                         }
                     });
                     break;
@@ -311,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 
         String shareBody = "";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareBody += Html.fromHtml(getString(R.string.shareAppMsg, "I"), Html.FROM_HTML_MODE_LEGACY);
         } else {
             shareBody += getString(R.string.shareAppMsg, "I");
@@ -327,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void showErrorDialog(String message, final boolean finishOp) {
-        if (!MainActivity.this.isFinishing()) {
+        if (!isFinishing()) {
             new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.app_name).setIcon(R.mipmap.ic_launcher).setMessage(message)
                     .setPositiveButton("OK", finishOp ? new DialogInterface.OnClickListener() {
                         @Override
@@ -452,8 +448,8 @@ public class MainActivity extends AppCompatActivity {
             MobileNumberUtils formatter = new MobileNumberUtils();
 
             try {
-                String numdisp = formatter.maskMobileNumber(savedMobile);
-                mobileInput.setText(numdisp);
+                String maskedMobile = formatter.maskMobileNumber(savedMobile);
+                mobileInput.setText(maskedMobile);
                 mobileInput.setFocusableInTouchMode(false);
                 usingSavedMobile = true;
             } catch (ValidationException e) {

@@ -31,7 +31,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -45,7 +57,7 @@ public class VBillPdfActivity extends AppCompatActivity {
 
     // network
 
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     ProgressBar progressBar;
 
     // data
@@ -224,7 +236,7 @@ public class VBillPdfActivity extends AppCompatActivity {
 
     private void fetchBillLink(String bNumber){
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
         String url = ServerConfig.bilPdfUrl;
         JSONObject request = new JSONObject();
@@ -232,24 +244,22 @@ public class VBillPdfActivity extends AppCompatActivity {
             request.put("arg1", bNumber);   //bill number
             request.put("arg2", connectionId);  //connection id
             request.put("arg5", StringHolder.value);
-            com.android.volley.Request<JSONObject> vrl = new com.android.volley.toolbox.JsonObjectRequest(1,
+            Request<JSONObject> billLinkRequest = new JsonObjectRequest(Request.Method.POST,
                     url,
                     request,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            response.toString();
-                            JSONObject jsonObject = response;
                             /*
                             { "status" : link / 0 }
                              */
                             try {
-                                String status = jsonObject.getString("status");
+                                String status = response.getString("status");
                                 // status "0" comes with an error code, anything else is the bill link
                                 switch (status) {
                                     case "0":
                                         progressBar.setVisibility(View.GONE);
-                                        String error = "Error code " + jsonObject.get("errorCode").toString()
+                                        String error = "Error code " + response.get("errorCode").toString()
                                                 + "- please try again after sometime or if issues persists, contact to customer care";
                                         showDialog(error,true);
                                         break;
@@ -269,29 +279,28 @@ public class VBillPdfActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 String error = "Error Code : HPMA01J - Could not read data, please try again after sometime";
                                 showDialog(error, true);
-                                return;
                             }
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
-                    if (error instanceof com.android.volley.NoConnectionError) {
+                    if (error instanceof NoConnectionError) {
                         showDialog(getString(R.string.VolleyNoConnectionError),
                                 false);
-                    } else if (error instanceof com.android.volley.TimeoutError) {
+                    } else if (error instanceof TimeoutError) {
                         showDialog(getString(R.string.VolleyTimeoutError),
                                 true);
-                    } else if (error instanceof com.android.volley.AuthFailureError) {
+                    } else if (error instanceof AuthFailureError) {
                         showDialog(getString(R.string.VolleyAuthFailureError),
                                 true);
-                    } else if (error instanceof com.android.volley.ServerError) {
+                    } else if (error instanceof ServerError) {
                         showDialog(getString(R.string.VolleyServerError),
                                 true);
-                    } else if (error instanceof com.android.volley.NetworkError) {
+                    } else if (error instanceof NetworkError) {
                         showDialog(getString(R.string.VolleyNetworkError),
                                 true);
-                    } else if (error instanceof com.android.volley.ParseError) {
+                    } else if (error instanceof ParseError) {
                         showDialog(getString(R.string.VolleyParserError),
                                 true);
                     }
@@ -299,19 +308,18 @@ public class VBillPdfActivity extends AppCompatActivity {
             }){
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
-                    return params;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
             progressBar.setVisibility(View.VISIBLE);
-            vrl.setTag("GTBPL");
-            vrl.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
-            requestQueue.add(vrl);
+            billLinkRequest.setTag("GTBPL");
+            billLinkRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
+            requestQueue.add(billLinkRequest);
         } catch (JSONException e) {
             String error = "Error Code : HPMA01JS - Could not form link, Please try again after sometimes";
             showDialog(error, true);
-            return;
         }
     }
 
@@ -386,7 +394,6 @@ public class VBillPdfActivity extends AppCompatActivity {
         @Override
         @TargetApi(23)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            String errorStr = "Error code is " + error.getErrorCode() + ", " + error.getDescription().toString();
             // Only the page itself failing is an error of the preview, not one of its images or scripts.
             if (!request.isForMainFrame()) {
                 return;
@@ -399,7 +406,6 @@ public class VBillPdfActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            String error = "Error code is " + errorCode + ", " + description;
             Uri uri = Uri.parse(failingUrl);
             pdfLoaded = false;
             handleLoadError(view, errorCode, description, uri);
@@ -408,9 +414,6 @@ public class VBillPdfActivity extends AppCompatActivity {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String error = String.valueOf(errorResponse.getStatusCode());
-            }
         }
 
         @SuppressWarnings("deprecation")

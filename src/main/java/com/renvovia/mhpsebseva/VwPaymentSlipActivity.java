@@ -41,7 +41,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Date;
 
 /**
  * Draws a payment receipt from the intent extras TxnNo, ConId, ConName, PmtDate, PmtMode and Amt,
@@ -100,7 +99,6 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         String root= Environment.getExternalStorageDirectory().toString();
         File myDir= new File(root+"/ExamplePower");
         myDir.mkdirs();
-        Date date = new Date();
         // The name comes from txnNo and consumerId, for example "Receipt_T1_C9.jpg". An existing
         // file for the same transaction is deleted and written again.
         String fname="Receipt_" + txnNo + "_" + consumerId + ".jpg";
@@ -133,8 +131,6 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         // The scan runs even when the write failed, so gallery apps can pick up the new file.
         MediaScannerConnection.scanFile(this, new String[] { file.toString() } , null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
-                String st= "Scanned " + path + ":";
-                st+="-> uri=" + uri;
 
             }
         });
@@ -215,7 +211,6 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         File myDir= new File(root+"/ExamplePower");
         // Unlike saveReceiptImage, this creates only the last folder level.
         myDir.mkdir();
-        Date date = new Date();
         String fname="Receipt_" + txnNo + "_" +consumerId+".pdf";
 
         File file = new File(myDir, fname);
@@ -292,13 +287,13 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        progressBar= (ProgressBar)findViewById(R.id.pbVwPaySlip);
+        progressBar= findViewById(R.id.pbVwPaySlip);
         progressBar.setVisibility(View.VISIBLE);
 
         // create typeface object to use loaded font in file
         typeface = Typeface.createFromAsset(getAssets(), "ur.ttf");
 
-        Toolbar toolbar=(Toolbar)findViewById(R.id.tbVwPayslip);
+        Toolbar toolbar=findViewById(R.id.tbVwPayslip);
         setSupportActionBar(toolbar);
 
         //Show the Back Button
@@ -317,7 +312,7 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         consumerId=getIntent().getStringExtra("ConId");
         consumerName=getIntent().getStringExtra("ConName");
 
-        webView =(WebView)findViewById(R.id.wvVwViewPmtSlip);
+        webView =findViewById(R.id.wvVwViewPmtSlip);
         webView.setWebViewClient(new SslWebViewClient());
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -381,17 +376,17 @@ public class VwPaymentSlipActivity extends AppCompatActivity {
         canvas.drawLine(0, textY, 500, textY, textPaint);
 
 
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
 
         // PNG is lossless, so the quality value of 100 has no effect on it.
-        receiptBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
-        String strEnc = Base64.encodeToString(bytearrayoutputstream.toByteArray(), Base64.DEFAULT);
+        receiptBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngBytes);
+        String receiptBase64 = Base64.encodeToString(pngBytes.toByteArray(), Base64.DEFAULT);
 
-        String strOut="<html><body><img src='{IMAGE_PLACEHOLDER}' /></body></html>";
-        strOut=strOut.replace("{IMAGE_PLACEHOLDER}","data:image/png;base64," + strEnc);
+        String html="<html><body><img src='{IMAGE_PLACEHOLDER}' /></body></html>";
+        html=html.replace("{IMAGE_PLACEHOLDER}","data:image/png;base64," + receiptBase64);
 
         // The receipt is embedded as a base64 data URI, so the WebView needs no file on disk.
-        webView.loadDataWithBaseURL("file:///android_asset/" , strOut, "text/html", "utf-8", "");
+        webView.loadDataWithBaseURL("file:///android_asset/" , html, "text/html", "utf-8", "");
 
         progressBar.setVisibility(View.GONE);
 
