@@ -14,9 +14,22 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,13 +37,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
+public class AddCnsmrActivity extends AppCompatActivity {
     private EditText consumerIdInput;
     private ProgressBar progressBar,secondProgressBar;
     private Button submitButton;
     private  RelativeLayout summaryLayout;
     private TextView summaryText;
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
 
     private boolean consumerAdded = false;
     String pendingMessage = "";
@@ -103,7 +116,7 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
     private void requestBillSummary(String consumerId) {
         // One queue serves every request of this screen, so the teardown methods reach them all.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
         JSONObject requestObject  = new JSONObject();
         try {
@@ -111,8 +124,8 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
             requestObject.put("arg1",consumerId);
             requestObject.put("arg5", StringHolder.value);
 
-            com.android.volley.Request<JSONObject> objectRequest =  new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.addConUrl, requestObject,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+            Request<JSONObject> objectRequest =  new JsonObjectRequest(Request.Method.POST, ServerConfig.addConUrl, requestObject,
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // Progress bar and input are reset before the reply is parsed, so
@@ -121,12 +134,11 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                             consumerIdInput.setEnabled(true);
 
-                            response.toString();
                             StringBuilder summaryResult = new StringBuilder();
 
                             // The first key tells an error reply ("status") from a summary ("0", "1", ...)
-                            String errorInCode = response.keys().next();
-                            switch(errorInCode){
+                            String firstKey = response.keys().next();
+                            switch(firstKey){
                                 case "status":
                                     try {
                                         String errorCode = response.getString("errorCode");
@@ -165,42 +177,42 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
                                     break;
                             }
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
                     consumerIdInput.setEnabled(true);
                     // An error of any other type shows no dialog. Only the no-connection case
                     // leaves the screen open after OK.
-                    if (error instanceof com.android.volley.NoConnectionError) {
+                    if (error instanceof NoConnectionError) {
                         showError(getString(R.string.VolleyNoConnectionError),false);
-                    } else if (error instanceof com.android.volley.TimeoutError) {
+                    } else if (error instanceof TimeoutError) {
                         showError(getString(R.string.VolleyTimeoutError),true);
-                    } else if (error instanceof com.android.volley.AuthFailureError) {
+                    } else if (error instanceof AuthFailureError) {
                         showError(getString(R.string.VolleyAuthFailureError),true);
-                    } else if (error instanceof com.android.volley.ServerError) {
+                    } else if (error instanceof ServerError) {
                         showError(getString(R.string.VolleyServerError),true);
-                    } else if (error instanceof com.android.volley.NetworkError) {
+                    } else if (error instanceof NetworkError) {
                         showError(getString(R.string.VolleyNetworkError),true);
-                    } else if (error instanceof com.android.volley.ParseError) {
+                    } else if (error instanceof ParseError) {
                         showError(getString(R.string.VolleyParserError),true);
                     }
                 }
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, String> headers = new HashMap<>();
                     // Every request on this screen carries the session id as a PHPSESSID cookie,
                     // read when the headers are built.
-                    params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
-                    return params;
+                    headers.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
             // This tag and "ACL" are the ones passed to requestQueue.cancelAll in onBackPressed and
             // onDestroy. Renaming one without the other breaks that pairing.
             objectRequest.setTag("ACV");
             // This request uses a fixed 60000 where addConsumer uses ServerConfig.timeoutMs.
-            objectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1f));
+            objectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(objectRequest);
             progressBar.setVisibility(View.VISIBLE);
             // The input stays disabled until a reply or error arrives. No further edits can reach
@@ -213,7 +225,7 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
     
     private void addConsumer(String mobileNumber, String consumerId) {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
         JSONObject requestObject = new JSONObject();
         try {
@@ -222,14 +234,13 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
             requestObject.put("arg2", consumerId);
             requestObject.put("arg5", StringHolder.value);
 
-            com.android.volley.Request<JSONObject> objectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.addConUrl, requestObject,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+            Request<JSONObject> objectRequest = new JsonObjectRequest(Request.Method.POST, ServerConfig.addConUrl, requestObject,
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             progressBar.setVisibility(View.GONE);
                             consumerIdInput.setEnabled(true);
 
-                            response.toString();
                             try {
                                 String resultStatus = response.getString("status");
                                 // A status other than "A", "E" or "T" changes nothing beyond the
@@ -285,42 +296,41 @@ public class AddCnsmrActivity extends androidx.appcompat.app.AppCompatActivity {
                                 showError("Error Code : HPMA04JS - Could not read data, Please try again after sometimes",true);
                             }
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
                     consumerIdInput.setEnabled(true);
-                    error.toString();
 
                     // After a failed add, the old summary is hidden and the field is focused
                     // again.
                     consumerIdInput.requestFocus();
                     summaryLayout.setVisibility(View.GONE);
 
-                    if (error instanceof com.android.volley.NoConnectionError) {
+                    if (error instanceof NoConnectionError) {
                         showError(getString(R.string.VolleyNoConnectionError),false);
-                    } else if (error instanceof com.android.volley.TimeoutError) {
+                    } else if (error instanceof TimeoutError) {
                         showError(getString(R.string.VolleyTimeoutError),true);
-                    } else if (error instanceof com.android.volley.AuthFailureError) {
+                    } else if (error instanceof AuthFailureError) {
                         showError(getString(R.string.VolleyAuthFailureError),true);
-                    } else if (error instanceof com.android.volley.ServerError) {
+                    } else if (error instanceof ServerError) {
                         showError(getString(R.string.VolleyServerError),true);
-                    } else if (error instanceof com.android.volley.NetworkError) {
+                    } else if (error instanceof NetworkError) {
                         showError(getString(R.string.VolleyNetworkError),true);
-                    } else if (error instanceof com.android.volley.ParseError) {
+                    } else if (error instanceof ParseError) {
                         showError(getString(R.string.VolleyParserError),true);
                     }
                 }
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
-                    return params;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Cookie", "PHPSESSID=" + ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
             objectRequest.setTag("ACL");
-            objectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1f));
+            objectRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(objectRequest);
             progressBar.setVisibility(View.VISIBLE);
             consumerIdInput.setEnabled(false);

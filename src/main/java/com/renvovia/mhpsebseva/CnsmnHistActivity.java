@@ -140,7 +140,6 @@ public class CnsmnHistActivity extends AppCompatActivity {
                     jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    jsonObject.toString();
                     Iterator<String> items = jsonObject.keys();
                     // An error reply is recognised by "status" being its first key, and carries an
                     // "errorCode". Any other reply is read as numbered record keys.
@@ -164,29 +163,28 @@ public class CnsmnHistActivity extends AppCompatActivity {
                         // 12.
                         int index = 1;
 
-                        int count1 = jsonObject.length();
+                        int keyCount = jsonObject.length();
 
                         // A single key holds no records, so the list stays empty.
-                        if (count1 > 1) {
+                        if (keyCount > 1) {
 
                             // Each record spans six consecutive numbered keys
                             int recordLength = 6;
-                            String.valueOf(count1);
 
                             ConsumptionItem item;
                             // Integer division drops a trailing partial record, e.g. 13 keys give
                             // 2 records and key 13 is never read.
-                            for (int iter = 0; iter < count1 / recordLength; iter++) {
+                            for (int record = 0; record < keyCount / recordLength; record++) {
                                 item = new ConsumptionItem();
 
-                                for (int itr = 0; itr < recordLength; itr++) {
+                                for (int field = 0; field < recordLength; field++) {
 
                                     try {
                                         String data = jsonObject.getString(String.valueOf(index));
                                         // Field positions within a record: 1 month, 2 connection
                                         // number, 3 units, 4 amount. Positions 0 and 5 are read
                                         // but not used.
-                                        switch (itr) {
+                                        switch (field) {
                                             case 0:
                                                 break;
                                             case 1:
@@ -207,7 +205,7 @@ public class CnsmnHistActivity extends AppCompatActivity {
                                                 // The bar's x index is the record index, matching
                                                 // that record's position in labels. Units must parse
                                                 // as a float.
-                                                entries.add(new BarEntry(Float.parseFloat(data), iter));
+                                                entries.add(new BarEntry(Float.parseFloat(data), record));
                                                 break;
                                             case 4:
                                                 item.setAmount(data);

@@ -12,7 +12,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +37,7 @@ import org.json.JSONObject;
 public class VwCmpStsActivity extends AppCompatActivity {
 
     // network
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     ProgressBar progressBar;
     private static final Object requestTag = "VRQCS";
     String placeholder = "";
@@ -54,7 +66,7 @@ public class VwCmpStsActivity extends AppCompatActivity {
     // request to view complaint details
     private void fetchComplaints() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
         String url = ServerConfig.vwCmpStatusUrl;
 
@@ -64,34 +76,27 @@ public class VwCmpStsActivity extends AppCompatActivity {
             request.put("arg2",ctype);
             request.put("arg5", StringHolder.value);
 
-            com.android.volley.Request<JSONObject> kvRequest = new com.android.volley.toolbox.JsonObjectRequest(1,
+            Request<JSONObject> kvRequest = new JsonObjectRequest(Request.Method.POST,
                     url,
                     request,
 
                     //Callback on response received
-                    new com.android.volley.Response.Listener<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            response.toString();
                             int responseSize=response.length();
-                            String length=String.valueOf(responseSize);
-                            String jsonResponse;
-                            String firstKeyInResponse=(response.keys().hasNext() ? response.keys().next() : "");
-                            String secondKeyInResponse=(response.keys().hasNext() ? response.keys().next() : "");
+                            String firstKey=(response.keys().hasNext() ? response.keys().next() : "");
 
-                            if(!secondKeyInResponse.equals("status")) {
+                            if(!firstKey.equals("status")) {
 
                                 try {
                                     for (int i = 0; i < responseSize-1; i++) {
                                         //Complaint Details
                                         //Complaint No#Ctype#Complaint Date#Status#
                                         // Remark#Alloted Department#Subject#Resolution/Suggestion
-                                        response.getString(String.valueOf(i));
                                         String complaintResponse = (response.getString(String.valueOf(i)));
                                         String recordDelimiter="#";
                                         String compDetailString[] = complaintResponse.split(recordDelimiter, -1);
-
-                                        String.valueOf(compDetailString.length);
 
                                         ComplaintItem  complaintItem= new ComplaintItem();
                                         complaintItem.setConId(conId);
@@ -153,12 +158,11 @@ public class VwCmpStsActivity extends AppCompatActivity {
                                         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
                                         recyclerView.setLayoutManager(layoutManager);
                                         // specify an adapter
-                                        RecyclerView.Adapter mAdapter = new ComplaintAdapter(complaints, getApplicationContext());
-                                        recyclerView.setAdapter(mAdapter);
+                                        ComplaintAdapter adapter = new ComplaintAdapter(complaints, getApplicationContext());
+                                        recyclerView.setAdapter(adapter);
                                     }
 
                                 } catch (JSONException e) {
-                                    jsonResponse = "";
                                     showDialog("Could not read data, please try again after sometime", true);
                                 }
 
@@ -166,9 +170,8 @@ public class VwCmpStsActivity extends AppCompatActivity {
                             else {
 
                                 try {
-                                    jsonResponse = "";
-                                    jsonResponse = response.getString("status");
-                                    switch (jsonResponse) {
+                                    String status = response.getString("status");
+                                    switch (status) {
                                         case "0":
                                             progressBar.setVisibility(View.GONE);
                                             showDialog(response.getString("errorCode")
@@ -182,7 +185,6 @@ public class VwCmpStsActivity extends AppCompatActivity {
 
                                     }
                                 } catch (JSONException e) {
-                                    jsonResponse = "";
                                     showDialog("Could not read data, please try again after sometime", true);
                                 }
 
@@ -190,26 +192,26 @@ public class VwCmpStsActivity extends AppCompatActivity {
 
                         }
                     },
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (error instanceof com.android.volley.NoConnectionError) {
+                            if (error instanceof NoConnectionError) {
                                 showDialog(getString(R.string.VolleyNoConnectionError),
                                         true);
-                            } else if (error instanceof com.android.volley.TimeoutError) {
+                            } else if (error instanceof TimeoutError) {
                                 showDialog(getString(R.string.VolleyTimeoutError),
                                         true);
-                            } else if (error instanceof com.android.volley.AuthFailureError) {
+                            } else if (error instanceof AuthFailureError) {
                                 showDialog(getString(R.string.VolleyAuthFailureError),
                                         true);
-                            } else if (error instanceof com.android.volley.ServerError) {
+                            } else if (error instanceof ServerError) {
                                 showDialog(getString(R.string.VolleyServerError),
                                         true);
-                            } else if (error instanceof com.android.volley.NetworkError) {
+                            } else if (error instanceof NetworkError) {
                                 showDialog(getString(R.string.VolleyNetworkError),
 
                                         true);
-                            } else if (error instanceof com.android.volley.ParseError) {
+                            } else if (error instanceof ParseError) {
                                 showDialog(getString(R.string.VolleyParserError),
                                         true);
                             }
@@ -220,13 +222,13 @@ public class VwCmpStsActivity extends AppCompatActivity {
                 @Override
                 public Map<String, String> getHeaders()
                 {
-                    Map<String,String> params=new HashMap<String,String>();
-                    params.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix +ServerConfig.sessionCookie);
-                    return params;
+                    Map<String,String> headers=new HashMap<>();
+                    headers.put(ServerConfig.cookieHeader, ServerConfig.sessionCookiePrefix +ServerConfig.sessionCookie);
+                    return headers;
                 }
             };
             kvRequest.setTag(requestTag);
-            kvRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1));
+            kvRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(kvRequest);
             progressBar.setVisibility(View.VISIBLE);
         } catch (JSONException e) {}

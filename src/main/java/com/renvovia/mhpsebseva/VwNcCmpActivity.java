@@ -2,7 +2,6 @@ package com.renvovia.mhpsebseva;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -95,8 +94,6 @@ public class VwNcCmpActivity extends AppCompatActivity {
         try {
             object.put("arg1", docketNo);
 
-            String requestBody=object.getString("arg1");
-
             JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.POST, ServerConfig.vwNCmpStatusUrl, object,
 
                         //SUCCESS LISTENER
@@ -110,12 +107,6 @@ public class VwNcCmpActivity extends AppCompatActivity {
 
                                 progressBar.setVisibility(View.GONE);
                                 docketInput.setEnabled(true);
-
-                                response.toString();
-
-                                String len=String.valueOf(response.names().length());
-
-                                String first = response.keys().next();
 
                                 // check if response json has error or success status
                                 String status=response.keys().next();
@@ -167,7 +158,7 @@ public class VwNcCmpActivity extends AppCompatActivity {
                                 {
                                     // Success occurred
                                     // Extract data
-                                    String responseDt="";
+                                    String record="";
 
                                     try {
 
@@ -195,15 +186,14 @@ public class VwNcCmpActivity extends AppCompatActivity {
 
                                             default:
 
-                                                responseDt=response.getString(String.valueOf(0));
+                                                record=response.getString("0");
 
                                                 // The record is '#'-separated and needs at least six
                                                 // fields, because indexes 0, 1, 4 and 5 are read.
                                                 // For example, "123#Pole down#a#b#Open#Visit due"
                                                 // shows 123, Pole down, Open and Visit due. Fields 2
                                                 // and 3 are never shown.
-                                                String[] details = responseDt.split("#", -1);
-                                                String count=String.valueOf(details.length);
+                                                String[] details = record.split("#", -1);
 
                                                 summaryText.setText("");
 
@@ -426,9 +416,8 @@ public class VwNcCmpActivity extends AppCompatActivity {
 
         // The "Ctype" extra must be present, because equals is called on it. "L" changes the
         // label, and any other value keeps the layout's label.
-        final Intent returnIntent =getIntent();
         //Update label for Ctype
-        String type=returnIntent.getStringExtra("Ctype");
+        String type=getIntent().getStringExtra("Ctype");
         if(type.equals("L")) {
             labelText.setText(getString(R.string.lblVwNcCmpL));
         }
