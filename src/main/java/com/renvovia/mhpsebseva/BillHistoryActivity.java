@@ -6,11 +6,24 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,9 +37,9 @@ import org.json.JSONObject;
  * Shows the bill history for the consumer ID passed in the "ConId" extra. The list is fetched
  * once, when the screen is created.
  */
-public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivity {
+public class BillHistoryActivity extends AppCompatActivity {
 
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     ProgressBar loadingBar;
     String soapResultPrefix = "SoapResult ";
     String emptyText = "";
@@ -61,26 +74,23 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
 
     private void requestBills(String consumerNumber) {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
         JSONObject requestObject = new JSONObject();
         try {
             requestObject.put("arg1",consumerNumber);
             requestObject.put("arg3",StringHolder.value);
-            com.android.volley.Request<JSONObject> objectRequest =  new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.billHistoryUrl, requestObject,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+            Request<JSONObject> objectRequest =  new JsonObjectRequest(Request.Method.POST, ServerConfig.billHistoryUrl, requestObject,
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            response.toString();
                             int totalItems = response.length();
-                            String response1 = String.valueOf(totalItems);
                             // One key or fewer gives no bills. The empty-list dialog below then
                             // closes the screen.
                             if(totalItems>1){
                                 // Bills come as runs of six values under the keys "1", "2", ...
                                 int jsonCount = 1;
                                 int totalItemsCount = response.names().length();
-                                String itemsCount = String.valueOf(totalItemsCount);
                                 // Only whole runs of six are read. For example, 13 names give 2
                                 // bills from keys "1" to "12", and the rest is ignored.
                                 int count = totalItemsCount/6;
@@ -88,8 +98,7 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
                                     BillItem billItem = new BillItem();
                                     for (int j = 0; j < 6; j++) {
                                         try {
-                                            String bhValue = String.valueOf(jsonCount);
-                                            bhValue = response.getString(bhValue);
+                                            String bhValue = response.getString(String.valueOf(jsonCount));
                                             // The sixth value of each run is the bill number.
                                             switch (j){
                                                 case 0:
@@ -155,22 +164,22 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
                                 loadingBar.setVisibility(View.GONE);
                             }
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Every error type listed here closes the screen on OK. The loading bar is not
                     // hidden in this handler. Types not listed show nothing.
-                    if (error instanceof com.android.volley.NoConnectionError) {
+                    if (error instanceof NoConnectionError) {
                         showError(getString(R.string.VolleyNoConnectionError),true);
-                    } else if (error instanceof com.android.volley.TimeoutError) {
+                    } else if (error instanceof TimeoutError) {
                         showError(getString(R.string.VolleyTimeoutError),true);
-                    } else if (error instanceof com.android.volley.AuthFailureError) {
+                    } else if (error instanceof AuthFailureError) {
                         showError(getString(R.string.VolleyAuthFailureError),true);
-                    } else if (error instanceof com.android.volley.ServerError) {
+                    } else if (error instanceof ServerError) {
                         showError(getString(R.string.VolleyServerError),true);
-                    } else if (error instanceof com.android.volley.NetworkError) {
+                    } else if (error instanceof NetworkError) {
                         showError(getString(R.string.VolleyNetworkError),true);
-                    } else if (error instanceof com.android.volley.ParseError) {
+                    } else if (error instanceof ParseError) {
                         showError(getString(R.string.VolleyParserError),true);
                     }
                 }
@@ -184,7 +193,7 @@ public class BillHistoryActivity extends androidx.appcompat.app.AppCompatActivit
             };
             // "VRQ1" is the tag cancelRequests passes to requestQueue.cancelAll.
             objectRequest.setTag("VRQ1");
-            objectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs,0,1f));
+            objectRequest.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs,0,1f));
             requestQueue.add(objectRequest);
             loadingBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {

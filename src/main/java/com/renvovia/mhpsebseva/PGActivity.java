@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -117,8 +116,6 @@ public class PGActivity extends AppCompatActivity {
         // amount, imei, type, email, mobile. For example, an amount of 500 with type M and no
         // email or mobile extras ends in "...&500&<imei>&M&null&null".
         webView.loadUrl(ServerConfig.homepageMessageUrl + conId + "&" + amount + "&" + imei + "&" + paymentType + "&" + email + "&" + mobile);
-        String url = "Link Loaded is " + webView.getUrl();
-
 
     }
 
@@ -128,15 +125,12 @@ public class PGActivity extends AppCompatActivity {
         // While a page loads, back is consumed by returning true and only a wait message is shown.
         // That dialog has no action that closes the activity.
         if (inProgress && keyCode == KeyEvent.KEYCODE_BACK) {
-            String msg = keyCode + ", " + event.toString();
             showDialog("Your transaction is in progress, please wait to finish this transaction...", false);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && !inProgress) {
-            String msg = keyCode + ", " + event.toString();
             // Before the response page, leaving ends the transaction, so finish() runs only after
             // "Yes".
             if (!onResponsePage) {
-                String msg2 = keyCode + ", " + event.toString();
                 if (!this.isFinishing()) { //if activity isn't finishing
                     new AlertDialog.Builder(PGActivity.this)
                             .setCancelable(false)
@@ -153,7 +147,6 @@ public class PGActivity extends AppCompatActivity {
                 }
                 return true;
             } else {
-                String msg2 = keyCode + ", " + event.toString();
                 // On the response page the transaction is over, so back closes without asking.
                 finish();
             }
@@ -200,11 +193,9 @@ public class PGActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceivedError(WebView view, int Error, String description, String
+        public void onReceivedError(WebView view, int errorCode, String description, String
                 failingUrl){
-            super.onReceivedError(view, Error, description, failingUrl);
-            String errorTxt = "Error code is " + Error + ", " + description + ", " + failingUrl;
-            Uri uri = Uri.parse(failingUrl);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
@@ -225,8 +216,6 @@ public class PGActivity extends AppCompatActivity {
             @TargetApi(23)
             public void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(webview, request, error);
-                String errorTxt = "Error code is " + error.getErrorCode() + ", " + error.getDescription()
-                .toString();
                 // Forwards to the older callback, so errors on both API levels end in the same
                 // handler.
                 onReceivedError(webview, error.getErrorCode(), error.getDescription().toString(),

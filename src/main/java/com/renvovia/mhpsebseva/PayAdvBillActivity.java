@@ -1,9 +1,11 @@
 package com.renvovia.mhpsebseva;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -43,12 +45,12 @@ public class PayAdvBillActivity extends AppCompatActivity {
             String imeiStr;
             // From API 29, regular apps cannot read the device identifier, so ANDROID_ID is used
             // instead.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 imeiStr = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
             } else {
                 TelephonyManager telephonyManager =
-                        (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+                        (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 // getDeviceId can return null, for example without telephony hardware. ANDROID_ID
                 // is then used.
                 if (telephonyManager.getDeviceId() != null) {

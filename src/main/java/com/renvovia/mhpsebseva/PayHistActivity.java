@@ -71,7 +71,6 @@ public class PayHistActivity extends AppCompatActivity {
                 public void onResponse(JSONObject response) {
 
                     progressBar.setVisibility(View.GONE);
-                    response.toString();
                     // An error reply is recognised by "status" being its first key. An empty reply
                     // has no first key and is read as zero entries.
                     String firstKey = response.keys().hasNext() ? response.keys().next() : "";
@@ -88,16 +87,15 @@ public class PayHistActivity extends AppCompatActivity {
                         // and 22 are not read.
                         int elementCount = 7;
                         int respLength = response.length();
-                        String respLengthStr = String.valueOf(respLength);
                         int loopCount = respLength/elementCount;
-                        int in = 0;
+                        int keyIndex = 0;
                         //loopCount below is also the number of transactions as each transaction has 7 elements
                         for (int i = 0; i < loopCount; i++) {
                             ConnectionDetails connectionDetail = new ConnectionDetails();
-                            // j is the position inside the current group. in counts across groups,
+                            // j is the position inside the current group. keyIndex counts across groups,
                             // so entry i reads keys 7*i to 7*i+6.
                             for (int j = 0; j < elementCount; j++) {
-                                String key = String.valueOf(in);
+                                String key = String.valueOf(keyIndex);
                                 try {
                                     String val = response.getString(key);
                                     switch (j) {
@@ -125,7 +123,7 @@ public class PayHistActivity extends AppCompatActivity {
                                     showErrorDialog("Cannot read data, please try again after sometime" +
                                             " or if issue persists, get in touch with customer care", true);
                                 }
-                                in++;
+                                keyIndex++;
                             }
                             connectionDetail.setConsumerNo(getIntent().getStringExtra("ConId"));
                             transactions.add(connectionDetail);

@@ -11,15 +11,29 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
+public class SplashActivity extends AppCompatActivity {
     TextView versionText, loadingText;
     ProgressBar progressBar;
-    private com.android.volley.RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     private boolean retrying = false;
     private int retryCount = 0;
     String soapResultPrefix = "SoapResult ";
@@ -37,23 +51,19 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             jsonObject.put("arg0", ServerConfig.requestCodeLogin);
             jsonObject.put("arg1", "2.0.7");
             jsonObject.put("arg2", 20012);
-            String dateTime = jsonObject.getString("arg2");
 
             if (requestQueue == null) {
-                requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
-            // 1 is the POST method
-            com.android.volley.Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(
-                    1, ServerConfig.baseUrl, jsonObject,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+            Request<JSONObject> request = new JsonObjectRequest(
+                    Request.Method.POST, ServerConfig.baseUrl, jsonObject,
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
 
                             try {
                                 if(response.getInt(ServerConfig.statusKey) == 1){
                                     String successMsg = response.getString("successMsg");
-
-                                    successMsg = response.getString("successMsg");
                                     String[] splitSuccessMsg = successMsg.split("#");
                                     switch (splitSuccessMsg[1]){
                                         case "T" :
@@ -95,18 +105,15 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             hideProgress();
 
-                            String str = error.toString();
-
-                            if(error instanceof com.android.volley.NoConnectionError) {
+                            if(error instanceof NoConnectionError) {
                                 if(retryCount == 1) {
 
                                     showMessage(getString(R.string.VolleyNoConnectionError),true);
-                                    str = error.getCause() + " : " + retryCount + " : " + error.getMessage();
 
 
                                     retrying = false;
@@ -117,25 +124,23 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                                     fetchVersion();
                                 }
                             }
-                            else if(error instanceof com.android.volley.TimeoutError) {
+                            else if(error instanceof TimeoutError) {
                                 showMessage(getString(R.string.VolleyTimeoutError),true);
 
                             }
-                            else if(error instanceof com.android.volley.AuthFailureError) {
+                            else if(error instanceof AuthFailureError) {
 
 
                                 showMessage(getString(R.string.VolleyAuthFailureError),true);
                             }
-                            else if(error instanceof com.android.volley.ServerError) {
-                                str = error.toString() + " : " + error.getMessage();
-
+                            else if(error instanceof ServerError) {
                                showMessage(getString(R.string.VolleyServerError),true);
                             }
-                            else if(error instanceof com.android.volley.NetworkError) {
+                            else if(error instanceof NetworkError) {
 
                                 showMessage(getString(R.string.VolleyNetworkError),true);
                             }
-                            else if(error instanceof com.android.volley.ParseError) {
+                            else if(error instanceof ParseError) {
 
                                 Log.e("Parse Error",error.getCause() + " : " + error.getMessage());
 
@@ -147,7 +152,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                     });
             request.setTag(requestTag);
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1.0F));
             requestQueue.add(request);
         } catch (JSONException e) {
             showMessage("Invalid arguments, please try again",true);

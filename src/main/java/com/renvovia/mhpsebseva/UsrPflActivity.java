@@ -8,9 +8,23 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,15 +34,15 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
+public class UsrPflActivity extends AppCompatActivity {
     EditText mobileField,usernameField,currentMpinField, newMpinField,confirmMpinField;
     Button resetPassButton,newMpinButton;
     LinearLayout detailsLayout,resetPassLayout;
     ProgressBar progressBar;
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
 
     String mpinText = "",responsePrefix = "SoapResult ";
-    private void setFormEnabled(boolean disable){
+    private void setFormDisabled(boolean disable){
         if(disable){
             currentMpinField.setEnabled(false);
             newMpinField.setEnabled(false);
@@ -53,7 +67,7 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
     }
     private void changeMpin(String userId, String currentMpin, String newMpin) {
          if (requestQueue == null) {
-             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(UsrPflActivity.this);
+             requestQueue = Volley.newRequestQueue(UsrPflActivity.this);
          }
 
            JSONObject jsonObject = new JSONObject();
@@ -63,14 +77,12 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
                jsonObject.put("arg2",md5(newMpin));
                jsonObject.put("arg5", StringHolder.value);
 
-               // 1 is the POST method
-               com.android.volley.Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(1, ServerConfig.mpResetUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
+               Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, ServerConfig.mpResetUrl, jsonObject, new Response.Listener<JSONObject>() {
                    @Override
                    public void onResponse(JSONObject response) {
-                       String str = response.toString();
 
                        progressBar.setVisibility(View.GONE);
-                           setFormEnabled(false);
+                           setFormDisabled(false);
 
                            try {
                                String status = response.getString("status");
@@ -82,7 +94,7 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
                                    case "N":
                                    case "0":
                                         showMessage("MPin mismatched, please try again",false);
-                                        setFormEnabled(false);
+                                        setFormDisabled(false);
                                         break;
                                    default:
                                        showMessage("Something unexpected happened, please try again after sometime",true);
@@ -93,24 +105,24 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
                            }
 
                    }
-               }, new com.android.volley.Response.ErrorListener() {
+               }, new Response.ErrorListener() {
                    @Override
                    public void onErrorResponse(VolleyError error) {
                        progressBar.setVisibility(View.GONE);
-                           setFormEnabled(false);
+                           setFormDisabled(false);
 
-                           if (error instanceof com.android.volley.NoConnectionError) {
+                           if (error instanceof NoConnectionError) {
                                showMessage(getString(R.string.VolleyNoConnectionError),false);
-                           } else if (error instanceof com.android.volley.TimeoutError) {
+                           } else if (error instanceof TimeoutError) {
                                showMessage(getString(R.string.VolleyTimeoutError),false);
-                           } else if (error instanceof com.android.volley.AuthFailureError) {
+                           } else if (error instanceof AuthFailureError) {
                                showMessage(getString(R.string.VolleyAuthFailureError),true);
 
-                           } else if (error instanceof com.android.volley.ServerError) {
+                           } else if (error instanceof ServerError) {
                                showMessage(getString(R.string.VolleyServerError),true);
-                           } else if (error instanceof com.android.volley.NetworkError) {
+                           } else if (error instanceof NetworkError) {
                                showMessage(getString(R.string.VolleyNetworkError),false);
-                           } else if (error instanceof com.android.volley.ParseError) {
+                           } else if (error instanceof ParseError) {
                                showMessage(getString(R.string.VolleyParserError),false);
                        }
 
@@ -125,11 +137,11 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
                    }
                };
                request.setTag("RSMP");
-               request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(),0,1.0F));
+               request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs,0,1.0F));
 
                requestQueue.add(request);
                progressBar.setVisibility(View.VISIBLE);
-               setFormEnabled(true);
+               setFormDisabled(true);
            } catch (JSONException e) {
                showMessage("Error code " + "HPMA01J" + " - Could not form data, please try again after sometime or if issues persists, get in touch with customer care" ,true);
 
@@ -140,7 +152,7 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
     }
     private void showMessage(String msg, final boolean finish){
         if(!isFinishing()) {
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setTitle(R.string.app_name)
                     .setIcon(R.mipmap.ic_launcher)
@@ -226,7 +238,7 @@ public class UsrPflActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(R.string.app_name)
                 .setIcon(R.mipmap.ic_launcher)
