@@ -42,7 +42,6 @@ public class AccountItem {
 
         if (obj != null && obj.getClass() == AccountItem.class) {
             if (this.conId.equals(((AccountItem) obj).getConId())) {
-                String s1 = this.conId + ", " + ((AccountItem) obj).getConId();
                 status = true;
             }
         }

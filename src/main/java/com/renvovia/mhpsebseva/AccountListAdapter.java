@@ -2,6 +2,7 @@ package com.renvovia.mhpsebseva;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -31,13 +32,13 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
     String userId;
 
     /**
-     * cd must be in yyyy-MM-dd form, like the due dates parsed in onBindViewHolder.
+     * currentDate must be in yyyy-MM-dd form, like the due dates parsed in onBindViewHolder.
      */
-    public AccountListAdapter(Context context, List<AccountItem> accounts, String cd, String uid) {
+    public AccountListAdapter(Context context, List<AccountItem> accounts, String currentDate, String userId) {
         this.context = context;
         this.accounts = accounts;
-        this.currentDate = cd;
-        this.userId = uid;
+        this.currentDate = currentDate;
+        this.userId = userId;
     }
 
     /**
@@ -82,10 +83,10 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
         if (!item.getBillAmount().equals("0")) {
             // Packed ARGB colour ints, the form setTextColor and setCardBackgroundColor accept.
             int black = 0;
-            int white = -1;
-            int red = -65536;
-            int yellow = -256;
-            int blue = -16776961;
+            int white = Color.WHITE;
+            int red = Color.RED;
+            int yellow = Color.YELLOW;
+            int blue = Color.BLUE;
 
             SimpleDateFormat sdf;
             sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -126,7 +127,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             a.cardView.setCardBackgroundColor(colourId);
         } else {
             if (item.getBillAmount().equals("0")) {
-                a.amountView.setTextColor(-1);
+                a.amountView.setTextColor(Color.WHITE);
             }
             // Html.fromHtml(String) is deprecated from API 24, so the overload with a mode flag is
             // used there. The <br> splits the label over two lines.

@@ -2,10 +2,12 @@ package com.renvovia.mhpsebseva;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Only inflates its layout. No other setup happens here.
  */
-public class BillCalcWB extends androidx.appcompat.app.AppCompatActivity {
+public class BillCalcWB extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

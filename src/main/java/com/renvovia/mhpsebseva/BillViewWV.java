@@ -34,7 +34,7 @@ public class BillViewWV extends AppCompatActivity {
      */
     private void showErrorDialog(String errorMessage, final boolean terminate) {
         if (!isFinishing()) {
-            AlertDialog.Builder d = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setTitle(R.string.app_name)
                     .setIcon(R.mipmap.ic_launcher)
@@ -44,8 +44,8 @@ public class BillViewWV extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
-                    } : null);
-            d.show();
+                    } : null)
+                    .show();
         }
     }
 
@@ -79,24 +79,22 @@ public class BillViewWV extends AppCompatActivity {
          */
         private void handleLoadError(WebView view, int errorCode, String description, Uri failingUrl) {
             switch (errorCode) {
-                case android.webkit.WebViewClient.ERROR_AUTHENTICATION:
+                case ERROR_AUTHENTICATION:
                     loadBlankPage();
                     showErrorDialog("ErrorCode WV004: Could not authenticate user", true);
                     break;
-                case android.webkit.WebViewClient.ERROR_CONNECT:
+                case ERROR_CONNECT:
                     loadBlankPage();
                     showErrorDialog("ErrorCode WV006 : Could not connect to server, please check your internet connectivity or try again after sometime", true);
                     break;
-                case android.webkit.WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
+                case ERROR_FAILED_SSL_HANDSHAKE:
                     loadBlankPage();
                     showErrorDialog("ErrorCode WV011: Cannot perform secure connection, please try again", true);
                     break;
-                case android.webkit.WebViewClient.ERROR_TOO_MANY_REQUESTS:
+                case ERROR_TOO_MANY_REQUESTS:
                     loadBlankPage();
                     showErrorDialog("ErrorCode WV015: Too many requests during this load, please try again after sometime", true);
                     break;
-                // Unqualified names resolve to the same inherited WebViewClient constants as the
-                // qualified cases above.
                 case ERROR_TIMEOUT:
                     loadBlankPage();
                     showErrorDialog("ErrorCode WV008: Request Timeout, please try again", true);
@@ -134,7 +132,6 @@ public class BillViewWV extends AppCompatActivity {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
             progressBar.setVisibility(View.GONE);
-            String errMsg = "Error code is " + errorCode + ", " + description + ", " + failingUrl;
 
             Uri uri = Uri.parse(failingUrl);
 
@@ -150,7 +147,6 @@ public class BillViewWV extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
 
             // Redirect to deprecated method, so you can use it in all SDK versions
-            String errMsg = "Error code is " + rerr.getErrorCode() + ", " + rerr.getDescription().toString();
             // A failed image or script of the page is no error of the page itself.
             if (!req.isForMainFrame()) {
                 return;

@@ -66,7 +66,6 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
         // Passing parent with false takes layout params from the RecyclerView and leaves attaching
         // the row to it.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cv_vcw_cmp__row,parent,false);
-        ComplaintViewHolder cvs = new ComplaintViewHolder(view);
-        return cvs;
+        return new ComplaintViewHolder(view);
     }
 }

@@ -19,7 +19,6 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage.getNotification() != null) {
-            String msgLog = "Message notification payload : " + remoteMessage.getData();
             showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage);
         }
     }
@@ -46,8 +45,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                 .setContentIntent(contentIntent)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentTitle(title)
-                .setContentText(body)
-                .setSmallIcon(R.drawable.ic_notf);
+                .setContentText(body);
 
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

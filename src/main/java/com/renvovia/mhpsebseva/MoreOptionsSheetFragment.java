@@ -9,11 +9,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Bottom sheet with four shortcuts. Each handler calls dismiss() before it starts its screen.
  */
-public class MoreOptionsSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+public class MoreOptionsSheetFragment extends BottomSheetDialogFragment {
     /**
      * Static, so every instance shares it. It holds whichever context was attached last.
      */

@@ -69,12 +69,12 @@ public class PaySDActivity extends AppCompatActivity {
         //onItemSelectListener
         pgSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // A spinner reports a selection when it is first set up, without any touch. The
                 // flag keeps those calls out. Resetting it after each call means the next
                 // selection counts only if another interaction came first.
                 if (userInteracted){
-                    selectedPg = i;
+                    selectedPg = position;
                 }
                 userInteracted = false;
             }

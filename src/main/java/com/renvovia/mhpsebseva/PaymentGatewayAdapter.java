@@ -40,10 +40,10 @@ public class PaymentGatewayAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         view = inflater.inflate(R.layout.row_image_list_spinner, null);
         ImageView spinnerRowImageView = view.findViewById(R.id.spinnerRowPGImage);
-        spinnerRowImageView.setImageResource(bankLogos[i]);
+        spinnerRowImageView.setImageResource(bankLogos[position]);
         return(view);
     }
 }

@@ -47,8 +47,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         // Passing parent with false takes layout params from the RecyclerView and leaves attaching
         // the row to it.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cv_pay_histor_row,parent,false);
-        PaymentHistoryViewHolder pyHtr = new PaymentHistoryViewHolder(view);
-        return pyHtr;
+        return new PaymentHistoryViewHolder(view);
     }
 
     @Override

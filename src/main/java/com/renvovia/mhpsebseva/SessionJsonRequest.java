@@ -5,9 +5,15 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionJsonRequest extends com.android.volley.toolbox.JsonObjectRequest {
-    public SessionJsonRequest(int method, String url, JSONObject jsonRequest, com.android.volley.Response.Listener<JSONObject>
-            listener, com.android.volley.Response.ErrorListener errorListener) {
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+public class SessionJsonRequest extends JsonObjectRequest {
+    public SessionJsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject>
+            listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
     }
 
@@ -16,9 +22,9 @@ public class SessionJsonRequest extends com.android.volley.toolbox.JsonObjectReq
      * present, it also adds "SID" and stores the id in ServerConfig.sessionCookie.
      */
     @Override
-    protected com.android.volley.Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonStringFromResponse = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+            String jsonStringFromResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             JSONObject bodyResponseJson = new JSONObject(jsonStringFromResponse);
             JSONObject simpleResponse = new JSONObject();
             simpleResponse.put("data", bodyResponseJson);
@@ -48,14 +54,14 @@ public class SessionJsonRequest extends com.android.volley.toolbox.JsonObjectReq
                 sidJson.put("SID", authStrings[1]);
                 ServerConfig.sessionCookie = authStrings[1];
                 simpleResponse.put("SID", sidJson);
-                return com.android.volley.Response.success(simpleResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(simpleResponse, HttpHeaderParser.parseCacheHeaders(response));
             } else {
-                return com.android.volley.Response.success(simpleResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(simpleResponse, HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {
-            return com.android.volley.Response.error(new com.android.volley.ParseError(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return com.android.volley.Response.error(new com.android.volley.ParseError(je));
+            return Response.error(new ParseError(je));
         }
     }
 }

@@ -15,15 +15,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
+public class TrfWV extends AppCompatActivity {
     WebView webView;
     ProgressBar progressBar;
     String tariffUrl = "https://www.utility-board.example/irj/go/km/docs/internet/New_Website/Pages/tariff2.html";
     private void showErrorDialog(String msg,final boolean finishOnOk){
         if(!isFinishing()){
-            new androidx.appcompat.app.AlertDialog.Builder(TrfWV.this)
+            new AlertDialog.Builder(TrfWV.this)
                     .setCancelable(false)
                     .setTitle(R.string.app_name)
                     .setIcon(R.mipmap.ic_launcher)
@@ -111,7 +113,6 @@ public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            String s = "Error code is " + error.getErrorCode() + ", " + error.getDescription().toString();
             // A failed image or script of the page is no error of the page itself.
             if (!request.isForMainFrame()) {
                 return;
@@ -123,11 +124,10 @@ public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            String s = "Error code is "+errorCode + ", " +description + ", "+failingUrl;
             handleReceivedError(view,errorCode,description,Uri.parse(failingUrl));
         }
         private void handleReceivedError(WebView view, int errorCode,
-                                         String url,Uri uri) {
+                                         String description,Uri uri) {
 
             switch (errorCode) {
                 case ERROR_AUTHENTICATION:
@@ -156,7 +156,6 @@ public class TrfWV extends androidx.appcompat.app.AppCompatActivity {
                     break;
                 case ERROR_UNKNOWN:
                     showErrorDialog("ErrorCode WV001: Unknown Error occurred, Please try again after sometime", true);
-                    String toastError = "Error code is " + url + ", ";
                     break;
                     default:
                         showErrorDialog("ErrorCode WV" + errorCode + ": Something unexpected happened, please contact to customer care  with this error code", true);

@@ -16,8 +16,7 @@ public class VwConPfActivity extends AppCompatActivity {
         String sdName = getIntent().getStringExtra("conSDName");
         String sdCode = getIntent().getStringExtra("conSDCode");
 
-        String label = sdName + "(" + sdCode + ")";
-        return label;
+        return sdName + "(" + sdCode + ")";
     }
 
     @Override
