@@ -25,7 +25,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
 import com.google.firebase.platforminfo.UserAgentPublisher;
-import com.google.firebase.platforminfo.d_2;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -176,7 +176,7 @@ public class MessagingTest {
         ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
                 .addComponent(LibraryVersionComponent.create("fire-a", "1.0"))
                 .addComponent(LibraryVersionComponent.create("fire-b", "2.0"))
-                .addComponent(d_2.b())
+                .addComponent(DefaultUserAgentPublisher.component())
                 .build();
         String agent = runtime.get(UserAgentPublisher.class).getUserAgent();
         List<String> parts = Arrays.asList(agent.split(" ", -1));

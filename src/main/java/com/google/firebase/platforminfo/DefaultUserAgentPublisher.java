@@ -6,22 +6,22 @@ import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-public class d_2 implements UserAgentPublisher {
+public class DefaultUserAgentPublisher implements UserAgentPublisher {
 
-  private final String a;
-  private final GlobalLibraryVersionRegistrar b;
+  private final String javaSDKVersionUserAgent;
+  private final GlobalLibraryVersionRegistrar gamesSDKRegistrar;
 
-  d_2(final Set<LibraryVersion> components, final GlobalLibraryVersionRegistrar b) {
-    this.a = d(components);
-    this.b = b;
+  DefaultUserAgentPublisher(final Set<LibraryVersion> components, final GlobalLibraryVersionRegistrar gamesSDKRegistrar) {
+    this.javaSDKVersionUserAgent = toUserAgent(components);
+    this.gamesSDKRegistrar = gamesSDKRegistrar;
   }
 
-  public static Component<UserAgentPublisher> b() {
+  public static Component<UserAgentPublisher> component() {
     return Component.builder(UserAgentPublisher.class)
         .add(Dependency.setOf(LibraryVersion.class))
         .factory(
             container ->
-                new d_2(
+                new DefaultUserAgentPublisher(
                     container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()))
         .build();
   }
@@ -30,7 +30,7 @@ public class d_2 implements UserAgentPublisher {
    * Joins each element as "getLibraryName()/getVersion()" with one space between entries and none after the last. An
    * empty set yields an empty string.
    */
-  private static String d(Set<LibraryVersion> components) {
+  private static String toUserAgent(Set<LibraryVersion> components) {
     StringBuilder result = new StringBuilder();
     Iterator<LibraryVersion> iterator = components.iterator();
     while (iterator.hasNext()) {
@@ -48,9 +48,9 @@ public class d_2 implements UserAgentPublisher {
   @Override
   public String getUserAgent() {
     // Skipping the empty case keeps a trailing space off the result.
-    if (b.getRegisteredVersions().isEmpty()) {
-      return a;
+    if (gamesSDKRegistrar.getRegisteredVersions().isEmpty()) {
+      return javaSDKVersionUserAgent;
     }
-    return a + ' ' + d(b.getRegisteredVersions());
+    return javaSDKVersionUserAgent + ' ' + toUserAgent(gamesSDKRegistrar.getRegisteredVersions());
   }
 }
