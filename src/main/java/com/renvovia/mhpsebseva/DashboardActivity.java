@@ -1,11 +1,13 @@
 package com.renvovia.mhpsebseva;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -26,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.gridlayout.widget.GridLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -135,8 +138,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     }
 
     private boolean hasPhonePermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_PHONE_STATE") == 0;
+        return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showContactDialog() {
@@ -201,9 +203,9 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             params.put("arg2", args[1]);
             params.put("arg5", StringHolder.value);
             final String description = args[0] + ", " + args[1];
-            // Method 1 is POST. This request carries no tag, so cancelAll("LGDA") in
+            // This request carries no tag, so cancelAll("LGDA") in
             // cancelRequests does not reach it.
-            Request<JSONObject> request = new JsonObjectRequest(1, ServerConfig.osAmtUrl, params, new Response.Listener<JSONObject>() {
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, ServerConfig.osAmtUrl, params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     DashboardActivity.this.osLoadingBar.setVisibility(View.GONE);
@@ -248,23 +250,17 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                     // the bar is hidden and nothing else happens.
                     DashboardActivity.this.osLoadingBar.setVisibility(View.GONE);
                     if (error instanceof NoConnectionError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyNoConnectionError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyNoConnectionError), true);
                     } else if (error instanceof TimeoutError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyTimeoutError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyTimeoutError), true);
                     } else if (error instanceof AuthFailureError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyAuthFailureError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyAuthFailureError), true);
                     } else if (error instanceof ServerError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyServerError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyServerError), true);
                     } else if (error instanceof NetworkError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyNetworkError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyNetworkError), true);
                     } else if (error instanceof ParseError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyParserError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyParserError), true);
                     }
                 }
             }) {
@@ -277,7 +273,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             };
             // Zero retries with backoff 1.0 means exactly one attempt, bounded by the configured
             // timeout.
-            request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1.0f));
             this.requestQueue.add(request);
             // The bar is shown only after the request is queued, and both listeners hide it again.
             this.osLoadingBar.setVisibility(View.VISIBLE);
@@ -294,7 +290,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         try {
             params.put("arg1", getUserID());
             params.put("arg5", StringHolder.value);
-            Request<JSONObject> request = new JsonObjectRequest(1, ServerConfig.logoutUrl, params, new Response.Listener<JSONObject>() {
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, ServerConfig.logoutUrl, params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // UI state is reset before the reply is parsed, so an unreadable reply cannot
@@ -313,7 +309,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                             // this screen finishes.
                             LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(new Intent("event_logout"));
                             // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(DashboardActivity.this, DashboardActivity.this.getString(R.string.LgScMsg1), 0).show();
+                            Toast.makeText(DashboardActivity.this, DashboardActivity.this.getString(R.string.LgScMsg1), Toast.LENGTH_SHORT).show();
                             DashboardActivity.this.finish();
                         }
                     } catch (JSONException ignored) {
@@ -330,23 +326,17 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                     // stays and can retry the logout. Auth and server failures pass true and close
                     // the dashboard.
                     if (error instanceof NoConnectionError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyNoConnectionError), false);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyNoConnectionError), false);
                     } else if (error instanceof TimeoutError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyTimeoutError), false);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyTimeoutError), false);
                     } else if (error instanceof AuthFailureError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyAuthFailureError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyAuthFailureError), true);
                     } else if (error instanceof ServerError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyServerError), true);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyServerError), true);
                     } else if (error instanceof NetworkError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyNetworkError), false);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyNetworkError), false);
                     } else if (error instanceof ParseError) {
-                        DashboardActivity dashboardActivity = DashboardActivity.this;
-                        dashboardActivity.showErrorDialog(dashboardActivity.getString(R.string.VolleyParserError), false);
+                        DashboardActivity.this.showErrorDialog(DashboardActivity.this.getString(R.string.VolleyParserError), false);
                     }
                 }
             }) {
@@ -358,7 +348,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 }
             };
             request.setTag("LGDA");
-            request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs.intValue(), 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(ServerConfig.timeoutMs, 0, 1.0f));
             queue.add(request);
             // loggingOut is set here and cleared in both listeners. Every click and menu handler
             // checks it, so navigation is blocked while the logout is pending.
@@ -367,7 +357,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             this.loggingOut = true;
             // -2 is Snackbar.LENGTH_INDEFINITE. It stays up until one of the listeners dismisses
             // it.
-            this.logoutSnackbar = Snackbar.make(this.consumerIdText, "Logging out...", -2);
+            this.logoutSnackbar = Snackbar.make(this.consumerIdText, "Logging out...", Snackbar.LENGTH_INDEFINITE);
             this.logoutSnackbar.show();
         } catch (JSONException ignored) {
             showErrorDialog("Error code HPMA09J - Could not form data, please try again after sometime or if issues persists, contact to customer care", true);
@@ -380,14 +370,14 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             // From API 29 on, ANDROID_ID is used. Below 29, getDeviceId needs READ_PHONE_STATE,
             // which is why the permission is checked first, and ANDROID_ID is the fallback when it
             // returns null.
-            if (Build.VERSION.SDK_INT >= 29) {
-                deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             } else {
-                TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager.getDeviceId() != null) {
                     deviceId = telephonyManager.getDeviceId();
                 } else {
-                    deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id");
+                    deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             }
             Intent intent = new Intent(this, PGActivity.class);
@@ -415,7 +405,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     private void requestPhonePermissions() {
         // Request code 200 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE", "android.permission.INTERNET"}, 200);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET}, 200);
     }
 
     private void setupHistoryCards(GridLayout gridLayout, GridLayout gridLayout2) {
@@ -553,8 +543,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 }
                 break;
         }
-        // 8388611 is Gravity.START. The drawer closes whatever was picked.
-        this.drawerLayout.closeDrawer(8388611);
+        // The drawer closes whatever was picked.
+        this.drawerLayout.closeDrawer(GravityCompat.START);
         // Returning false leaves the tapped item unselected.
         return false;
     }
@@ -569,7 +559,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             super.onBackPressed();
             finish();
         } else {
-            Snackbar.make(contentView, R.string.cnfMsg_3, -1).show();
+            Snackbar.make(contentView, R.string.cnfMsg_3, Snackbar.LENGTH_SHORT).show();
         }
         lastBackPressTime = System.currentTimeMillis();
     }
@@ -662,11 +652,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 200) {
-            // 0 is PERMISSION_GRANTED, and only the first result (READ_PHONE_STATE) is checked. An
-            // empty result array, as when the request is interrupted, counts as denied. Snackbar
-            // duration 0 is LENGTH_LONG.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                Snackbar snackbar = Snackbar.make(this.consumerIdText, R.string.plProAPer, 0);
+            // Only the first result (READ_PHONE_STATE) is checked. An empty result array, as when
+            // the request is interrupted, counts as denied.
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Snackbar snackbar = Snackbar.make(this.consumerIdText, R.string.plProAPer, Snackbar.LENGTH_LONG);
                 snackbar.setAction(getString(R.string.OK), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
