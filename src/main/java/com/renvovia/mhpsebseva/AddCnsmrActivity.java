@@ -120,7 +120,7 @@ public class AddCnsmrActivity extends AppCompatActivity {
         }
         JSONObject requestObject  = new JSONObject();
         try {
-            requestObject.put("arg0", ServerConfig.requestCode301);
+            requestObject.put("arg0", ServerConfig.requestCodeConsumerDetails);
             requestObject.put("arg1",consumerId);
             requestObject.put("arg5", StringHolder.value);
 
@@ -229,7 +229,7 @@ public class AddCnsmrActivity extends AppCompatActivity {
         }
         JSONObject requestObject = new JSONObject();
         try {
-            requestObject.put("arg0", ServerConfig.requestCode311);
+            requestObject.put("arg0", ServerConfig.requestCodeAddConsumer);
             requestObject.put("arg1", mobileNumber);
             requestObject.put("arg2", consumerId);
             requestObject.put("arg5", StringHolder.value);

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("arg0", ServerConfig.requestCode111);
+            jsonBody.put("arg0", ServerConfig.requestCodeLogin);
             jsonBody.put("arg1", mobNum);
             jsonBody.put("arg2", mpin);
 

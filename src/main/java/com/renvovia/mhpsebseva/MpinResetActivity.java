@@ -143,7 +143,7 @@ public class MpinResetActivity extends AppCompatActivity {
      * Method to enable/ disable mobile number field and submit button when request is running and when data processed.
      * @param isDisabled
      */
-    private void setMobileInputEnabled(boolean isDisabled)
+    private void setMobileInputDisabled(boolean isDisabled)
     {
         if(isDisabled)
         {
@@ -161,7 +161,7 @@ public class MpinResetActivity extends AppCompatActivity {
      * Method to enable/ disable MPIN field and buttons while request is running and when data processed by server.
      * @param isDisabled
      */
-    private void setMpinInputEnabled(boolean isDisabled)
+    private void setMpinInputDisabled(boolean isDisabled)
     {
         if(isDisabled)
         {
@@ -181,7 +181,7 @@ public class MpinResetActivity extends AppCompatActivity {
      * Method to enable/ disable input views when request is running and when data processed by server.
      * @param isDisabled
      */
-    private void setOtpInputEnabled(boolean isDisabled)
+    private void setOtpInputDisabled(boolean isDisabled)
     {
         if(isDisabled)
         {
@@ -211,7 +211,7 @@ public class MpinResetActivity extends AppCompatActivity {
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("arg0", ServerConfig.requestCode221);
+            jsonObject.put("arg0", ServerConfig.requestCodeResetMpin);
             jsonObject.put("arg1", mobileNo);
             jsonObject.put("arg2", md5(mpin));
 
@@ -262,7 +262,7 @@ public class MpinResetActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressBar.setVisibility(View.GONE);
-                    setMpinInputEnabled(false);
+                    setMpinInputDisabled(false);
 
                     //Check various Volley exceptions and show dialog or toast accordingly.
                     if (error instanceof NoConnectionError) {
@@ -300,7 +300,7 @@ public class MpinResetActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             //Disable input fields
-            setMpinInputEnabled(true);
+            setMpinInputDisabled(true);
 
         }catch(JSONException e){
             showMessage("Error Code HPMA31J : Could not form data, please try again after sometime or if issue persists, kindly contact to customer care", true);
@@ -344,7 +344,7 @@ public class MpinResetActivity extends AppCompatActivity {
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("arg0", ServerConfig.requestCode201);
+            jsonObject.put("arg0", ServerConfig.requestCodeSendOtp);
             jsonObject.put("arg1", mobileNo);
 
         //Create new POST request which will send JSON object to server.
@@ -366,7 +366,7 @@ public class MpinResetActivity extends AppCompatActivity {
                             switch(status)
                             {
                                 case "F" :
-                                    setMobileInputEnabled(false);
+                                    setMobileInputDisabled(false);
                                     showMessage(getString(R.string.MpRerrMsg11, response.getString("errorMsg")), true);
                                     break;
                                 case "T" :
@@ -375,7 +375,7 @@ public class MpinResetActivity extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), "Please enter OTP sent to entered mobile number", Toast.LENGTH_LONG).show();
                                     break;
                                 case "0":
-                                    setMobileInputEnabled(false);
+                                    setMobileInputDisabled(false);
                                     showMessage("Error code " + response.get("errorCode") + "- please try again after sometime or if issues persists, contact to customer care", true);
                                     break;
                             }
@@ -392,7 +392,7 @@ public class MpinResetActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
-                        setMobileInputEnabled(false);
+                        setMobileInputDisabled(false);
                         //Check various Volley exceptions and show dialog or toast accordingly.
                         if (error instanceof NoConnectionError) {
                             showMessage(getString(R.string.VolleyNoConnectionError), false);
@@ -429,7 +429,7 @@ public class MpinResetActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         //Disable input fields
-        setMobileInputEnabled(true);
+        setMobileInputDisabled(true);
 
         }catch(JSONException e){
             showMessage("Error Code HPMA01J : Could not form data, please try again after sometime or if issue persists, kindly contact to customer care", true);
@@ -452,7 +452,7 @@ public class MpinResetActivity extends AppCompatActivity {
         //To get data in JSON object
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("arg0", ServerConfig.requestCode211);
+            jsonObject.put("arg0", ServerConfig.requestCodeVerifyOtp);
             jsonObject.put("arg1", mobileNo);
             jsonObject.put("arg2", otp);
 
@@ -467,7 +467,7 @@ public class MpinResetActivity extends AppCompatActivity {
                     {
                         //Hide the progress bar after receiving data.
                         progressBar.setVisibility(View.GONE);
-                        setOtpInputEnabled(false);
+                        setOtpInputDisabled(false);
 
                         //Get key/ value pairs to read the data.
                         try
@@ -502,7 +502,7 @@ public class MpinResetActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
-                        setOtpInputEnabled(false);
+                        setOtpInputDisabled(false);
                         //Check various Volley exceptions and show dialog or toast accordingly.
                         if (error instanceof NoConnectionError) {
                             showMessage(getString(R.string.VolleyNoConnectionError), false);
@@ -539,7 +539,7 @@ public class MpinResetActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         //Disable buttons/ edit texts till data received from server.
-        setOtpInputEnabled(true);
+        setOtpInputDisabled(true);
 
         } catch(JSONException e) {
             showMessage("Error Code HPMA11J : Could not form data, please try again after sometime or if issue persists, kindly contact to customer care", true);

@@ -295,7 +295,7 @@ public class RegCompActivity extends AppCompatActivity {
                         public void onResponse(JSONObject response) {
 
                             progressBar.setVisibility(ProgressBar.GONE); // Hide progress bar
-                            setFieldsEnabled(false); // Re-enable input fields
+                            setFieldsDisabled(false); // Re-enable input fields
 
                             try {
                                 // The branch is chosen by the first key in the object's iteration
@@ -344,7 +344,7 @@ public class RegCompActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
 
                             progressBar.setVisibility(ProgressBar.GONE); // Hide progress bar
-                            setFieldsEnabled(false); // Re-enable input fields
+                            setFieldsDisabled(false); // Re-enable input fields
 
                             // The order of these checks matters. In Volley, NoConnectionError is a
                             // subclass of NetworkError, so it has to be tested first or its
@@ -387,7 +387,7 @@ public class RegCompActivity extends AppCompatActivity {
             requestQueue.add(request);
             // The fields are disabled only after the request is queued. Both listeners re-enable
             // them, and the disabled submit button blocks a second send while one is in flight.
-            setFieldsEnabled(true); // Disable input fields while the request runs
+            setFieldsDisabled(true); // Disable input fields while the request runs
             // Show progress bar
             progressBar.setVisibility(ProgressBar.VISIBLE);
 
@@ -401,8 +401,8 @@ public class RegCompActivity extends AppCompatActivity {
     /**
      * The meaning is inverted: true locks the form while a request runs, and false unlocks it.
      */
-    public void setFieldsEnabled(boolean isEnabled) { // Disables the input fields when true (request in progress), enables them when false
-        if (isEnabled) {
+    public void setFieldsDisabled(boolean isDisabled) { // Disables the input fields when true (request in progress), enables them when false
+        if (isDisabled) {
             userTypeSpinner.setEnabled(false);
             subTypeSpinner.setEnabled(false);
             locationSpinner.setEnabled(false);

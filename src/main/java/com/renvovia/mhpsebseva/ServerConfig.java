@@ -49,15 +49,15 @@ public class ServerConfig{
     /**
      * Request codes are kept as strings in the form "RQ" plus digits.
      */
-    public static String requestCodeLogin="RQ101";
-    public static String requestCode111="RQ111";
+    public static String requestCodeVersion="RQ101";
+    public static String requestCodeLogin="RQ111";
     public static String requestCode121="RQ121";
-    public static String requestCode201="RQ201";
-    public static String requestCode211="RQ211";
-    public static String requestCode221="RQ221";
-    public static String requestCode301="RQ301";
-    public static String requestCode311="RQ311";
-    public static String requestCode321="RQ321";
+    public static String requestCodeSendOtp="RQ201";
+    public static String requestCodeVerifyOtp="RQ211";
+    public static String requestCodeResetMpin="RQ221";
+    public static String requestCodeConsumerDetails="RQ301";
+    public static String requestCodeAddConsumer="RQ311";
+    public static String requestCodeRemoveConsumer="RQ321";
 
     public static String hpmaCode="HPMA104";
 

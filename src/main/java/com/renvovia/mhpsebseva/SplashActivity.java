@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("arg0", ServerConfig.requestCodeLogin);
+            jsonObject.put("arg0", ServerConfig.requestCodeVersion);
             jsonObject.put("arg1", "2.0.7");
             jsonObject.put("arg2", 20012);
 
