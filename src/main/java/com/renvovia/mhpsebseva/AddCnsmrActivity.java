@@ -153,8 +153,8 @@ public class AddCnsmrActivity extends AppCompatActivity {
                                     // reply is expected to use consecutive digit keys. Values
                                     // equal to R.string.anyTp are left out. A line break follows
                                     // entries 0 and 3: values A,B,C,D,E give "A \nB C D \nE ".
-                                    int count2 = response.names().length();
-                                    for (int i = 0; i < count2; i++) {
+                                    int keyCount = response.names().length();
+                                    for (int i = 0; i < keyCount; i++) {
                                         String tpCode = String.valueOf(i);
                                         try {
                                             if(response.getString(tpCode).equals(getString(R.string.anyTp))) {
